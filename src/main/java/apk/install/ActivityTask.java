@@ -1,0 +1,194 @@
+package apk.install;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Process;
+import android.webkit.WebView;
+
+import app.kiosk.support.KioskSupport;
+import com.elnonor.player.BrixBridge;
+import com.elnonor.player.MainActivity;
+
+import java.io.File;
+
+/**
+ * Runs one of several activity jobs picked by kind. Most cases catch every Throwable and drop it;
+ * cases 4, 6 and 7 let exceptions reach the caller.
+ */
+public final class ActivityTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override public final void run() {
+        switch (kind) {
+            case 0: {
+                MainActivity activity = this.activity;
+                boolean resumed = MainActivity.resumed;
+                try {
+                    Context context = activity.getApplicationContext();
+                    k0.b.d(context, "getApplicationContext(...)");
+                    Network2.initialize(context);
+                } catch (Throwable unused) {
+                }
+                break;
+            }
+            case 1: {
+                MainActivity activity2 = this.activity;
+                boolean resumed = MainActivity.resumed;
+                try {
+                    // Prompts only while the activity is alive and resumed, and never on top of
+                    // the power or diagnostics dialog.
+                    if (!activity2.isFinishing() && !activity2.isDestroyed() && MainActivity.resumed) {
+                        if (activity2.getPowerGuard().dialog == null && activity2.getDiagnosticsPanel().dialog == null) {
+                            PermissionState permissionState = KioskSupport.permissionState(activity2);
+                            String manufacturer = Build.MANUFACTURER;
+                            boolean promptAllowed = !"stock".equals("signageStick") && !n0.m_2.w(manufacturer, "Amazon");
+                            boolean promptDisabled = KioskSupport.isPromptDisabled(activity2);
+                            int autoShows = KioskSupport.autoShowCount(activity2);
+                            // The prompt is shown automatically at most 3 times. The counter is
+                            // written before show(), so a show that throws still uses up one of
+                            // the three.
+                            if (permissionState == PermissionState.MISSING && promptAllowed && !promptDisabled && autoShows < 3) {
+                                try {
+                                    activity2.getSharedPreferences("brix-relaunch-permission", 0).edit().putInt("autoShows", KioskSupport.autoShowCount(activity2) + 1).apply();
+                                } catch (Throwable unused2) {
+                                }
+                                activity2.getPowerGuard().show(activity2.viewRotationDeg, false);
+                            }
+                        }
+                    }
+                } catch (Throwable unused3) {
+                }
+                break;
+            }
+            case 2: {
+                MainActivity activity3 = this.activity;
+                boolean resumed = MainActivity.resumed;
+                try {
+                    WebView webView = activity3.webView;
+                    if (webView != null) {
+                        webView.clearCache(true);
+                    }
+                } catch (Throwable unused4) {
+                }
+                break;
+            }
+            case 3: {
+                MainActivity activity4 = this.activity;
+                // Switching to the video plane happens once. videoPlaneEnabled is set only after
+                // the bridge accepts the plane, so if anything before it throws, a later run
+                // retries.
+                if (!activity4.videoPlaneEnabled && !activity4.isFinishing() && !activity4.isDestroyed()) {
+                    try {
+                        VideoPlane videoPlane = new VideoPlane(activity4, new BridgeActionHandler(activity4, 1), new ActivityCallable(activity4, 6));
+                        activity4.mirrorPlane = videoPlane;
+                        BrixBridge brixBridge = activity4.bridge;
+                        // A null bridge throws a NullPointerException here, which the surrounding
+                        // catch absorbs, leaving the switch undone.
+                        if (brixBridge == null) {
+                            k0.b.g("bridge");
+                            throw null;
+                        }
+                        brixBridge.setVideoPlane(videoPlane);
+                        activity4.videoPlaneEnabled = true;
+                        // The WebView is rebuilt only after the flag is set, so the new WebView is
+                        // created with the plane already in use.
+                        activity4.destroyWebView();
+                        activity4.createWebView();
+                    } catch (Throwable unused5) {
+                    }
+                }
+                break;
+            }
+            case 4: {
+                boolean resumed = MainActivity.resumed;
+                MainActivity activity5 = this.activity;
+                activity5.destroyWebView();
+                activity5.createWebView();
+                break;
+            }
+            case 5: {
+                MainActivity activity6 = this.activity;
+                boolean resumed = MainActivity.resumed;
+                try {
+                    BrixBridge brixBridge2 = activity6.bridge;
+                    if (brixBridge2 == null) {
+                        k0.b.g("bridge");
+                        throw null;
+                    }
+                    j0.b evalJs = brixBridge2.getEvalJs();
+                    if (evalJs != null) {
+                        // The call is guarded in JavaScript, so a page without the hook ignores
+                        // it.
+                        evalJs.a("window.__brixThermalDegrade && window.__brixThermalDegrade(4)");
+                    }
+                } catch (Throwable unused6) {
+                }
+                break;
+            }
+            case 6: {
+                boolean resumed = MainActivity.resumed;
+                Activity activity7 = this.activity;
+                k0.b.e(activity7, "ctx");
+                // Nothing here is caught. If putLong or prepareExit throws, the process is not
+                // killed. Both must run before killProcess, which ends the process at once.
+                KioskSupport.putLong(activity7, "kiosk-alive", Long.MAX_VALUE);
+                Network2.prepareExit(activity7);
+                activity7.finish();
+                Process.killProcess(Process.myPid());
+                break;
+            }
+            case 7: {
+                boolean resumed = MainActivity.resumed;
+                MainActivity activity8 = this.activity;
+                activity8.destroyWebView();
+                activity8.createWebView();
+                break;
+            }
+            default: {
+                MainActivity activity9 = this.activity;
+                boolean resumed = MainActivity.resumed;
+                Object rebootResult;
+                try {
+                    BrixBridge brixBridge3 = activity9.bridge;
+                    if (brixBridge3 == null) {
+                        k0.b.g("bridge");
+                        throw null;
+                    }
+                    // Any failure, including a missing bridge, becomes a d0.c_2 and is treated
+                    // below as "not rebooted".
+                    rebootResult = brixBridge3.rebootDeviceInternal();
+                } catch (Throwable th) {
+                    rebootResult = new d0.c_2(th);
+                }
+                Boolean bool = Boolean.FALSE;
+                boolean rebooted = (Boolean) (rebootResult instanceof d0.c_2 ? bool : rebootResult);
+                if (rebooted) {
+                    try {
+                        long now = System.currentTimeMillis();
+                        k0.b.e(activity9, "ctx");
+                        // Only a successful reboot adds the current time to "reboot-history" and
+                        // deletes the launch-history file.
+                        Network2.saveLongList(activity9, "reboot-history", e0.h_2.M0(Network2.recentReboots(activity9, now), now));
+                        new File(activity9.getFilesDir(), "reboot-launch-history").delete();
+                    } catch (Throwable unused7) {
+                    }
+                }
+                if (!rebooted) {
+                    try {
+                        // Logged whenever the reboot call fails or returns false.
+                        Network2.logEvent(activity9, "reboot-escalation-unavailable", "relaunch storm but no privileged reboot path (not device-owner / no RMA); manual recovery needed", "via=RebootEscalation", null);
+                    } catch (Throwable unused8) {
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package apk.install;
+
+import checks.Checks;
+
+public final class AppConfig {
+
+    public final String apiBase;
+
+    public final String sentryDsn;
+
+    public final String sentryRelease;
+
+    public AppConfig(String str, String str2, String str3) {
+        this.apiBase = str;
+        this.sentryDsn = str2;
+        this.sentryRelease = str3;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof AppConfig)) {
+            return false;
+        }
+        AppConfig appConfig = (AppConfig) obj;
+        return Checks.areEqual(this.apiBase, appConfig.apiBase) && Checks.areEqual(this.sentryDsn, appConfig.sentryDsn) && Checks.areEqual(this.sentryRelease, appConfig.sentryRelease);
+    }
+
+    public final int hashCode() {
+        // Folds apiBase, sentryDsn, then sentryRelease with multiplier 31. Any null field throws
+        // here.
+        return this.sentryRelease.hashCode() + ((this.sentryDsn.hashCode() + (this.apiBase.hashCode() * 31)) * 31);
+    }
+
+    public final String toString() {
+        // The label is "Config", not the class name. The output includes every field in full.
+        return "Config(apiBase=" + this.apiBase + ", sentryDsn=" + this.sentryDsn + ", sentryRelease=" + this.sentryRelease + ")";
+    }
+}

@@ -1,0 +1,70 @@
+package apk.install;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.tasks.EmojiInit;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * One Runnable that dispatches on taskId. Each case casts primary, secondary and tertiary to its
+ * own types, so the constructor arguments must match the chosen id.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int taskId;
+    public final Object primary;
+    public final Object secondary;
+    public final Object tertiary;
+
+    public BackgroundTask(Object primary, Object secondary, Object tertiary, int taskId) {
+        this.taskId = taskId;
+        this.primary = primary;
+        this.secondary = secondary;
+        this.tertiary = tertiary;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.taskId) {
+            case 0:
+                Context context = (Context) this.primary;
+                String str = (String) this.secondary;
+                String str2 = (String) this.tertiary;
+                // The finally clears installRunning whether the install returns or throws, so a
+                // later install can start. A failure is only logged.
+                try {
+                    ApkInstaller.installer.install(context, str, str2);
+                    return;
+                } catch (Throwable th) {
+                    Log.w("BrixApk", "apk async install failed: " + th.getMessage());
+                    return;
+                } finally {
+                    ApkInstaller.installRunning.set(false);
+                }
+            default:
+                EmojiInit emojiInit = (EmojiInit) this.primary;
+                androidx.emoji2.text.d_2 callback = (androidx.emoji2.text.d_2) this.secondary;
+                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.tertiary;
+                // Any throwable, including the missing-config case below, is handed to callback.l0
+                // and the executor is shut down.
+                try {
+                    androidx.emoji2.text.s_2 config = androidx.emoji2.text.d_2.m((Context) emojiInit.context);
+                    if (config != null) {
+                        androidx.emoji2.text.r_2 loader = (androidx.emoji2.text.r_2) config.a;
+                        synchronized (loader.d) {
+                            loader.f = threadPoolExecutor;
+                        }
+                        config.a.l(new androidx.emoji2.text.m_2(callback, threadPoolExecutor));
+                    } else {
+                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                    }
+                    return;
+                } catch (Throwable th2) {
+                    callback.l0(th2);
+                    threadPoolExecutor.shutdown();
+                    return;
+                }
+        }
+    }
+}

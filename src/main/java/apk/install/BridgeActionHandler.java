@@ -1,0 +1,81 @@
+package apk.install;
+
+import android.content.Context;
+import android.view.View;
+
+import com.elnonor.player.BrixBridge;
+import com.elnonor.player.MainActivity;
+
+import functions.Callback;
+
+import org.json.JSONObject;
+
+import outcome.Success;
+
+import tasks.ActivityTask;
+
+// Callbacks backed by MainActivity, selected by action.
+public final class BridgeActionHandler implements Callback {
+    public final int action;
+    public final MainActivity activity;
+
+    public BridgeActionHandler(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    /**
+     * Action 0 runs a script, 1 sends a video-plane event, 2 sets rotation, and anything else
+     * joins Wi-Fi. The input type must match the action or the cast throws.
+     */
+    @Override
+    public final Object handle(Object input) {
+        switch (this.action) {
+            case 0: {
+                String script = (String) input;
+                boolean wasResumed = MainActivity.resumed;
+                MainActivity activity = this.activity;
+                View webView = activity.webView;
+                // Posted to the web view so the script runs on the UI thread whichever thread
+                // called.
+                webView.post(new ActivityTask(6, activity, script));
+                return Success.VALUE;
+            }
+            case 1: {
+                JSONObject detail = (JSONObject) input;
+                boolean wasResumed = MainActivity.resumed;
+                BrixBridge bridge = activity.bridge;
+                Callback evalJs = bridge.getEvalJs();
+                if (evalJs != null) {
+                    // JSONObject.quote turns the detail into a JS string literal for JSON.parse.
+                    // The try/catch keeps a script error from escaping. Nothing is sent while
+                    // evalJs is null.
+                    evalJs.handle("(function(){try{window.dispatchEvent(new CustomEvent('brix:video-plane',{detail:JSON.parse("
+                            + JSONObject.quote(detail.toString()) + ")}));}catch(e){}})()");
+                }
+                return Success.VALUE;
+            }
+            case 2: {
+                MainActivity activity = this.activity;
+                int degIn = (Integer) input;
+                boolean wasResumed = MainActivity.resumed;
+                // Normalise to one of 0/90/180/270.
+                final int deg = ((degIn % 360) + 360) % 360;
+                if (deg != 0 && deg != 90 && deg != 180 && deg != 270) return false;
+                activity.viewRotationDeg = deg;
+                try {
+                    // The new angle is kept in memory before this write. If persisting fails, the
+                    // rotation is still applied.
+                    activity.getSharedPreferences("brix_boot", Context.MODE_PRIVATE).edit()
+                            .putInt("viewRotationDeg", activity.viewRotationDeg).apply();
+                } catch (Throwable ignored) { }
+                return activity.applyScreenRotation();
+            }
+            default: {
+                InstallConfig cfg = (InstallConfig) input;
+                BrixBridge bridge = activity.bridge;
+                return bridge.joinWifiNow$app_stockRelease(cfg);
+            }
+        }
+    }
+}

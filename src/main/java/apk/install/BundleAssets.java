@@ -1,0 +1,38 @@
+package apk.install;
+
+import checks.Checks;
+
+public final class BundleAssets {
+
+    public final String playerJs;
+
+    public final String styles;
+
+    public BundleAssets(String str, String str2) {
+        this.playerJs = str;
+        this.styles = str2;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof BundleAssets)) {
+            return false;
+        }
+        BundleAssets bundleAssets = (BundleAssets) obj;
+        return Checks.areEqual(this.playerJs, bundleAssets.playerJs) && Checks.areEqual(this.styles, bundleAssets.styles);
+    }
+
+    /**
+     * Multiplier 31 over playerJs, then styles. Throws NullPointerException if either field is
+     * null.
+     */
+    public final int hashCode() {
+        return this.styles.hashCode() + (this.playerJs.hashCode() * 31);
+    }
+
+    public final String toString() {
+        return "BundleAssets(playerJs=" + this.playerJs + ", styles=" + this.styles + ")";
+    }
+}

@@ -1,0 +1,21 @@
+package apk.install;
+
+import android.media.MediaPlayer;
+
+public final class PlayerCompletionListener implements MediaPlayer.OnCompletionListener {
+    public final MediaPlayerHolder owner;
+    public final String tag;
+
+    public PlayerCompletionListener(MediaPlayerHolder mediaPlayerHolder, String str) {
+        this.owner = mediaPlayerHolder;
+        this.tag = str;
+    }
+
+    /**
+     * Sends "ended" under this player's tag each time playback completes.
+     */
+    @Override
+    public final void onCompletion(MediaPlayer mediaPlayer) {
+        this.owner.sendEvent(this.tag, "ended", null);
+    }
+}

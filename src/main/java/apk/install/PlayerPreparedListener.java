@@ -1,0 +1,49 @@
+package apk.install;
+
+import android.media.MediaPlayer;
+
+import org.json.JSONObject;
+
+public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
+    public final MediaPlayerHolder owner;
+    public final JSONObject options;
+    public final String tag;
+
+    public PlayerPreparedListener(MediaPlayerHolder owner, JSONObject options, String tag) {
+        this.owner = owner;
+        this.options = options;
+        this.tag = tag;
+    }
+
+    /**
+     * Marks the holder playing and applies "loop" and "muted" (both default false) before sending
+     * "ready". Playback starts only if prepared was set, and clearing it makes that a one-time
+     * start. "playing" is sent even if start throws.
+     */
+    @Override
+    public final void onPrepared(MediaPlayer mp) {
+        JSONObject options = this.options;
+        MediaPlayerHolder mediaPlayerHolder = this.owner;
+        mediaPlayerHolder.playing = true;
+        try {
+            mp.setLooping(options.optBoolean("loop", false));
+        } catch (Throwable t) {
+        }
+        if (options.optBoolean("muted", false)) {
+            try {
+                mp.setVolume(0.0f, 0.0f);
+            } catch (Throwable t) {
+            }
+        }
+        String str = this.tag;
+        mediaPlayerHolder.sendEvent(str, "ready", null);
+        if (mediaPlayerHolder.prepared) {
+            mediaPlayerHolder.prepared = false;
+            try {
+                mp.start();
+            } catch (Throwable th) {
+            }
+            mediaPlayerHolder.sendEvent(str, "playing", null);
+        }
+    }
+}

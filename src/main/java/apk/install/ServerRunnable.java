@@ -1,0 +1,222 @@
+package apk.install;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Trace;
+import android.util.Log;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.x_2;
+
+import collections.EmptyLists;
+import com.elnonor.player.MainActivity;
+import com.elnonor.player.MediaProjectionConsentActivity;
+import fontprovider.FontProviderHelper;
+import menu.ExpandableMenuItem;
+import text.BufferUtils;
+import tracing.Tracing;
+import typeface.TypefaceFactory;
+import widgets.ExpandedActionViewPresenter;
+import widgets.WidgetHelper;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.MappedByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One runnable type for several jobs. kind picks the branch in run(), and payload must be the type
+ * that branch casts to, or run() throws ClassCastException.
+ */
+public final class ServerRunnable implements Runnable {
+    public final int kind;
+    public final Object payload;
+
+    public ServerRunnable(int i, Object obj) {
+        this.kind = i;
+        this.payload = obj;
+    }
+
+    /**
+     * Kind 6. Builds the emoji typeface and metadata from a fetched font and hands the result, or
+     * any failure, to loader.h under loader.d. loader.a() runs on both paths.
+     */
+    private final void loadEmojiMetadata() {
+        androidx.emoji2.text.r_2 loader = (androidx.emoji2.text.r_2) this.payload;
+        // Nothing is fetched when loader.h is already null at the start.
+        synchronized (loader.d) {
+            if (loader.h == null) {
+                return;
+            }
+        }
+        try {
+            fonts.FontInfo fontInfo = loader.c();
+            int i = fontInfo.resultCode;
+            if (i == 2) {
+                synchronized (loader.d) {
+                }
+            }
+            // Any result code other than 0 goes to the failure path below.
+            if (i != 0) {
+                throw new RuntimeException("fetchFonts result is not OK. (" + i + ")");
+            }
+            HttpRequest httpRequest;
+            try {
+                int traceState = Tracing.state;
+                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                FontProviderHelper fontProviderHelper = loader.c;
+                fontProviderHelper.getClass();
+                Typeface typeface = TypefaceFactory.impl.createFromFontInfo(loader.a, new fonts.FontInfo[]{fontInfo}, 0);
+                MappedByteBuffer buffer = BufferUtils.mapFile(loader.a, fontInfo.uri);
+                if (buffer == null || typeface == null) {
+                    throw new RuntimeException("Unable to open file.");
+                }
+                // Two trace sections are open here. Every path, normal or thrown, ends each of
+                // them exactly once.
+                try {
+                    Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                    httpRequest = new HttpRequest(typeface, androidx.emoji2.text.d_2.q0(buffer));
+                } catch (Throwable th) {
+                    int innerTraceState = Tracing.state;
+                    Trace.endSection();
+                    throw th;
+                }
+                Trace.endSection();
+            } finally {
+                int finalTraceState = Tracing.state;
+                Trace.endSection();
+            }
+            // loader.h is read again under the lock, so if it is now null the callback is skipped
+            // without error.
+            synchronized (loader.d) {
+                androidx.emoji2.text.d_2 callback = loader.h;
+                if (callback != null) {
+                    callback.m0(httpRequest);
+                }
+            }
+            loader.a();
+        } catch (Throwable th2) {
+            synchronized (loader.d) {
+                androidx.emoji2.text.d_2 callback = loader.h;
+                if (callback != null) {
+                    callback.l0(th2);
+                }
+            }
+            loader.a();
+        }
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.kind;
+        Object obj = this.payload;
+        switch (i) {
+            case 0:
+                ((CaptivePortalHelper) obj).release();
+                return;
+            case 1:
+                ServerSocket serverSocket = (ServerSocket) obj;
+                ServerSocket endpointSocket = LanEndpoint.serverSocket;
+                // Connections are handled one at a time on this thread. The loop ends only when
+                // accept() throws.
+                try {
+                    while (true) {
+                        Socket socket = serverSocket.accept();
+                        try {
+                            intrinsics.Checks.checkNotNull(socket);
+                            LanEndpoint.handleConnection(socket);
+                        } catch (Throwable th) {
+                        }
+                        // The socket is closed even when handling threw, and a failed close does
+                        // not stop the loop.
+                        try {
+                            socket.close();
+                        } catch (Throwable th2) {
+                        }
+                    }
+                } catch (Throwable th3) {
+                    return;
+                }
+            case 2:
+                ((functions.Callback) obj).onResult(null);
+                return;
+            case 3:
+                int defaultResult = MediaProjectionConsentActivity.DEFAULT_RESULT;
+                Log.w("TesselCapture", "screen-capture consent unanswered after 15000ms \u2014 taking the screen back");
+                MediaProjectionConsentActivity mediaProjectionConsentActivity = (MediaProjectionConsentActivity) obj;
+                mediaProjectionConsentActivity.getClass();
+                // A failed relaunch is ignored. The consent activity finishes either way.
+                try {
+                    mediaProjectionConsentActivity.startActivity(new Intent(mediaProjectionConsentActivity, MainActivity.class).addFlags(335544320));
+                } catch (Throwable th4) {
+                }
+                mediaProjectionConsentActivity.finish();
+                return;
+            case 4:
+                ((ConsentOverlay) obj).dismiss();
+                return;
+            case 5:
+                CallbackDispatcher callbackDispatcher = (CallbackDispatcher) obj;
+                ShotFrame shotFrame = null;
+                // If the task fails, shotFrame stays null and every callback receives null.
+                try {
+                    shotFrame = (ShotFrame) callbackDispatcher.task.call();
+                } catch (Throwable unused) {
+                }
+                List list;
+                // Under the lock the current callbacks are taken out and queuedCallbacks becomes
+                // the new list. flush() runs only if that list is non-null.
+                synchronized (callbackDispatcher.lock) {
+                    list = callbackDispatcher.callbacks;
+                    if (list == null) {
+                        list = EmptyLists.EMPTY;
+                    }
+                    ArrayList arrayList = (ArrayList) (callbackDispatcher.callbacks = callbackDispatcher.queuedCallbacks);
+                    callbackDispatcher.queuedCallbacks = null;
+                    if (arrayList != null) {
+                        callbackDispatcher.flush();
+                    }
+                }
+                // Callbacks run after the lock is released, and one that throws does not stop the
+                // rest.
+                for (functions.Callback callback : (List<functions.Callback>) list) {
+                    try {
+                        callback.onResult(shotFrame);
+                    } catch (Throwable th5) {
+                    }
+                }
+                return;
+            case 6:
+                loadEmojiMetadata();
+                return;
+            case 7:
+                x_2 owner = (x_2) obj;
+                intrinsics.Checks.checkParamNotNull(owner, "this$0");
+                int counter = owner.b_2;
+                androidx.lifecycle.r_2 registry = owner.f;
+                // ON_PAUSE is sent only when b_2 is 0. ON_STOP follows only when a is also 0 and c
+                // is set.
+                if (counter == 0) {
+                    owner.c = true;
+                    registry.d(androidx.lifecycle.j_2.ON_PAUSE);
+                }
+                if (owner.a == 0 && owner.c) {
+                    registry.d(androidx.lifecycle.j_2.ON_STOP);
+                    owner.d = true;
+                    return;
+                }
+                return;
+            case 8:
+                ExpandedActionViewPresenter presenter = ((Toolbar) obj).J;
+                ExpandableMenuItem menuItem = presenter == null ? null : presenter.expandedItem;
+                if (menuItem != null) {
+                    menuItem.collapseActionView();
+                }
+                return;
+            default:
+                ((WidgetHelper) obj).getClass();
+                return;
+        }
+    }
+}

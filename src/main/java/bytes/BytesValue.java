@@ -1,6 +1,6 @@
 package bytes;
 
-import androidx.emoji2.text.d_2;
+import com.google.crypto.tink.subtle.Hex;
 
 import java.util.Arrays;
 
@@ -38,6 +38,6 @@ public final class BytesValue {
 
     @Override
     public final String toString() {
-        return "Bytes(" + d_2.Y(this.data) + ")";
+        return "Bytes(" + Hex.encode(this.data) + ")";
     }
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import app.kiosk.support.KioskSupport;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import tasks.UiTask;
+import tasks.TaskRunnable;
 
 /**
  * One Function0 for several activity actions, chosen by mode. Some modes return Unit, others a
@@ -40,7 +40,7 @@ public final class ActivityCallable implements Function0 {
                     // renderedAt and the recorded mark read the clock separately, so they can
                     // differ slightly.
                     activity.renderedAt = SystemClock.elapsedRealtime();
-                    KioskSupport.recordMark(activity, "kiosk-rendered", SystemClock.elapsedRealtime());
+                    KioskSupport.writeTimestampFile(activity, "kiosk-rendered", SystemClock.elapsedRealtime());
                     return Unit.INSTANCE;
                 }
                 case 2: {
@@ -48,7 +48,7 @@ public final class ActivityCallable implements Function0 {
                     if (activity.webView != null) {
                         // Ask the UI thread and wait up to 3 seconds for its answer
                         ArrayBlockingQueue queue = new ArrayBlockingQueue<>(1);
-                        activity.runOnUiThread(new UiTask(4, activity, queue));
+                        activity.runOnUiThread(new TaskRunnable(4, activity, queue));
                         // Returns false on timeout or when there is no webView. If called on the
                         // UI thread, this would block it for 3 s while the posted task could not
                         // run, so it would always return false.
@@ -64,7 +64,7 @@ public final class ActivityCallable implements Function0 {
                     // True only when bound with a live service. Otherwise a task is posted and
                     // false is returned at once, and nothing is posted for a finishing or
                     // destroyed activity.
-                    if (activity.bound && activity.boundService != null) {
+                    if (activity.videoPlaneEnabled && activity.mirrorPlane != null) {
                         result = true;
                     } else if (!activity.isFinishing() && !activity.isDestroyed()) {
                         ActivityTask task = new ActivityTask(activity, 3);
@@ -75,14 +75,14 @@ public final class ActivityCallable implements Function0 {
                 case 4: {
                     MainActivity activity = this.activity;
                     // Each call builds a new object.
-                    return new ActivityBridge(activity);
+                    return new ConsentOverlay(activity);
                 }
                 case 5: {
                     MainActivity activity = this.activity;
-                    return new ActivityController(activity);
+                    return new DiagnosticsPanel(activity);
                 }
                 case 6:
-                    return this.activity.status;
+                    return this.activity.viewRotationDeg;
                 default: {
                     MainActivity activity = this.activity;
                     activity.runOnUiThread(new ActivityTask(activity, 7));

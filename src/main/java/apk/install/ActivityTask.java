@@ -32,7 +32,7 @@ public final class ActivityTask implements Runnable {
                 boolean resumed = MainActivity.resumed;
                 try {
                     Context context = activity.getApplicationContext();
-                    k0.b.d(context, "getApplicationContext(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
                     Network2.initialize(context);
                 } catch (Throwable unused) {
                 }
@@ -45,21 +45,21 @@ public final class ActivityTask implements Runnable {
                     // Prompts only while the activity is alive and resumed, and never on top of
                     // the power or diagnostics dialog.
                     if (!activity2.isFinishing() && !activity2.isDestroyed() && MainActivity.resumed) {
-                        if (activity2.getPowerGuard().dialog == null && activity2.getDiagnosticsPanel().dialog == null) {
-                            PermissionState permissionState = KioskSupport.permissionState(activity2);
+                        if (activity2.getPowerGuard().overlay == null && activity2.getDiagnosticsPanel().dialog == null) {
+                            PermissionState permissionState = KioskSupport.overlayPermissionState(activity2);
                             String manufacturer = Build.MANUFACTURER;
-                            boolean promptAllowed = !"stock".equals("signageStick") && !n0.m_2.w(manufacturer, "Amazon");
-                            boolean promptDisabled = KioskSupport.isPromptDisabled(activity2);
-                            int autoShows = KioskSupport.autoShowCount(activity2);
+                            boolean promptAllowed = !"stock".equals("signageStick") && !kotlin.text.StringsKt.startsWith(manufacturer, "Amazon", true);
+                            boolean promptDisabled = KioskSupport.isRelaunchSkipped(activity2);
+                            int autoShows = KioskSupport.getAutoShowCount(activity2);
                             // The prompt is shown automatically at most 3 times. The counter is
                             // written before show(), so a show that throws still uses up one of
                             // the three.
                             if (permissionState == PermissionState.MISSING && promptAllowed && !promptDisabled && autoShows < 3) {
                                 try {
-                                    activity2.getSharedPreferences("brix-relaunch-permission", 0).edit().putInt("autoShows", KioskSupport.autoShowCount(activity2) + 1).apply();
+                                    activity2.getSharedPreferences("brix-relaunch-permission", 0).edit().putInt("autoShows", KioskSupport.getAutoShowCount(activity2) + 1).apply();
                                 } catch (Throwable unused2) {
                                 }
-                                activity2.getPowerGuard().show(activity2.viewRotationDeg, false);
+                                activity2.getPowerGuard().showConsent(activity2.viewRotationDeg, false);
                             }
                         }
                     }
@@ -92,7 +92,7 @@ public final class ActivityTask implements Runnable {
                         // A null bridge throws a NullPointerException here, which the surrounding
                         // catch absorbs, leaving the switch undone.
                         if (brixBridge == null) {
-                            k0.b.g("bridge");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("bridge");
                             throw null;
                         }
                         brixBridge.setVideoPlane(videoPlane);
@@ -119,14 +119,14 @@ public final class ActivityTask implements Runnable {
                 try {
                     BrixBridge brixBridge2 = activity6.bridge;
                     if (brixBridge2 == null) {
-                        k0.b.g("bridge");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("bridge");
                         throw null;
                     }
-                    j0.b evalJs = brixBridge2.getEvalJs();
+                    kotlin.jvm.functions.Function1 evalJs = brixBridge2.getEvalJs();
                     if (evalJs != null) {
                         // The call is guarded in JavaScript, so a page without the hook ignores
                         // it.
-                        evalJs.a("window.__brixThermalDegrade && window.__brixThermalDegrade(4)");
+                        evalJs.invoke("window.__brixThermalDegrade && window.__brixThermalDegrade(4)");
                     }
                 } catch (Throwable unused6) {
                 }
@@ -135,10 +135,10 @@ public final class ActivityTask implements Runnable {
             case 6: {
                 boolean resumed = MainActivity.resumed;
                 Activity activity7 = this.activity;
-                k0.b.e(activity7, "ctx");
-                // Nothing here is caught. If putLong or prepareExit throws, the process is not
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity7, "ctx");
+                // Nothing here is caught. If writeTimestampFile or prepareExit throws, the process is not
                 // killed. Both must run before killProcess, which ends the process at once.
-                KioskSupport.putLong(activity7, "kiosk-alive", Long.MAX_VALUE);
+                KioskSupport.writeTimestampFile(activity7, "kiosk-alive", Long.MAX_VALUE);
                 Network2.prepareExit(activity7);
                 activity7.finish();
                 Process.killProcess(Process.myPid());
@@ -158,24 +158,24 @@ public final class ActivityTask implements Runnable {
                 try {
                     BrixBridge brixBridge3 = activity9.bridge;
                     if (brixBridge3 == null) {
-                        k0.b.g("bridge");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("bridge");
                         throw null;
                     }
-                    // Any failure, including a missing bridge, becomes a d0.c_2 and is treated
+                    // Any failure, including a missing bridge, becomes a Result.Failure and is treated
                     // below as "not rebooted".
                     rebootResult = brixBridge3.rebootDeviceInternal();
                 } catch (Throwable th) {
-                    rebootResult = new d0.c_2(th);
+                    rebootResult = new kotlin.Result.Failure(th);
                 }
                 Boolean bool = Boolean.FALSE;
-                boolean rebooted = (Boolean) (rebootResult instanceof d0.c_2 ? bool : rebootResult);
+                boolean rebooted = (Boolean) (rebootResult instanceof kotlin.Result.Failure ? bool : rebootResult);
                 if (rebooted) {
                     try {
                         long now = System.currentTimeMillis();
-                        k0.b.e(activity9, "ctx");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity9, "ctx");
                         // Only a successful reboot adds the current time to "reboot-history" and
                         // deletes the launch-history file.
-                        Network2.saveLongList(activity9, "reboot-history", e0.h_2.M0(Network2.recentReboots(activity9, now), now));
+                        Network2.saveLongList(activity9, "reboot-history", kotlin.collections.CollectionsKt.plus(Network2.recentReboots(activity9, now), now));
                         new File(activity9.getFilesDir(), "reboot-launch-history").delete();
                     } catch (Throwable unused7) {
                     }
@@ -183,7 +183,7 @@ public final class ActivityTask implements Runnable {
                 if (!rebooted) {
                     try {
                         // Logged whenever the reboot call fails or returns false.
-                        Network2.logEvent(activity9, "reboot-escalation-unavailable", "relaunch storm but no privileged reboot path (not device-owner / no RMA); manual recovery needed", "via=RebootEscalation", null);
+                        Network2.reportIssue(activity9, "reboot-escalation-unavailable", "relaunch storm but no privileged reboot path (not device-owner / no RMA); manual recovery needed", "via=RebootEscalation", null);
                     } catch (Throwable unused8) {
                     }
                 }

@@ -3,9 +3,9 @@ package apk.install;
 import aead.AesEaxParameters;
 import aead.AesGcmParameters;
 import aead.AesGcmSivParameters;
-import aead.ChaCha20Poly1305Key;
+import com.google.crypto.tink.aead.ChaCha20Poly1305Key;
 import aead.Variant;
-import aead.XChaCha20Poly1305Key;
+import com.google.crypto.tink.aead.XChaCha20Poly1305Key;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -17,8 +17,8 @@ import android.util.Log;
 
 import bytes.BytesValue;
 
-import collection.CollectionUtil;
-import collection.EmptyValues;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 import com.elnonor.player.BrixBridge;
 import com.elnonor.player.MainActivity;
@@ -27,8 +27,8 @@ import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 
 import fips.FipsCompat;
 
-import functions.PairAction;
-import functions.SupplierAction;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 import java.io.Serializable;
@@ -39,42 +39,42 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import keyset.Key;
+import com.google.crypto.tink.Key;
 import keyset.KeyBuilder;
 
-import mac.AesCmacKey;
-import mac.AesCmacParameters;
+import com.google.crypto.tink.mac.AesCmacKey;
+import com.google.crypto.tink.mac.AesCmacParameters;
 import mac.CmacVariants;
-import mac.HmacKey;
-import mac.HmacParameters;
+import com.google.crypto.tink.mac.HmacKey;
+import com.google.crypto.tink.mac.HmacParameters;
 import mac.HmacVariants;
 import mac.MacVariant;
 
 import org.json.JSONArray;
 
-import outcome.Failure;
+import kotlin.Result;
 
 import primitive.MacPrimitive;
 
-import proto.AesCmacKeyProto;
-import proto.AesEaxKeyProto;
-import proto.AesGcmKeyProto;
-import proto.AesGcmSivKeyProto;
-import proto.ChaCha20Poly1305KeyProto;
-import proto.HmacKeyProto;
-import proto.OutputPrefixType;
-import proto.XChaCha20Poly1305KeyProto;
+import com.google.crypto.tink.proto.AesCmacKeyOrBuilder;
+import com.google.crypto.tink.proto.AesEaxKey;
+import com.google.crypto.tink.proto.AesGcmKey;
+import com.google.crypto.tink.proto.AesGcmSivKey;
+import com.google.crypto.tink.aead.ChaCha20Poly1305Parameters;
+import com.google.crypto.tink.proto.HmacKeyOrBuilder;
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.aead.XChaCha20Poly1305Parameters;
 
 import secret.SecretBytes;
 
 import serial.ProtoKeySerialization;
-import serial.Serialization;
+import com.google.crypto.tink.internal.Serialization;
 
-import textutil.StringUtil;
+import kotlin.text.StringsKt;
 
 // Small function objects selected by kind: suppliers, APK signer lookup and
 // install, and key parsing.
-public final class ApkInstallHelper implements SupplierAction, PairAction {
+public final class ApkInstallHelper implements Function0<Object>, Function2<Object, Object, Object> {
     /**
      * Selects what create, createPrimitive and parseKeyParameters do; each method reads its own
      * set of values and sends every other value to its default branch.
@@ -90,7 +90,7 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
      * thread dump for 7, a 1x1 bitmap for 8, and otherwise a Handler.
      */
     @Override
-    public Object create() {
+    public Object invoke() {
         switch (kind) {
         case 2: return Long.valueOf(System.currentTimeMillis());
         case 3: return BrixBridge.currentStatus();
@@ -102,7 +102,7 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
             Map<Thread, StackTraceElement[]> dump = Thread.getAllStackTraces();
             JSONArray threads = new JSONArray();
             for (Map.Entry<Thread, StackTraceElement[]> entry
-                    : (List<Map.Entry<Thread, StackTraceElement[]>>) CollectionUtil.sorted(dump.entrySet(), new ThreadComparator(0))) {
+                    : (List<Map.Entry<Thread, StackTraceElement[]>>) CollectionsKt.sortedWith(dump.entrySet(), new ThreadComparator(0))) {
                 Thread t = entry.getKey();
                 StackTraceElement[] frames = entry.getValue();
                 // Each entry is a header line followed by one tab-indented frame per line, e.g.
@@ -132,22 +132,22 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
 
     // Signers of the APK archive, or an empty set when it cannot be read.
     @Override
-    public Object parseApkPackage(Object obj, Serializable apkFile) {
+    public Object invoke(Object obj, Object apkFile) {
         Context c = (Context) obj;
         File apk = (File) apkFile;
         Object signers;
         try {
             // From Android P on, signers are read with GET_SIGNING_CERTIFICATES; older releases
             // only support GET_SIGNATURES. Any throw here becomes a Failure instead of escaping.
-            signers = ApkInstaller.signersOf(c.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(),
+            signers = ApkInstaller.signerSha256Set(c.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(),
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES));
         } catch (Throwable e) {
-            signers = new Failure(e);
+            signers = new Result.Failure(e);
         }
-        EmptyValues none = EmptyValues.INSTANCE;
+        Set none = SetsKt.emptySet();
         // A Failure collapses to the shared empty set, so an unreadable archive looks the same as
         // one with no signers.
-        return (Set) (signers instanceof Failure ? none : signers);
+        return (Set) (signers instanceof Result.Failure ? none : signers);
     }
 
     /**
@@ -158,13 +158,13 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
         switch (kind) {
         case 15: {
             AesCmacKey cmacKey = (AesCmacKey) key;
-            MacPrimitive primitive = new MacPrimitive();
+            MacPrimitive primitive = new MacPrimitive(cmacKey);
             if (!FipsCompat.allows(1)) throw new GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.");
             return primitive;
         }
         default: {
             HmacKey hmacKey = (HmacKey) key;
-            MacPrimitive primitive = new MacPrimitive();
+            MacPrimitive primitive = new MacPrimitive(hmacKey);
             if (!FipsCompat.allowsWithBoringCrypto(2)) throw new GeneralSecurityException("Can not use HMAC in FIPS-mode, as BoringCrypto module is not available.");
             return primitive;
         }
@@ -183,15 +183,15 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                 Log.w("BrixApk", "apk install refused: missing/malformed expected sha256");
                 return Boolean.valueOf(false);
             }
-            FreeSpaceProbe freeSpace = ApkInstaller.defaultSupplier;
-            long free = ((Number) freeSpace.apply(c.getCacheDir())).longValue();
+            DeviceProbe freeSpace = ApkInstaller.defaultSupplier;
+            long free = ((Number) freeSpace.invoke(c.getCacheDir())).longValue();
             // The floor is 100663296 B, which is 96 MiB. A negative reading counts as unknown and
             // does not block the install.
             if (free >= 0L && free < 100663296L) {
-                Log.w("BrixApk", "apk install refused: low disk (free=" + freeSpace.apply(c.getCacheDir()) + "B < 100663296)");
+                Log.w("BrixApk", "apk install refused: low disk (free=" + freeSpace.invoke(c.getCacheDir()) + "B < 100663296)");
                 try {
-                    Diagnostics.reportIssue(c, "apk-install-lowdisk",
-                            "refused APK install: free=" + freeSpace.apply(c.getCacheDir()) + "B below the 100663296B spool+install floor",
+                    Network2.reportIssue(c, "apk-install-lowdisk",
+                            "refused APK install: free=" + freeSpace.invoke(c.getCacheDir()) + "B below the 100663296B spool+install floor",
                             "apk-update", null);
                 } catch (Throwable ignored) { }
                 return Boolean.valueOf(false);
@@ -218,29 +218,29 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                 try {
                     hash = ApkInstaller.sha256Hex(target);
                 } catch (Throwable th) {
-                    hash = new Failure(th);
+                    hash = new Result.Failure(th);
                 }
                 // If hashing throws, the result becomes an empty string and is logged as
                 // "unreadable". The match ignores case and surrounding whitespace in the expected
                 // value.
-                String got = (String) (hash instanceof Failure ? "" : hash);
-                if (!got.equalsIgnoreCase(StringUtil.trim(s).toString())) {
+                String got = (String) (hash instanceof Result.Failure ? "" : hash);
+                if (!got.equalsIgnoreCase(StringsKt.trim((CharSequence) s).toString())) {
                     Log.w("BrixApk", "apk sha256 mismatch \u2014 refusing");
-                    String hx = (StringUtil.trim(s).toString().toLowerCase(Locale.ROOT)), gp = got.length() == 0 ? "unreadable" : got;
+                    String hx = (StringsKt.trim((CharSequence) s).toString().toLowerCase(Locale.ROOT)), gp = got.length() == 0 ? "unreadable" : got;
                     Object len;
                     try {
                         len = Long.valueOf(target.length());
                     } catch (Throwable th) {
-                        len = new Failure(th);
+                        len = new Result.Failure(th);
                     }
                     // Only the first 16 hex characters of each hash are logged, each followed by
                     // an ellipsis. Size is -1 when the file length cannot be read.
-                    ApkInstaller.recordTransferFailure(c, "apk-hash-mismatch", "APK sha256 mismatch: expected=" + StringUtil.take(hx, 16) + "\u2026 got=" + StringUtil.take(gp, 16) + "\u2026 size=" + (len instanceof Failure ? -1L : len) + "B");
+                    ApkInstaller.recordTransferFailure(c, "apk-hash-mismatch", "APK sha256 mismatch: expected=" + StringsKt.take(hx, 16) + "\u2026 got=" + StringsKt.take(gp, 16) + "\u2026 size=" + (len instanceof Result.Failure ? -1L : len) + "B");
                     return Boolean.valueOf(false);
                 }
                 // When signers of the installed build are known, the new APK must share one of them.
-                Set<String> installed = (Set<String>) ApkInstaller.installedSigners.handle(c);
-                Set<String> pkg = (Set<String>) ApkInstaller.fallbackSupplier.parseApkPackage(c, target);
+                Set<String> installed = (Set<String>) ApkInstaller.installedSigners.invoke(c);
+                Set<String> pkg = (Set<String>) ApkInstaller.fallbackSupplier.invoke(c, target);
                 // An empty installed set skips the signer check. If the installed signers are
                 // known, an empty or disjoint set for the new APK is refused.
                 if (!installed.isEmpty()) {
@@ -268,7 +268,7 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                 } catch (Throwable ignored) { }
                 // commitInstall must be finished with the target file when it returns, because the
                 // finally block deletes it right after.
-                ApkInstaller.commitInstall(c, target, s);
+                ApkInstaller.commitApkInstall(c, target, s);
                 return Boolean.valueOf(true);
             } finally {
                 try { target.delete(); } catch (Throwable ignored) {}
@@ -293,7 +293,7 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                 throw new IllegalArgumentException("Wrong type URL in call to AesEaxParameters.parseParameters");
             }
             try {
-                AesEaxKeyProto key = AesEaxKeyProto.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
+                AesEaxKey key = AesEaxKey.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
                 // Only version 0 is accepted, so keys written by a newer format are rejected
                 // instead of being misread.
                 if (key.getVersion() != 0) {
@@ -346,7 +346,7 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                 throw new IllegalArgumentException("Wrong type URL in call to AesGcmParameters.parseParameters");
             }
             try {
-                AesGcmKeyProto key = AesGcmKeyProto.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
+                AesGcmKey key = AesGcmKey.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
                 if (key.getVersion() != 0) {
                     throw new GeneralSecurityException("Only version 0 keys are accepted");
                 }
@@ -389,7 +389,7 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                 throw new IllegalArgumentException("Wrong type URL in call to AesGcmSivParameters.parseParameters");
             }
             try {
-                AesGcmSivKeyProto key = AesGcmSivKeyProto.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
+                AesGcmSivKey key = AesGcmSivKey.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
                 if (key.getVersion() != 0) {
                     throw new GeneralSecurityException("Only version 0 keys are accepted");
                 }
@@ -432,7 +432,7 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                 throw new IllegalArgumentException("Wrong type URL in call to ChaCha20Poly1305Parameters.parseParameters");
             }
             try {
-                ChaCha20Poly1305KeyProto key = ChaCha20Poly1305KeyProto.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
+                com.google.crypto.tink.proto.ChaCha20Poly1305Key key = com.google.crypto.tink.proto.ChaCha20Poly1305Key.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
                 if (key.getVersion() != 0) {
                     throw new GeneralSecurityException("Only version 0 keys are accepted");
                 }
@@ -455,8 +455,8 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                         throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.getNumber());
                 }
                 return ChaCha20Poly1305Key.create(
-                    variant,
-                    new SecretBytes(BytesValue.copyOf(key.getKeyValue().toByteArray())),
+                    (ChaCha20Poly1305Parameters.Variant) variant.value,
+                    new SecretBytes(BytesValue.copyOf(key.getKeyValue().toByteArray())).value,
                     proto.idRequirement
                 );
             } catch (InvalidProtocolBufferException e) {
@@ -469,7 +469,7 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                 throw new IllegalArgumentException("Wrong type URL in call to XChaCha20Poly1305Parameters.parseParameters");
             }
             try {
-                XChaCha20Poly1305KeyProto key = XChaCha20Poly1305KeyProto.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
+                com.google.crypto.tink.proto.XChaCha20Poly1305Key key = com.google.crypto.tink.proto.XChaCha20Poly1305Key.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
                 if (key.getVersion() != 0) {
                     throw new GeneralSecurityException("Only version 0 keys are accepted");
                 }
@@ -489,7 +489,7 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                     default:
                         throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.getNumber());
                 }
-                return XChaCha20Poly1305Key.create(variant, new SecretBytes(BytesValue.copyOf(key.getKeyValue().toByteArray())), proto.idRequirement);
+                return XChaCha20Poly1305Key.create((XChaCha20Poly1305Parameters.Variant) variant.value, new SecretBytes(BytesValue.copyOf(key.getKeyValue().toByteArray())).value, proto.idRequirement);
             } catch (InvalidProtocolBufferException ex) {
                 throw new GeneralSecurityException("Parsing XChaCha20Poly1305Key failed");
             }
@@ -500,7 +500,7 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                 throw new IllegalArgumentException("Wrong type URL in call to AesCmacParameters.parseParameters");
             }
             try {
-                AesCmacKeyProto key = AesCmacKeyProto.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
+                AesCmacKeyOrBuilder key = com.google.crypto.tink.proto.AesCmacKey.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
                 if (key.getVersion() != 0) {
                     throw new GeneralSecurityException("Only version 0 keys are accepted");
                 }
@@ -532,7 +532,7 @@ public final class ApkInstallHelper implements SupplierAction, PairAction {
                 throw new IllegalArgumentException("Wrong type URL in call to HmacProtoSerialization.parseKey");
             }
             try {
-                HmacKeyProto key = HmacKeyProto.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
+                HmacKeyOrBuilder key = com.google.crypto.tink.proto.HmacKey.parseFrom(proto.value, ExtensionRegistryLite.getEmptyRegistry());
                 if (key.getVersion() != 0) {
                     throw new GeneralSecurityException("Only version 0 keys are accepted");
                 }

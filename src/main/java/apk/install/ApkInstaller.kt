@@ -46,8 +46,8 @@ object ApkInstaller {
     @Volatile
     private var statusReceiver: SystemReceiver? = null
     private val installExecutor: ExecutorService =
-        Executors.newSingleThreadExecutor(BrixThreadFactory())
-    private val installInFlight = AtomicBoolean(false)
+        Executors.newSingleThreadExecutor(BrixThreadFactory(0))
+    @JvmField val installInFlight = AtomicBoolean(false)
     private val lock = Any()
     // Replaceable seams: the HTTPS requirement, the clock and the installed
     // shell's signing-certificate digests (SHA-256 per certificate; an empty
@@ -57,7 +57,7 @@ object ApkInstaller {
     /**
      * Any lookup failure yields an empty set, which disables the signer check in installApkAsync.
      */
-    internal val installedSigners: (Context) -> Set<String> = { ctx ->
+    @JvmField val installedSigners: (Context) -> Set<String> = { ctx ->
         try {
             val info: PackageInfo = if (Build.VERSION.SDK_INT >= 28)
                 ctx.packageManager.getPackageInfo(
@@ -72,8 +72,12 @@ object ApkInstaller {
             emptySet()
         }
     }
+    @JvmField val installer = ApkInstallHelper(0)
+    @JvmField val fallbackSupplier = ApkInstallHelper(0)
+    @JvmField val defaultSupplier = DeviceProbe(2)
+    @JvmField val signerProbe = DeviceProbe(0)
 
-    fun unregisterStatusReceiver(context: Context) {
+    @JvmStatic fun unregisterStatusReceiver(context: Context) {
         // The receiver is kept while an install task runs, so that task's commit can still deliver
         // its status.
         if (installInFlight.get()) {
@@ -93,7 +97,7 @@ object ApkInstaller {
     }
 
     // Clears the durable “awaiting confirmation” marker; best-effort.
-    fun clearPendingInstall(context: Context) {
+    @JvmStatic fun clearPendingInstall(context: Context) {
         try {
             val prefs = context.applicationContext.getSharedPreferences("brix.apk", Context.MODE_PRIVATE)
             prefs.edit().remove(KEY_PENDING_SHA).remove(KEY_PENDING_AT).apply()
@@ -102,7 +106,7 @@ object ApkInstaller {
     }
 
     @Throws(IOException::class)
-    fun commitApkInstall(context: Context, apk: File, sha256: String) {
+    @JvmStatic fun commitApkInstall(context: Context, apk: File, sha256: String) {
         val apkLength = apk.length()
         val installer = context.packageManager.packageInstaller
         // Any live session owned by this app is left over from an earlier
@@ -154,7 +158,7 @@ object ApkInstaller {
         Log.i("BrixApk", "apk install session committed (${apkLength}B)")
     }
 
-    fun downloadApk(file: File, url: String): Boolean {
+    @JvmStatic fun downloadApk(file: File, url: String): Boolean {
         if (httpsRequired && !url.startsWith("https://")) {
             // Refuse to download an APK over cleartext while HTTPS is required.
             Log.w("BrixApk", "apk download refused: non-https url while https is required")
@@ -205,7 +209,7 @@ object ApkInstaller {
         }
     }
 
-    fun installApkAsync(
+    @JvmStatic fun installApkAsync(
         ctx: Context,
         url: String,
         expectedSha256: String,
@@ -344,10 +348,10 @@ object ApkInstaller {
         }
     }
 
-    private fun isValidSha256(sha256: String?): Boolean =
+    @JvmStatic fun isValidSha256(sha256: String?): Boolean =
         sha256 != null && SHA256_PATTERN.matches(sha256.trim())
 
-    fun recordFailedSha(ctx: Context, sha: String?) {
+    @JvmStatic fun recordFailedSha(ctx: Context, sha: String?) {
         val normalized = sha?.trim()?.lowercase() ?: return
         if (normalized.isEmpty()) return
         try {
@@ -363,7 +367,7 @@ object ApkInstaller {
         }
     }
 
-    private fun recordPendingSha(context: Context, sha: String?) {
+    @JvmStatic fun recordPendingSha(context: Context, sha: String?) {
         val normalized = sha?.trim()?.lowercase() ?: return
         if (normalized.isEmpty()) return
         try {
@@ -377,7 +381,7 @@ object ApkInstaller {
     }
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    private fun sha256Hex(file: File): String {
+    @JvmStatic fun sha256Hex(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
             val buffer = ByteArray(64 * 1024)
@@ -391,7 +395,7 @@ object ApkInstaller {
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
-    private fun signerSha256Set(info: PackageInfo?): Set<String> {
+    @JvmStatic fun signerSha256Set(info: PackageInfo?): Set<String> {
         if (info == null) return emptySet()
         val signatures: Array<android.content.pm.Signature> = runCatching {
             if (Build.VERSION.SDK_INT >= 28) {
@@ -418,7 +422,7 @@ object ApkInstaller {
     }
 
     // A build signed with a different key can never update the installed shell.
-    private fun reportSignerMismatch(context: Context, apkSha: String) {
+    @JvmStatic fun reportSignerMismatch(context: Context, apkSha: String) {
         val installed = installedSigners(context)
         Log.w("BrixApk", "apk install refused: signer mismatch — the OS cannot update across signing keys")
         // Block this build permanently on this device.
@@ -442,7 +446,7 @@ object ApkInstaller {
 
     // Remaining hold-off after consecutive staged-APK transfer failures;
     // 0 when none is active.
-    fun transferBackoffRemaining(ctx: Context): Long {
+    @JvmStatic fun transferBackoffRemaining(ctx: Context): Long {
         val now = clock()
         return runCatching {
             val prefs = ctx.applicationContext
@@ -462,7 +466,7 @@ object ApkInstaller {
         }.getOrDefault(0L)
     }
 
-    fun recordTransferFailure(ctx: Context, code: String?, detail: String) {
+    @JvmStatic fun recordTransferFailure(ctx: Context, code: String?, detail: String) {
         val failures = runCatching {
             val prefs = ctx.applicationContext
                 .getSharedPreferences("brix.apk", Context.MODE_PRIVATE)
@@ -495,14 +499,14 @@ object ApkInstaller {
         synchronized(lock) {
             // Idempotent under the lock, so concurrent commits register at most one receiver.
             if (statusReceiver != null) return
-            val receiver = SystemReceiver()
+            val receiver = SystemReceiver(0)
             try {
                 val filter = IntentFilter("com.elnonor.player.apk.INSTALL_STATUS")
                 if (Build.VERSION.SDK_INT >= 33) {
-                    postRestartNotification.CompatRegistrar.registerReceiver(
-                        context,
+                    context.registerReceiver(
                         receiver,
                         filter,
+                        "com.elnonor.player.permission.INSTALL_STATUS", null, Context.RECEIVER_NOT_EXPORTED,
                     )
                 } else {
                     context.registerReceiver(

@@ -1,6 +1,6 @@
 package apk.install;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppConfig {
 
@@ -24,7 +24,7 @@ public final class AppConfig {
             return false;
         }
         AppConfig appConfig = (AppConfig) obj;
-        return Checks.areEqual(this.apiBase, appConfig.apiBase) && Checks.areEqual(this.sentryDsn, appConfig.sentryDsn) && Checks.areEqual(this.sentryRelease, appConfig.sentryRelease);
+        return Intrinsics.areEqual(this.apiBase, appConfig.apiBase) && Intrinsics.areEqual(this.sentryDsn, appConfig.sentryDsn) && Intrinsics.areEqual(this.sentryRelease, appConfig.sentryRelease);
     }
 
     public final int hashCode() {

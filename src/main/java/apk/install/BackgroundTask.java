@@ -31,16 +31,16 @@ public final class BackgroundTask implements Runnable {
                 Context context = (Context) this.primary;
                 String str = (String) this.secondary;
                 String str2 = (String) this.tertiary;
-                // The finally clears installRunning whether the install returns or throws, so a
+                // The finally clears installInFlight whether the install returns or throws, so a
                 // later install can start. A failure is only logged.
                 try {
-                    ApkInstaller.installer.install(context, str, str2);
+                    ApkInstaller.installer.installApk(context, str, str2);
                     return;
                 } catch (Throwable th) {
                     Log.w("BrixApk", "apk async install failed: " + th.getMessage());
                     return;
                 } finally {
-                    ApkInstaller.installRunning.set(false);
+                    ApkInstaller.installInFlight.set(false);
                 }
             default:
                 EmojiInit emojiInit = (EmojiInit) this.primary;

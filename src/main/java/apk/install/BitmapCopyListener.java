@@ -5,7 +5,7 @@ import android.view.PixelCopy;
 
 import com.elnonor.player.BrixBridge;
 
-import functions.BitmapCallback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Pixel-copy completion callback for the bitmap capture: hands the bitmap,
@@ -15,7 +15,7 @@ public final class BitmapCopyListener implements PixelCopy.OnPixelCopyFinishedLi
 {public final BrixBridge $bridge;
     public final String $tag;
     public final Bitmap $bitmap;
-    public final BitmapCallback $callback;
+    public final Function1 $callback;
     public final int $y;
     public final int $x;
 
@@ -23,7 +23,7 @@ public final class BitmapCopyListener implements PixelCopy.OnPixelCopyFinishedLi
      * Takes y before x and forwards them in that same order. Swapping either end would exchange
      * the two values BrixBridge receives.
      */
-    public BitmapCopyListener(BrixBridge bridge, String tag, Bitmap bitmap, BitmapCallback callback, int y, int x)
+    public BitmapCopyListener(BrixBridge bridge, String tag, Bitmap bitmap, Function1 callback, int y, int x)
     {this.$bridge = bridge;
         this.$tag = tag;
         this.$bitmap = bitmap;

@@ -6,16 +6,16 @@ import android.view.View;
 import com.elnonor.player.BrixBridge;
 import com.elnonor.player.MainActivity;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
-import outcome.Success;
+import kotlin.Unit;
 
-import tasks.ActivityTask;
+import tasks.TaskRunnable;
 
 // Callbacks backed by MainActivity, selected by action.
-public final class BridgeActionHandler implements Callback {
+public final class BridgeActionHandler implements Function1 {
     public final int action;
     public final MainActivity activity;
 
@@ -29,7 +29,7 @@ public final class BridgeActionHandler implements Callback {
      * joins Wi-Fi. The input type must match the action or the cast throws.
      */
     @Override
-    public final Object handle(Object input) {
+    public final Object invoke(Object input) {
         switch (this.action) {
             case 0: {
                 String script = (String) input;
@@ -38,22 +38,22 @@ public final class BridgeActionHandler implements Callback {
                 View webView = activity.webView;
                 // Posted to the web view so the script runs on the UI thread whichever thread
                 // called.
-                webView.post(new ActivityTask(6, activity, script));
-                return Success.VALUE;
+                webView.post(new TaskRunnable(6, activity, script));
+                return Unit.INSTANCE;
             }
             case 1: {
                 JSONObject detail = (JSONObject) input;
                 boolean wasResumed = MainActivity.resumed;
                 BrixBridge bridge = activity.bridge;
-                Callback evalJs = bridge.getEvalJs();
+                Function1 evalJs = bridge.getEvalJs();
                 if (evalJs != null) {
                     // JSONObject.quote turns the detail into a JS string literal for JSON.parse.
                     // The try/catch keeps a script error from escaping. Nothing is sent while
                     // evalJs is null.
-                    evalJs.handle("(function(){try{window.dispatchEvent(new CustomEvent('brix:video-plane',{detail:JSON.parse("
+                    evalJs.invoke("(function(){try{window.dispatchEvent(new CustomEvent('brix:video-plane',{detail:JSON.parse("
                             + JSONObject.quote(detail.toString()) + ")}));}catch(e){}})()");
                 }
-                return Success.VALUE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 MainActivity activity = this.activity;
@@ -74,7 +74,7 @@ public final class BridgeActionHandler implements Callback {
             default: {
                 InstallConfig cfg = (InstallConfig) input;
                 BrixBridge bridge = activity.bridge;
-                return bridge.joinWifiNow$app_stockRelease(cfg);
+                return bridge.joinWifiNow(cfg);
             }
         }
     }

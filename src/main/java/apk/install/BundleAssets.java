@@ -1,6 +1,6 @@
 package apk.install;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BundleAssets {
 
@@ -21,7 +21,7 @@ public final class BundleAssets {
             return false;
         }
         BundleAssets bundleAssets = (BundleAssets) obj;
-        return Checks.areEqual(this.playerJs, bundleAssets.playerJs) && Checks.areEqual(this.styles, bundleAssets.styles);
+        return Intrinsics.areEqual(this.playerJs, bundleAssets.playerJs) && Intrinsics.areEqual(this.styles, bundleAssets.styles);
     }
 
     /**

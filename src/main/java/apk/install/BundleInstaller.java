@@ -11,14 +11,14 @@ import java.io.InputStream;
 
 import files.CopyErrorHandler;
 import files.CopyTerminated;
-import files.FileSystemError;
-import files.FileUtils;
-import files.FileWalk;
-import files.FileWalkIterator;
-import files.WalkDirection;
+import kotlin.io.NoSuchFileException;
+import kotlin.io.FilesKt;
+import kotlin.io.FileAlreadyExistsException;
+import java.util.Iterator;
+import kotlin.io.FileWalkDirection;
 import files.WalkErrorHandler;
-import intrinsics.Checks;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * A/B player bundle slots: stages new bundles, promotes them into the inactive
@@ -34,7 +34,7 @@ public final class BundleInstaller
 
     public BundleInstaller(Context ctx)
     {super();
-        Checks.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         this.context = ctx;
         this.prefs = ctx.getSharedPreferences("brix.bundles", 0);
         this.slotA = new File(ctx.getFilesDir(), "player-A");
@@ -49,9 +49,9 @@ public final class BundleInstaller
         // asset.
         String slotName = this.prefs.getString("active", null);
         File slotDir;
-        if (Checks.areEqual(slotName, "A")) {
+        if (Intrinsics.areEqual(slotName, "A")) {
             slotDir = this.slotA;
-        } else { slotDir = Checks.areEqual(slotName, "B") ? this.slotB : null; }
+        } else { slotDir = Intrinsics.areEqual(slotName, "B") ? this.slotB : null; }
         File index = slotDir != null ? new File(slotDir, "index.html") : null;
         if (index != null && index.exists()) {
             this.activeSlot = slotName;
@@ -67,7 +67,7 @@ public final class BundleInstaller
         // roll back by restoring the last-known-good slot.
         String slotName = this.prefs.getString("active", null);
         String lastGood = this.prefs.getString("lastGood", null);
-        if (Checks.areEqual(slotName, lastGood)) { return; }
+        if (Intrinsics.areEqual(slotName, lastGood)) { return; }
 
         // Each call while active differs from lastGood counts one boot. Calls 1 and 2 only persist
         // the count; call 3 rolls back.
@@ -86,7 +86,7 @@ public final class BundleInstaller
         try {
             String toSlot = lastGood != null ? lastGood : "factory";
             RuntimeException runtimeException = new RuntimeException("A/B bundle rolled back " + slotName + " -> " + toSlot + " after 3 unconfirmed boots/rebuilds");
-            Diagnostics.recordError(this.context, "bundle-rollback", runtimeException, "from=" + slotName + " to=" + toSlot);
+            Network2.recordError(this.context, "bundle-rollback", runtimeException, "from=" + slotName + " to=" + toSlot);
         } catch (Throwable ignored) { }
     }
 
@@ -101,20 +101,20 @@ public final class BundleInstaller
             final long RESERVE_BYTES = 32L * 1024L * 1024L;
 
             DeviceProbe probe = this.freeSpaceProbe;
-            long freeBytes = ((Number) probe.apply(context.getCacheDir())).longValue();
+            long freeBytes = ((Number) probe.invoke(context.getCacheDir())).longValue();
             // The need is payload plus a 32 MiB reserve. For example, a 5,000,000-byte bundle
             // requires 38,554,432 free bytes (5,000,000 + 33,554,432).
             if (freeBytes >= 0 && freeBytes < required + RESERVE_BYTES) {
-                Log.w("BrixBundle", "installBundle refused: low disk (free=" + probe.apply(context.getCacheDir()) + "B, need=" + required + "B+reserve)");
+                Log.w("BrixBundle", "installBundle refused: low disk (free=" + probe.invoke(context.getCacheDir()) + "B, need=" + required + "B+reserve)");
                 try {
-                    Diagnostics.recordEvent(context, "bundle-install-lowdisk", "refused bundle install: free=" + probe.apply(context.getCacheDir()) + "B below need " + required + "B + reserve", "ota", null);
+                    Network2.reportIssue(context, "bundle-install-lowdisk", "refused bundle install: free=" + probe.invoke(context.getCacheDir()) + "B below need " + required + "B + reserve", "ota", null);
                 } catch (Throwable ignored) { }
                 return false;
             }
             // nanoTime gives each attempt its own stage directory. The delete clears any leftover
             // of the same name.
             File stage = new File(context.getCacheDir(), "bundle-stage-" + System.nanoTime());
-            FileUtils.deleteRecursively(stage);
+            FilesKt.deleteRecursively(stage);
             stage.mkdirs();
 
             File distDir = new File(stage, "dist");
@@ -127,10 +127,10 @@ public final class BundleInstaller
             try {
                 playerOut.write(bytes);
             } catch (Throwable th) {
-                androidx.emoji2.text.d_2.i(playerOut, th);
+                kotlin.io.CloseableKt.closeFinally(playerOut, th);
                 throw th;
             }
-            androidx.emoji2.text.d_2.i(playerOut, null);
+            kotlin.io.CloseableKt.closeFinally(playerOut, null);
 
             // 2. index.html is copied from the bundled asset so the staged slot can boot;
             // a failed copy is ignored.
@@ -141,17 +141,17 @@ public final class BundleInstaller
                 try {
                     FileOutputStream indexOut = new FileOutputStream(new File(stage, "index.html"));
                     try {
-                        androidx.emoji2.text.d_2.l(indexIn, indexOut, 8192);
+                        kotlin.io.ByteStreamsKt.copyTo(indexIn, indexOut, 8192);
                     } catch (Throwable th) {
-                        androidx.emoji2.text.d_2.i(indexOut, th);
+                        kotlin.io.CloseableKt.closeFinally(indexOut, th);
                         throw th;
                     }
-                    androidx.emoji2.text.d_2.i(indexOut, null);
+                    kotlin.io.CloseableKt.closeFinally(indexOut, null);
                 } catch (Throwable th) {
-                    androidx.emoji2.text.d_2.i(indexIn, th);
+                    kotlin.io.CloseableKt.closeFinally(indexIn, th);
                     throw th;
                 }
-                androidx.emoji2.text.d_2.i(indexIn, null);
+                kotlin.io.CloseableKt.closeFinally(indexIn, null);
             } catch (Throwable ignored) {
             }
 
@@ -163,17 +163,17 @@ public final class BundleInstaller
                 try {
                     FileOutputStream stylesOut = new FileOutputStream(new File(stage, "src/styles.css"));
                     try {
-                        androidx.emoji2.text.d_2.l(stylesIn, stylesOut, 8192);
+                        kotlin.io.ByteStreamsKt.copyTo(stylesIn, stylesOut, 8192);
                     } catch (Throwable th) {
-                        androidx.emoji2.text.d_2.i(stylesOut, th);
+                        kotlin.io.CloseableKt.closeFinally(stylesOut, th);
                         throw th;
                     }
-                    androidx.emoji2.text.d_2.i(stylesOut, null);
+                    kotlin.io.CloseableKt.closeFinally(stylesOut, null);
                 } catch (Throwable th) {
-                    androidx.emoji2.text.d_2.i(stylesIn, th);
+                    kotlin.io.CloseableKt.closeFinally(stylesIn, th);
                     throw th;
                 }
-                androidx.emoji2.text.d_2.i(stylesIn, null);
+                kotlin.io.CloseableKt.closeFinally(stylesIn, null);
             } catch (Throwable ignored) {
             }
             // Promotion errors also reach the outer catch, so true is returned only after
@@ -197,10 +197,10 @@ public final class BundleInstaller
 
         // The target is always the slot not marked active. When active is A, B is written; when it
         // is B, absent or anything else, A is written.
-        File targetSlot = Checks.areEqual(slotName, "A") ? this.slotB : this.slotA;
-        final String targetName = Checks.areEqual(targetSlot, this.slotA) ? "A" : "B";
+        File targetSlot = Intrinsics.areEqual(slotName, "A") ? this.slotB : this.slotA;
+        final String targetName = Intrinsics.areEqual(targetSlot, this.slotA) ? "A" : "B";
 
-        if (Checks.areEqual(lastGood, targetName)) {
+        if (Intrinsics.areEqual(lastGood, targetName)) {
                     // overwriting the last-known-good slot (e.g. A-then-B both unconfirmed):
                     // drop lastGood via commit-sync so the rollback target becomes the
                     // factory bundle until a new bundle confirms. Rolling back to the slot we're
@@ -210,14 +210,14 @@ public final class BundleInstaller
         }
         // Preferences still name the previous slot until the end of this method, so an
         // interruption while replacing the target leaves active unchanged.
-        FileUtils.deleteRecursively(targetSlot);
+        FilesKt.deleteRecursively(targetSlot);
         // renameTo fails, for example, when the cache and files directories sit on different
         // filesystems. The copy below is the fallback.
         if (!stage.renameTo(targetSlot)) {
             // Rename failed: copy the staged tree over the slot, overwriting, then delete the stage.
             CopyErrorHandler onError = CopyErrorHandler.INSTANCE;
             if (!stage.exists()) {
-                onError.onError(stage, new FileSystemError(stage, null, "The source file doesn't exist."));
+                onError.onError(stage, new NoSuchFileException(stage, null, "The source file doesn't exist."));
                 throw null;
             }
             try {
@@ -226,26 +226,26 @@ public final class BundleInstaller
                     throw (CopyTerminated) null;
                 }
                 // Top-down order creates each directory before the files inside it.
-                FileWalkIterator walk = new FileWalkIterator(new FileWalk(stage, WalkDirection.TOP_DOWN, new WalkErrorHandler(onError), Integer.MAX_VALUE));
+                Iterator<File> walk = FilesKt.walk(stage, FileWalkDirection.TOP_DOWN).onFail(new WalkErrorHandler(onError)).maxDepth(Integer.MAX_VALUE).iterator();
                 while (walk.hasNext()) {
                     File source = (File) walk.next();
                     if (!source.exists()) {
-                        onError.onError(source, new FileSystemError(source, null, "The source file doesn't exist."));
+                        onError.onError(source, new NoSuchFileException(source, null, "The source file doesn't exist."));
                         throw null;
                     }
-                    File dest = new File(targetSlot, FileUtils.toRelativeString(source, stage));
+                    File dest = new File(targetSlot, FilesKt.toRelativeString(source, stage));
                     // A directory landing on an existing directory is kept and merged into. Any
                     // other existing destination is deleted first.
                     if (dest.exists() && (!source.isDirectory() || !dest.isDirectory())
-                            && (dest.isDirectory() ? !FileUtils.deleteRecursively(dest) : !dest.delete())) {
-                        onError.onError(dest, new FileSystemError(source, dest, "The destination file already exists."));
+                            && (dest.isDirectory() ? !FilesKt.deleteRecursively(dest) : !dest.delete())) {
+                        onError.onError(dest, new FileAlreadyExistsException(source, dest, "The destination file already exists."));
                         throw null;
                     }
                     if (source.isDirectory()) {
                         dest.mkdirs();
                         continue;
                     }
-                    FileUtils.copyTo(source, dest, true);
+                    FilesKt.copyTo(source, dest, true, 8192);
                     if (dest.length() != source.length()) {
                         onError.onError(source,
                                 new IOException("Source file wasn't copied completely, length of destination file differs."));
@@ -255,7 +255,7 @@ public final class BundleInstaller
             } catch (CopyTerminated ignored) { }
             // Only the fallback path deletes the stage, because a successful rename has already
             // moved it.
-            FileUtils.deleteRecursively(stage);
+            FilesKt.deleteRecursively(stage);
         }
 
         // Resetting unconfirmed gives the new slot a fresh three-boot allowance before
@@ -263,7 +263,7 @@ public final class BundleInstaller
         android.content.SharedPreferences.Editor editor = prefs.edit()
                 .putString("active", targetName).putInt("unconfirmed", 0);
         if (version != null) {
-            String trimmed = StringUtils.trim(version).toString();
+            String trimmed = StringsKt.trim(version).toString();
             // A blank or whitespace-only version removes activeVersion rather than storing an
             // empty label.
             if (trimmed == null || trimmed.length() == 0) editor.remove("activeVersion");

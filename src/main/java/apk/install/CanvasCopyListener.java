@@ -11,9 +11,9 @@ import com.elnonor.player.BrixBridge;
 
 import java.util.List;
 
-import events.CaptureObserver;
-import functions.BitmapCallback;
-import intrinsics.CaptureTarget;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.functions.Function1;
+
 
 /**
  * Pixel-copy completion callback for the canvas capture: hands the captured
@@ -23,14 +23,14 @@ public final class CanvasCopyListener implements PixelCopy.OnPixelCopyFinishedLi
 {public final Canvas $canvas;
     public final Bitmap $bitmap;
     public final Resolution $renderer;
-    public final CaptureTarget $target;
-    public final CaptureObserver $observer;
+    public final Ref.ObjectRef $target;
+    public final Ref.ObjectRef $observer;
     public final List $listeners;
     public final Handler $handler;
     public final BrixBridge $bridge;
     public final String sessionId;
     public final Bitmap $scratchBitmap;
-    public final BitmapCallback $onComplete;
+    public final Function1 $onComplete;
     public final CopyPlan $state;
     public final Window $window;
     public final View $view;
@@ -42,7 +42,7 @@ public final class CanvasCopyListener implements PixelCopy.OnPixelCopyFinishedLi
      * completion later, on the Handler passed to its request, after the requesting code has
      * returned.
      */
-    public CanvasCopyListener(Canvas canvas, Bitmap bitmap, Resolution renderer, CaptureTarget target, CaptureObserver observer, List listeners, Handler handler, BrixBridge bridge, String sessionId, Bitmap scratchBitmap, BitmapCallback onComplete, CopyPlan state, Window window, View view, int width, int height)
+    public CanvasCopyListener(Canvas canvas, Bitmap bitmap, Resolution renderer, Ref.ObjectRef target, Ref.ObjectRef observer, List listeners, Handler handler, BrixBridge bridge, String sessionId, Bitmap scratchBitmap, Function1 onComplete, CopyPlan state, Window window, View view, int width, int height)
     {this.$canvas = canvas;
         this.$bitmap = bitmap;
         this.$renderer = renderer;

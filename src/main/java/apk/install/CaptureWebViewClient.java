@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref;
 
 /**
  * Client for an offscreen capture page. LAN URLs are fetched directly, other URLs go to
- * HttpsUpgrader, and navigation may only go to LAN URLs.
+ * ExternalRequests, and navigation may only go to LAN URLs.
  */
 public final class CaptureWebViewClient extends WebViewClient {
     public final Ref.BooleanRef finished;
@@ -53,8 +53,8 @@ public final class CaptureWebViewClient extends WebViewClient {
                     } else {
                         verb = "GET";
                     }
-                    if (!NetUtils.isLanUrl(target)) {
-                        return HttpsUpgrader.interceptRequest(request);
+                    if (!Network2.isLanUrl(target)) {
+                        return ExternalRequests.intercept(request);
                     }
                     if (verb.equals("GET")) {
                         // LAN resources are fetched directly, following at most 6 redirects
@@ -65,14 +65,14 @@ public final class CaptureWebViewClient extends WebViewClient {
                             // request is refused. Each hop checks its host again, so a redirect
                             // that leaves the LAN is refused rather than followed.
                             if (hops < 6) {
-                                String host = NetUtils.hostOf(target);
-                                if (host != null && NetUtils.isLanHost(host)) {
-                                    InetAddress address = NetUtils.resolveHost(host);
+                                String host = Network2.hostOf(target);
+                                if (host != null && Network2.isPrivateHost(host)) {
+                                    InetAddress address = Network2.resolveAddress(host);
                                     if (address != null) {
                                         try {
                                             // The body limit is 10485760 bytes, which is 10 × 1024
                                             // × 1024.
-                                            fetched = NetUtils.fetch(target, address, 10485760);
+                                            fetched = Network2.fetch(target, address, 10485760);
                                         } catch (Exception e) {
                                         }
                                         if (fetched != null) {
@@ -108,10 +108,10 @@ public final class CaptureWebViewClient extends WebViewClient {
                                     // Looks for a "charset=" part among the ';'-separated
                                     // Content-Type parameters. Its value becomes the response
                                     // charset.
-                                    Iterable parts = n0.d_2.N(contentType, new char[]{';'}, 0, 6);
-                                    ArrayList trimmed = new ArrayList<>(e0.j_2.D0(parts));
+                                    Iterable parts = kotlin.text.StringsKt.split(contentType, new char[]{';'}, false, 0);
+                                    ArrayList trimmed = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(parts, 10));
                                     for (String part : (Iterable<String>) parts) {
-                                        trimmed.add(n0.d_2.T(part).toString());
+                                        trimmed.add(kotlin.text.StringsKt.trim(part).toString());
                                     }
                                     Iterator iterator = trimmed.iterator();
                                     Object found;
@@ -121,10 +121,10 @@ public final class CaptureWebViewClient extends WebViewClient {
                                             break;
                                         }
                                         found = iterator.next();
-                                    } while (!n0.m_2.x(0, 0, 8, (String) found, "charset=", true));
+                                    } while (!kotlin.text.StringsKt.startsWith((String) found, "charset=", true));
                                     String param = (String) found;
                                     if (param != null) {
-                                        charsetParam = n0.d_2.U(n0.d_2.Q(param), ' ', '"');
+                                        charsetParam = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringAfter(param, '=', param), ' ', '"');
                                     } else {
                                         charsetParam = null;
                                     }
@@ -137,7 +137,7 @@ public final class CaptureWebViewClient extends WebViewClient {
                                 String mime = fetched.mimeType();
                                 String reason = fetched.reason;
                                 // WebResourceResponse does not accept an empty reason phrase.
-                                String phrase = n0.d_2.G(reason) ? "OK" : reason;
+                                String phrase = kotlin.text.StringsKt.isBlank(reason) ? "OK" : reason;
                                 ByteArrayInputStream in = new ByteArrayInputStream((byte[]) fetched.body);
                                 return new WebResourceResponse(mime, charset, fetched.status, phrase, (Map) fetched.headers, in);
                             }
@@ -159,7 +159,7 @@ public final class CaptureWebViewClient extends WebViewClient {
             if (url != null) {
                 String target = url.toString();
                 if (target != null) {
-                    override = !NetUtils.isLanUrl(target);
+                    override = !Network2.isLanUrl(target);
                 }
             }
         }

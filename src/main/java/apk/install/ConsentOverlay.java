@@ -23,13 +23,13 @@ public final class ConsentOverlay {
     public FrameLayout overlay;
 
     public ConsentOverlay(Activity activity) {
-        intrinsics.Checks.checkParamNotNull(activity, "activity");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         // Bound to the main looper, so the delayed dismiss runs on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
     }
 
-    public final Button createButton(String str, functions.Callable callable) {
+    public final Button createButton(String str, kotlin.jvm.functions.Function0 callable) {
         Button button = new Button(this.activity);
         button.setText(str);
         button.setAllCaps(false);

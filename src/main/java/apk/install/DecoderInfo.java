@@ -27,7 +27,7 @@ public final class DecoderInfo {
             return false;
         }
         DecoderInfo decoderInfo = (DecoderInfo) obj;
-        if (!intrinsics.Checks.areEqual(this.name, decoderInfo.name) || !intrinsics.Checks.areEqual(this.mime, decoderInfo.mime) || this.maxInstances != decoderInfo.maxInstances || this.supports4k != decoderInfo.supports4k || this.software != decoderInfo.software) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.name, decoderInfo.name) || !kotlin.jvm.internal.Intrinsics.areEqual(this.mime, decoderInfo.mime) || this.maxInstances != decoderInfo.maxInstances || this.supports4k != decoderInfo.supports4k || this.software != decoderInfo.software) {
             return false;
         }
         return true;

@@ -14,18 +14,18 @@ import java.util.Set;
  * One function object whose behaviour depends on kind. obj must have the type that case expects,
  * or the cast throws.
  */
-public final class DeviceProbe implements j0.b {
+public final class DeviceProbe implements kotlin.jvm.functions.Function1 {
     public final int kind;
 
     public DeviceProbe(int kind) {
         this.kind = kind;
     }
 
-    @Override public final Object a(Object obj) {
+    @Override public final Object invoke(Object obj) {
         switch (kind) {
             case 0: {
                 Context context = (Context) obj;
-                k0.b.e(context, "ctx");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "ctx");
                 DeviceProbe signerProbe = ApkInstaller.signerProbe;
                 Object signers;
                 try {
@@ -33,19 +33,19 @@ public final class DeviceProbe implements j0.b {
                     // older releases.
                     signers = ApkInstaller.signerSha256Set(context.getPackageManager().getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= 28 ? 134217728 : 64));
                 } catch (Throwable th) {
-                    signers = new d0.c_2(th);
+                    signers = new kotlin.Result.Failure(th);
                 }
-                // Any failure to read the signers yields e0.r_2.a.
-                return (Set) (signers instanceof d0.c_2 ? e0.r_2.a : signers);
+                // Any failure to read the signers yields an empty set.
+                return (Set) (signers instanceof kotlin.Result.Failure ? kotlin.collections.SetsKt.emptySet() : signers);
             }
             case 1:
                 String str = (String) obj;
-                k0.b.e(str, "it");
-                return n0.d_2.S(str, 16);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "it");
+                return kotlin.text.StringsKt.take(str, 16);
             case 2: {
                 long availableBytes;
                 File file = (File) obj;
-                k0.b.e(file, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(file, "it");
                 try {
                     availableBytes = new StatFs(file.getAbsolutePath()).getAvailableBytes();
                 } catch (Throwable th2) {
@@ -69,7 +69,7 @@ public final class DeviceProbe implements j0.b {
             default: {
                 long availableBytes2;
                 File file2 = (File) obj;
-                k0.b.e(file2, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(file2, "it");
                 try {
                     availableBytes2 = new StatFs(file2.getAbsolutePath()).getAvailableBytes();
                 } catch (Throwable th3) {

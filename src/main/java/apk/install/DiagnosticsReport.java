@@ -3,14 +3,14 @@ package apk.install;
 import android.content.Context;
 import android.os.Build;
 
-import collections.ArrayUtils;
-import collections.CollectionUtil;
-import collections.DequeList;
-import collections.EmptyLists;
-import collections.ReversedList;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
+import kotlin.collections.ArrayDeque;
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
 import tasks.TaskRunnable;
-import text.Charsets;
-import text.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -32,26 +32,26 @@ public abstract class DiagnosticsReport {
     public static final List sensitiveWords;
 
     static {
-        results.Pair bundles = new results.Pair("brix.bundles", collections.ArrayUtils.listOf(new String[]{"active", "lastGood", "activeVersion", "unconfirmed"}));
-        results.Pair boot = new results.Pair("brix_boot", collections.ArrayUtils.listOf(new String[]{"reboot_count", "viewRotationDeg"}));
-        results.Pair updateWindow = new results.Pair("brix_update_window", collections.ArrayUtils.listOf(new String[]{"window", "hourLocal", "forceAfterDays", "windowMinutes", "force"}));
-        results.Pair updateCheck = new results.Pair("brix_update_check", collections.ArrayUtils.listOf(new String[]{"availability", "availableVersionCode", "checkedAt", "error", "windowAt", "windowResult"}));
-        results.Pair apk = new results.Pair("brix.apk", androidx.emoji2.text.d_2.h0("failedShas"));
-        results.Pair[] pairs = {bundles, boot, updateWindow, updateCheck, apk};
-        LinkedHashMap linkedHashMap = new LinkedHashMap(androidx.emoji2.text.d_2.i0(5));
+        Pair bundles = new Pair("brix.bundles", CollectionsKt.listOf(new String[]{"active", "lastGood", "activeVersion", "unconfirmed"}));
+        Pair boot = new Pair("brix_boot", CollectionsKt.listOf(new String[]{"reboot_count", "viewRotationDeg"}));
+        Pair updateWindow = new Pair("brix_update_window", CollectionsKt.listOf(new String[]{"window", "hourLocal", "forceAfterDays", "windowMinutes", "force"}));
+        Pair updateCheck = new Pair("brix_update_check", CollectionsKt.listOf(new String[]{"availability", "availableVersionCode", "checkedAt", "error", "windowAt", "windowResult"}));
+        Pair apk = new Pair("brix.apk", CollectionsKt.listOf("failedShas"));
+        Pair[] pairs = {bundles, boot, updateWindow, updateCheck, apk};
+        LinkedHashMap linkedHashMap = new LinkedHashMap(kotlin.collections.MapsKt.mapCapacity(5));
         for (int i = 0; i < 5; i++) {
-            results.Pair pair = pairs[i];
-            linkedHashMap.put(pair.first, pair.second);
+            Pair pair = pairs[i];
+            linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
         keysByFile = linkedHashMap;
         // These words are matched as substrings of the lowercased key, so "authToken" matches both
         // "auth" and "token".
-        sensitiveWords = collections.ArrayUtils.listOf(new String[]{"token", "secret", "password", "passphrase", "key", "auth", "bearer", "credential"});
+        sensitiveWords = CollectionsKt.listOf(new String[]{"token", "secret", "password", "passphrase", "key", "auth", "bearer", "credential"});
     }
 
     public static String buildReport(Context context) throws JSONException {
         Object list;
-        intrinsics.Checks.checkParamNotNull(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         JSONObject jSONObject = new JSONObject();
         // A section whose supplier throws or returns null is left out of the report.
         putSection(jSONObject, "threads", new ApkInstallHelper(7));
@@ -65,32 +65,32 @@ public abstract class DiagnosticsReport {
         try {
             list = readLogcat();
         } catch (Throwable th) {
-            list = new results.Failure(th);
+            list = new Result.Failure(th);
         }
         // A failed logcat read falls back to an empty list.
-        List logcat = EmptyLists.EMPTY;
-        List list2 = (List) (list instanceof results.Failure ? logcat : list);
+        List logcat = CollectionsKt.emptyList();
+        List list2 = (List) (list instanceof Result.Failure ? logcat : list);
         // Room left for log lines under the report size budget; newest lines are kept
         int length = 524224 - jSONObject.toString().length();
         // With no room left, logcat stays empty.
         if (length > 0) {
-            DequeList deque = new DequeList();
+            ArrayDeque deque = new ArrayDeque();
             // Walks from newest to oldest, adding each line at the front so the kept lines stay in
             // their original order. It stops at the first line that does not fit, even if older,
             // shorter lines would.
-            Iterator iterator = new ReversedList(list2).iterator();
+            Iterator iterator = CollectionsKt.asReversed(list2).iterator();
             int total = 0;
             while (true) {
                 if (!iterator.hasNext()) {
-                    logcat = CollectionUtil.toList(deque);
+                    logcat = CollectionsKt.toList(deque);
                     break;
                 }
                 String str = (String) iterator.next();
                 // Each line costs its encoded byte length plus 4. With 500,000 bytes of room,
                 // 5,000 lines of 96 bytes fill it exactly.
-                total += str.getBytes(Charsets.DEFAULT).length + 4;
+                total += str.getBytes(Charsets.UTF_8).length + 4;
                 if (total > length) {
-                    logcat = CollectionUtil.toList(deque);
+                    logcat = CollectionsKt.toList(deque);
                     break;
                 }
                 deque.addFirst(str);
@@ -98,7 +98,7 @@ public abstract class DiagnosticsReport {
         }
         jSONObject.put("logcat", new JSONArray((Collection<?>) logcat));
         String string = jSONObject.toString();
-        intrinsics.Checks.checkValueNotNull(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -149,15 +149,15 @@ public abstract class DiagnosticsReport {
 
     // True only for listed keys whose name contains none of the sensitive words
     public static boolean isSensitive(String file, String key) {
-        intrinsics.Checks.checkParamNotNull(file, "file");
-        intrinsics.Checks.checkParamNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(key, "key");
         List list = (List) keysByFile.get(file);
         // A file not in keysByFile, or a key not listed for it, gives false.
         if (list == null || !list.contains(key)) {
             return false;
         }
         String strToLowerCase = key.toLowerCase(Locale.ROOT);
-        intrinsics.Checks.checkValueNotNull(strToLowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(strToLowerCase, "toLowerCase(...)");
         List list2 = sensitiveWords;
         // With an empty word list, every listed key gives true.
         if ((list2 instanceof Collection) && list2.isEmpty()) {
@@ -165,7 +165,7 @@ public abstract class DiagnosticsReport {
         }
         Iterator it = list2.iterator();
         while (it.hasNext()) {
-            if (StringUtils.contains(strToLowerCase, (String) it.next(), false)) {
+            if (StringsKt.contains(strToLowerCase, (String) it.next(), false)) {
                 return false;
             }
         }
@@ -177,13 +177,13 @@ public abstract class DiagnosticsReport {
      * gives nothing within 3000 ms.
      */
     public static List readLogcat() throws InterruptedException {
-        List result = EmptyLists.EMPTY;
+        List result = CollectionsKt.emptyList();
         List command;
         // From API 24 the dump is limited to this process with --pid.
         if (Build.VERSION.SDK_INT >= 24) {
-            command = ArrayUtils.listOf(new String[]{"logcat", "-d", "-t", "500", "--pid=" + android.os.Process.myPid()});
+            command = CollectionsKt.listOf(new String[]{"logcat", "-d", "-t", "500", "--pid=" + android.os.Process.myPid()});
         } else {
-            command = ArrayUtils.listOf(new String[]{"logcat", "-d", "-t", "500"});
+            command = CollectionsKt.listOf(new String[]{"logcat", "-d", "-t", "500"});
         }
         Process process;
         try {
@@ -209,15 +209,15 @@ public abstract class DiagnosticsReport {
         return result;
     }
 
-    public static void putSection(JSONObject jSONObject, String str, functions.Callable callable) throws JSONException {
+    public static void putSection(JSONObject jSONObject, String str, kotlin.jvm.functions.Function0 callable) throws JSONException {
         Object failure;
         try {
-            failure = callable.call();
+            failure = callable.invoke();
         } catch (Throwable th) {
-            failure = new results.Failure(th);
+            failure = new Result.Failure(th);
         }
         // Failure and null results both leave the key out instead of writing it.
-        if (failure instanceof results.Failure) {
+        if (failure instanceof Result.Failure) {
             failure = null;
         }
         if (failure != null) {

@@ -2,16 +2,16 @@ package apk.install;
 
 import com.elnonor.player.BrixBridge;
 
-import functions.BitmapCallback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Routes a ShotFrame to one of three BrixBridge handlers, chosen by the
  * selector given at construction.
  */
-public final class DispatchFunction implements BitmapCallback
-{public final int $selector; public final BitmapCallback $s; public final BrixBridge $bridge; public final String $sessionId;
+public final class DispatchFunction implements Function1
+{public final int $selector; public final Function1 $s; public final BrixBridge $bridge; public final String $sessionId;
 
-    public DispatchFunction(BitmapCallback f, BrixBridge bridge, String sessionId, int selector) { this.$selector = selector; this.$s = f; this.$bridge = bridge; this.$sessionId = sessionId; }
+    public DispatchFunction(Function1 f, BrixBridge bridge, String sessionId, int selector) { this.$selector = selector; this.$s = f; this.$bridge = bridge; this.$sessionId = sessionId; }
 
     /**
      * Selector 0 routes to onShotFrame, 1 to onShotFrameCopied, and any other value to

@@ -1,6 +1,6 @@
 package apk.install;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable record of one process exit. equals and hashCode both cover all four fields, so two
@@ -28,8 +28,8 @@ public final class ExitRecord {
         ExitRecord rhs = (ExitRecord) other;
         if (this.timestampMs != rhs.timestampMs) return false;
         if (this.reasonCode != rhs.reasonCode) return false;
-        if (!Checks.areEqual(this.description, rhs.description)) return false;
-        if (!Checks.areEqual(this.processName, rhs.processName)) return false;
+        if (!Intrinsics.areEqual(this.description, rhs.description)) return false;
+        if (!Intrinsics.areEqual(this.processName, rhs.processName)) return false;
 
         return true;
     }

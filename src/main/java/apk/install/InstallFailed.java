@@ -1,6 +1,6 @@
 package apk.install;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InstallFailed {
 
@@ -24,7 +24,7 @@ public final class InstallFailed {
             return false;
         }
         InstallFailed other = (InstallFailed) obj;
-        return this.status == other.status && Checks.areEqual(this.message, other.message);
+        return this.status == other.status && Intrinsics.areEqual(this.message, other.message);
     }
 
     public final int hashCode() {

@@ -1,6 +1,6 @@
 package apk.install;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InstalledRecord {
     public final String version;
@@ -13,7 +13,7 @@ public final class InstalledRecord {
      * is null.
      */
     public InstalledRecord(String str, long j2, boolean z2, String str2) {
-        Checks.checkNotNullParameter(str2, "offeredVersion");
+        Intrinsics.checkNotNullParameter(str2, "offeredVersion");
         this.version = str;
         this.installedAt = j2;
         this.resolved = z2;
@@ -33,9 +33,9 @@ public final class InstalledRecord {
             str = installedRecord.offeredVersion;
         }
         String str2 = installedRecord.version;
-        Checks.checkNotNullParameter(str2, "version");
+        Intrinsics.checkNotNullParameter(str2, "version");
         long j2 = installedRecord.installedAt;
-        Checks.checkNotNullParameter(str, "offeredVersion");
+        Intrinsics.checkNotNullParameter(str, "offeredVersion");
         return new InstalledRecord(str2, j2, z2, str);
     }
 
@@ -47,7 +47,7 @@ public final class InstalledRecord {
             return false;
         }
         InstalledRecord installedRecord = (InstalledRecord) obj;
-        return Checks.areEqual(this.version, installedRecord.version) && this.installedAt == installedRecord.installedAt && this.resolved == installedRecord.resolved && Checks.areEqual(this.offeredVersion, installedRecord.offeredVersion);
+        return Intrinsics.areEqual(this.version, installedRecord.version) && this.installedAt == installedRecord.installedAt && this.resolved == installedRecord.resolved && Intrinsics.areEqual(this.offeredVersion, installedRecord.offeredVersion);
     }
 
     public final int hashCode() {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Rewrites the log file, keeping only lines whose "t" is after sinceMillis.
  */
-public final class LogTrimTask implements functions.Callable {
+public final class LogTrimTask implements kotlin.jvm.functions.Function0 {
     public final Context context;
     public final long sinceMillis;
 
@@ -19,14 +19,14 @@ public final class LogTrimTask implements functions.Callable {
         this.sinceMillis = sinceMillis;
     }
 
-    @Override // functions.Callable
-    public final Object call() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         File file = Network2.logFile(this.context);
         Iterable lines = Network2.readLines(file);
         ArrayList arrayList = new ArrayList();
         for (Object obj : lines) {
             String str = (String) obj;
-            intrinsics.Checks.checkParamNotNull(str, "line");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "line");
             Long timestamp = null;
             try {
                 long optLong = new JSONObject(str).optLong("t", -1L);
@@ -44,6 +44,6 @@ public final class LogTrimTask implements functions.Callable {
             }
         }
         Network2.writeLines(file, arrayList);
-        return results.Success.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -2,7 +2,7 @@ package apk.install;
 
 import android.content.Intent;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NeedsUserAction {
 
@@ -22,7 +22,7 @@ public final class NeedsUserAction {
         if (!(obj instanceof NeedsUserAction)) {
             return false;
         }
-        return Checks.areEqual(this.confirmIntent, ((NeedsUserAction) obj).confirmIntent);
+        return Intrinsics.areEqual(this.confirmIntent, ((NeedsUserAction) obj).confirmIntent);
     }
 
     public final int hashCode() {

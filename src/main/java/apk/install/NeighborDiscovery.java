@@ -8,9 +8,9 @@ import android.net.wifi.WifiManager;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import intrinsics.Checks;
-import text.StringUtils;
-import text.TextCharsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 
 /**
  * LAN neighbor awareness over mDNS/NSD. Each player advertises `_brix._tcp.`
@@ -35,8 +35,8 @@ public final class NeighborDiscovery
 
     public NeighborDiscovery(Context ctx, String selfPeerId)
     {super();
-        Checks.checkNotNullParameter(ctx, "ctx");
-        Checks.checkNotNullParameter(selfPeerId, "selfPeerId");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(selfPeerId, "selfPeerId");
         this.context = ctx;
         this.selfPeerId = selfPeerId;
         Object obj = this.context.getSystemService("servicediscovery");
@@ -54,7 +54,7 @@ public final class NeighborDiscovery
             Map attributes = info.getAttributes();
             if (attributes == null) return null;
             byte[] bytes = (byte[]) attributes.get("pid");
-            return bytes != null ? new String(bytes, TextCharsets.UTF_8) : null;
+            return bytes != null ? new String(bytes, Charsets.UTF_8) : null;
         } catch (Throwable ignored) {
             return null;
         }
@@ -67,7 +67,7 @@ public final class NeighborDiscovery
     public final void registerSelf(android.net.nsd.NsdManager manager)
     {NsdServiceInfo info = new NsdServiceInfo();
         String self = this.selfPeerId;
-        info.setServiceName("brix-" + StringUtils.take(self, 8));
+        info.setServiceName("brix-" + StringsKt.take(self, 8));
         info.setServiceType("_brix._tcp.");
         info.setPort(47800);
         // A rejected pid attribute is tolerated. Peers then key this player by its service name

@@ -4,8 +4,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import checks.Checks;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result.Failure;
 
 import com.elnonor.player.MainActivity;
 
@@ -23,7 +23,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
-        Checks.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         // The network is stored before capabilities are queried, so it stays set even if the query
         // fails.
         this.activity.defaultNetwork = network;
@@ -39,15 +39,15 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        Checks.checkNotNullParameter(network, "network");
-        Checks.checkNotNullParameter(networkCapabilities, "caps");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "caps");
         this.activity.defaultNetwork = network;
         MainActivity.applyNetworkCapabilities(this.activity, networkCapabilities);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        Checks.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         // Losing the network clears both the stored network and the capabilities.
         this.activity.defaultNetwork = null;
         MainActivity.applyNetworkCapabilities(this.activity, null);

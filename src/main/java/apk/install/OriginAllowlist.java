@@ -7,7 +7,7 @@ public abstract class OriginAllowlist {
 
     static {
         // Fixed set of three origins, built once when the class loads.
-        Set<String> origins = androidx.emoji2.text.d_2.t0(new String[]{"https://www.youtube-nocookie.com", "https://www.youtube.com", "https://m.youtube.com"});
+        Set<String> origins = kotlin.collections.SetsKt.setOf(new String[]{"https://www.youtube-nocookie.com", "https://www.youtube.com", "https://m.youtube.com"});
         allowedOrigins = origins;
     }
 }

@@ -31,7 +31,7 @@ public abstract class PageCapture {
 
     public static final WebResourceResponse refusedResponse() {
         // 502 "Refused" with an empty body.
-        return new WebResourceResponse("text/plain", "utf-8", 502, "Refused", e0.q.a, new ByteArrayInputStream(new byte[0]));
+        return new WebResourceResponse("text/plain", "utf-8", 502, "Refused", kotlin.collections.MapsKt.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 
     public static final void startNext() {
@@ -82,7 +82,7 @@ public abstract class PageCapture {
                 root.addView(wv, 0, new FrameLayout.LayoutParams(req.width, req.height));
                 // Watchdog so a page that never finishes still ends: a timeout of 3000 fires this
                 // at 23000 ms.
-                mainHandler.postDelayed(new DispatchRunnable(2, doneOnce), req.timeout + 20000L);
+                mainHandler.postDelayed(new ServerRunnable(2, doneOnce), req.timeout + 20000L);
                 wv.loadUrl(req.url);
                 return;
             }

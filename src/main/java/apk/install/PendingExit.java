@@ -1,6 +1,6 @@
 package apk.install;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable exit awaiting report. Equality compares label, stack and time.
@@ -23,8 +23,8 @@ public final class PendingExit {
         if (!(other instanceof PendingExit)) return false;
 
         PendingExit rhs = (PendingExit) other;
-        if (!Checks.areEqual(this.label, rhs.label)) return false;
-        if (!Checks.areEqual(this.stack, rhs.stack)) return false;
+        if (!Intrinsics.areEqual(this.label, rhs.label)) return false;
+        if (!Intrinsics.areEqual(this.stack, rhs.stack)) return false;
         if (this.occurredAtMs != rhs.occurredAtMs) return false;
 
         return true;

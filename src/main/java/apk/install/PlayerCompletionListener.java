@@ -3,10 +3,10 @@ package apk.install;
 import android.media.MediaPlayer;
 
 public final class PlayerCompletionListener implements MediaPlayer.OnCompletionListener {
-    public final MediaPlayerHolder owner;
+    public final VideoPlane owner;
     public final String tag;
 
-    public PlayerCompletionListener(MediaPlayerHolder mediaPlayerHolder, String str) {
+    public PlayerCompletionListener(VideoPlane mediaPlayerHolder, String str) {
         this.owner = mediaPlayerHolder;
         this.tag = str;
     }

@@ -3,10 +3,10 @@ package apk.install;
 import android.media.MediaPlayer;
 
 public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
-    public final MediaPlayerHolder owner;
+    public final VideoPlane owner;
     public final String tag;
 
-    public PlayerErrorListener(MediaPlayerHolder mediaPlayerHolder, String str) {
+    public PlayerErrorListener(VideoPlane mediaPlayerHolder, String str) {
         this.owner = mediaPlayerHolder;
         this.tag = str;
     }
@@ -17,7 +17,7 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
      */
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        MediaPlayerHolder mediaPlayerHolder = this.owner;
+        VideoPlane mediaPlayerHolder = this.owner;
         String str = this.tag;
         mediaPlayerHolder.reportError(str, "decoder error what=" + i + " extra=" + i2);
         return true;

@@ -5,11 +5,11 @@ import android.media.MediaPlayer;
 import org.json.JSONObject;
 
 public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
-    public final MediaPlayerHolder owner;
+    public final VideoPlane owner;
     public final JSONObject options;
     public final String tag;
 
-    public PlayerPreparedListener(MediaPlayerHolder owner, JSONObject options, String tag) {
+    public PlayerPreparedListener(VideoPlane owner, JSONObject options, String tag) {
         this.owner = owner;
         this.options = options;
         this.tag = tag;
@@ -23,7 +23,7 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
     @Override
     public final void onPrepared(MediaPlayer mp) {
         JSONObject options = this.options;
-        MediaPlayerHolder mediaPlayerHolder = this.owner;
+        VideoPlane mediaPlayerHolder = this.owner;
         mediaPlayerHolder.playing = true;
         try {
             mp.setLooping(options.optBoolean("loop", false));

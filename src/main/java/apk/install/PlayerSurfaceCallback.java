@@ -9,9 +9,9 @@ import android.view.SurfaceHolder;
  * no action, and errors are ignored.
  */
 public final class PlayerSurfaceCallback implements SurfaceHolder.Callback {
-    public final MediaPlayerHolder owner;
+    public final VideoPlane owner;
 
-    public PlayerSurfaceCallback(MediaPlayerHolder mediaPlayerHolder) {
+    public PlayerSurfaceCallback(VideoPlane mediaPlayerHolder) {
         this.owner = mediaPlayerHolder;
     }
 
@@ -21,7 +21,7 @@ public final class PlayerSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public final void surfaceCreated(SurfaceHolder h) {
-        MediaPlayerHolder mediaPlayerHolder = this.owner;
+        VideoPlane mediaPlayerHolder = this.owner;
         try {
             MediaPlayer mediaPlayer = mediaPlayerHolder.mediaPlayer;
             if (mediaPlayer != null) {
@@ -33,7 +33,7 @@ public final class PlayerSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder h) {
-        MediaPlayerHolder mediaPlayerHolder = this.owner;
+        VideoPlane mediaPlayerHolder = this.owner;
         try {
             MediaPlayer mediaPlayer = mediaPlayerHolder.mediaPlayer;
             if (mediaPlayer != null) {

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.elnonor.player.MainActivity;
 
@@ -26,7 +26,7 @@ public final class PlayerWebChromeClient extends WebChromeClient {
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         // Returning true marks the message handled. Each log line carries level, message, source
         // and line number.
-        Checks.checkNotNullParameter(consoleMessage, "m");
+        Intrinsics.checkNotNullParameter(consoleMessage, "m");
         Log.i("BrixPlayerJS", "[" + consoleMessage.messageLevel() + "] " + consoleMessage.message() + "  (" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ")");
         return true;
     }

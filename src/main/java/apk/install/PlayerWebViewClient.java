@@ -8,10 +8,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.kiosk.support.KioskSupport;
-import text.Encodings;
-import text.StringHelpers;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import com.elnonor.player.MainActivity;
 
@@ -55,7 +55,7 @@ public final class PlayerWebViewClient extends WebViewClient {
                     // Only a main-frame load of the player page gets pageHtml. Subframe requests
                     // get null.
                     if (webResourceRequest.isForMainFrame()) {
-                        byte[] bytes = this.activity.pageHtml.getBytes(Encodings.UTF_8);
+                        byte[] bytes = this.activity.pageHtml.getBytes(Charsets.UTF_8);
                         ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
                         response = new WebResourceResponse("text/html", "utf-8", stream);
                     }
@@ -65,9 +65,9 @@ public final class PlayerWebViewClient extends WebViewClient {
                 // "/__brixplayer/fonts/a.woff2" becomes "a.woff2", served as font/woff2 from
                 // assets fonts/a.woff2. Other extensions get null.
                 if (fontPath != null && fontPath.startsWith("/__brixplayer/fonts/")) {
-                    String fileName = StringHelpers.removePrefix(fontPath, "/__brixplayer/fonts/");
+                    String fileName = StringsKt.removePrefix(fontPath, "/__brixplayer/fonts/");
                     // only plain file names: no sub-directories or parent references
-                    if (fileName.length() != 0 && StringHelpers.indexOf(fileName, '/', 0, false, 2) < 0 && !StringHelpers.contains(fileName, "..", false)) {
+                    if (fileName.length() != 0 && StringsKt.indexOf(fileName, '/', 0, false) < 0 && !StringsKt.contains(fileName, "..", false)) {
                         String mimeType;
                         if (fileName.endsWith(".css")) {
                             mimeType = "text/css";
@@ -110,8 +110,8 @@ public final class PlayerWebViewClient extends WebViewClient {
             return true;
         }
         String apiBase = this.activity.apiBase;
-        Checks.checkNotNullParameter(apiBase, "apiBase");
-        String string2 = StringHelpers.trim(string).toString();
+        Intrinsics.checkNotNullParameter(apiBase, "apiBase");
+        String string2 = StringsKt.trim(string).toString();
         if (string2 == null) {
             string2 = "";
         }
@@ -121,7 +121,7 @@ public final class PlayerWebViewClient extends WebViewClient {
             return false;
         }
         String strRedact = "(unparseable)";
-        String string3 = StringHelpers.trim(string).toString();
+        String string3 = StringsKt.trim(string).toString();
         if (string3 == null) {
             string3 = "";
         }

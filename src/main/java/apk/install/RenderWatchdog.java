@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewRenderProcess;
 import android.webkit.WebViewRenderProcessClient;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.elnonor.player.MainActivity;
 
@@ -23,13 +23,13 @@ public final class RenderWatchdog extends WebViewRenderProcessClient {
 
     @Override // android.webkit.WebViewRenderProcessClient
     public final void onRenderProcessResponsive(WebView view, WebViewRenderProcess renderer) {
-        Checks.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         this.unresponsiveSince = 0L;
     }
 
     @Override // android.webkit.WebViewRenderProcessClient
     public final void onRenderProcessUnresponsive(WebView view, WebViewRenderProcess renderer) {
-        Checks.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         long now = SystemClock.elapsedRealtime();
         // The first report only starts the clock. A rebuild needs a later report at least 10000 ms
         // after it, with no responsive callback in between.

@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 
 import com.elnonor.player.MainActivity;
 
-public final class ScriptResultCallback implements ValueCallback {
+public final class ScriptResultCallback implements ValueCallback<String> {
     public final MainActivity activity;
 
     public ScriptResultCallback(MainActivity mainActivity) {
@@ -13,7 +13,7 @@ public final class ScriptResultCallback implements ValueCallback {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(String obj) {
         // The script result is ignored. Any reply only refreshes lastActiveTime, which uses
         // elapsedRealtime and so ignores wall-clock changes.
         String str = (String) obj;

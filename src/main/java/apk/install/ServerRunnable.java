@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.x_2;
 
-import collections.EmptyLists;
+import kotlin.collections.CollectionsKt;
 import com.elnonor.player.MainActivity;
 import com.elnonor.player.MediaProjectionConsentActivity;
 import fontprovider.FontProviderHelper;
@@ -113,7 +113,7 @@ public final class ServerRunnable implements Runnable {
         Object obj = this.payload;
         switch (i) {
             case 0:
-                ((CaptivePortalHelper) obj).release();
+                ((VideoPlane) obj).release();
                 return;
             case 1:
                 ServerSocket serverSocket = (ServerSocket) obj;
@@ -124,7 +124,7 @@ public final class ServerRunnable implements Runnable {
                     while (true) {
                         Socket socket = serverSocket.accept();
                         try {
-                            intrinsics.Checks.checkNotNull(socket);
+                            kotlin.jvm.internal.Intrinsics.checkNotNull(socket);
                             LanEndpoint.handleConnection(socket);
                         } catch (Throwable th) {
                         }
@@ -139,7 +139,7 @@ public final class ServerRunnable implements Runnable {
                     return;
                 }
             case 2:
-                ((functions.Callback) obj).onResult(null);
+                ((kotlin.jvm.functions.Function1) obj).invoke(null);
                 return;
             case 3:
                 int defaultResult = MediaProjectionConsentActivity.DEFAULT_RESULT;
@@ -161,7 +161,7 @@ public final class ServerRunnable implements Runnable {
                 ShotFrame shotFrame = null;
                 // If the task fails, shotFrame stays null and every callback receives null.
                 try {
-                    shotFrame = (ShotFrame) callbackDispatcher.task.call();
+                    shotFrame = (ShotFrame) callbackDispatcher.task.invoke();
                 } catch (Throwable unused) {
                 }
                 List list;
@@ -170,7 +170,7 @@ public final class ServerRunnable implements Runnable {
                 synchronized (callbackDispatcher.lock) {
                     list = callbackDispatcher.callbacks;
                     if (list == null) {
-                        list = EmptyLists.EMPTY;
+                        list = CollectionsKt.emptyList();
                     }
                     ArrayList arrayList = (ArrayList) (callbackDispatcher.callbacks = callbackDispatcher.queuedCallbacks);
                     callbackDispatcher.queuedCallbacks = null;
@@ -180,9 +180,9 @@ public final class ServerRunnable implements Runnable {
                 }
                 // Callbacks run after the lock is released, and one that throws does not stop the
                 // rest.
-                for (functions.Callback callback : (List<functions.Callback>) list) {
+                for (kotlin.jvm.functions.Function1 callback : (List<kotlin.jvm.functions.Function1>) list) {
                     try {
-                        callback.onResult(shotFrame);
+                        callback.invoke(shotFrame);
                     } catch (Throwable th5) {
                     }
                 }
@@ -192,7 +192,7 @@ public final class ServerRunnable implements Runnable {
                 return;
             case 7:
                 x_2 owner = (x_2) obj;
-                intrinsics.Checks.checkParamNotNull(owner, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
                 int counter = owner.b_2;
                 androidx.lifecycle.r_2 registry = owner.f;
                 // ON_PAUSE is sent only when b_2 is 0. ON_STOP follows only when a is also 0 and c

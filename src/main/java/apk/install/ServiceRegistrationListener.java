@@ -3,7 +3,7 @@ package apk.install;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Registration outcomes are not tracked. A failure here neither clears NeighborDiscovery.running
@@ -11,8 +11,8 @@ import intrinsics.Checks;
  */
 public final class ServiceRegistrationListener implements NsdManager.RegistrationListener
 {
-    @Override public final void onRegistrationFailed(NsdServiceInfo s, int code) { Checks.checkNotNullParameter(s, "s"); }
-    @Override public final void onServiceRegistered(NsdServiceInfo s) { Checks.checkNotNullParameter(s, "s"); }
-    @Override public final void onServiceUnregistered(NsdServiceInfo s) { Checks.checkNotNullParameter(s, "s"); }
-    @Override public final void onUnregistrationFailed(NsdServiceInfo s, int code) { Checks.checkNotNullParameter(s, "s"); }
+    @Override public final void onRegistrationFailed(NsdServiceInfo s, int code) { Intrinsics.checkNotNullParameter(s, "s"); }
+    @Override public final void onServiceRegistered(NsdServiceInfo s) { Intrinsics.checkNotNullParameter(s, "s"); }
+    @Override public final void onServiceUnregistered(NsdServiceInfo s) { Intrinsics.checkNotNullParameter(s, "s"); }
+    @Override public final void onUnregistrationFailed(NsdServiceInfo s, int code) { Intrinsics.checkNotNullParameter(s, "s"); }
 }

@@ -5,8 +5,8 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.SystemClock;
 import android.util.Log;
 
-import intrinsics.Checks;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * The second self check is needed when this player's pid attribute could not be set. Its peer id
@@ -18,8 +18,8 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener
 
     public ServiceResolveListener(NeighborDiscovery $owner) { this.$owner = $owner; }
 
-    @Override public final void onResolveFailed(NsdServiceInfo s, int code) { Checks.checkNotNullParameter(s, "s"); }
+    @Override public final void onResolveFailed(NsdServiceInfo s, int code) { Intrinsics.checkNotNullParameter(s, "s"); }
 
     // Records every resolved peer except this player itself, with its last-seen time.
-    @Override public final void onServiceResolved(NsdServiceInfo s) { Checks.checkNotNullParameter(s, "s"); NeighborDiscovery owner = this.$owner; String peerId = NeighborDiscovery.peerIdOf(owner, s); if (peerId == null) peerId = s.getServiceName(); if (Checks.areEqual(peerId, owner.selfPeerId)) return; if (Checks.areEqual(s.getServiceName(), "brix-" + StringUtils.take(owner.selfPeerId, 8))) return; owner.neighbors.put(peerId, Long.valueOf(SystemClock.elapsedRealtime())); Log.d("BrixNeighbors", "neighbor: " + peerId); }
+    @Override public final void onServiceResolved(NsdServiceInfo s) { Intrinsics.checkNotNullParameter(s, "s"); NeighborDiscovery owner = this.$owner; String peerId = NeighborDiscovery.peerIdOf(owner, s); if (peerId == null) peerId = s.getServiceName(); if (Intrinsics.areEqual(peerId, owner.selfPeerId)) return; if (Intrinsics.areEqual(s.getServiceName(), "brix-" + StringsKt.take(owner.selfPeerId, 8))) return; owner.neighbors.put(peerId, Long.valueOf(SystemClock.elapsedRealtime())); Log.d("BrixNeighbors", "neighbor: " + peerId); }
 }

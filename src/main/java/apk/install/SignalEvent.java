@@ -24,7 +24,7 @@ public final class SignalEvent {
             return false;
         }
         SignalEvent signalEvent = (SignalEvent) obj;
-        if (this.kind != signalEvent.kind || this.networkAvailable != signalEvent.networkAvailable || !intrinsics.Checks.areEqual(this.jsReason, signalEvent.jsReason)) {
+        if (this.kind != signalEvent.kind || this.networkAvailable != signalEvent.networkAvailable || !kotlin.jvm.internal.Intrinsics.areEqual(this.jsReason, signalEvent.jsReason)) {
             return false;
         }
         return true;

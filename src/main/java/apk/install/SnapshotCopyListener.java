@@ -11,23 +11,23 @@ import com.elnonor.player.BrixBridge;
 
 import java.util.List;
 
-import events.CaptureObserver;
-import functions.BitmapCallback;
-import intrinsics.CaptureTarget;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.functions.Function1;
+
 
 /**
  * Pixel-copy completion callback for the window snapshot: hands the captured
  * state and the copy result to BrixBridge.
  */
 public final class SnapshotCopyListener implements PixelCopy.OnPixelCopyFinishedListener
-{public final CaptureTarget $host;
-    public final CaptureObserver $observer;
+{public final Ref.ObjectRef $host;
+    public final Ref.ObjectRef $observer;
     public final List $pending;
     public final Handler $handler;
     public final BrixBridge $bridge;
     public final String $token;
     public final Bitmap $target;
-    public final BitmapCallback $callback;
+    public final Function1 $callback;
     public final CopyPlan $state;
     public final Window $window;
     public final View $view;
@@ -40,7 +40,7 @@ public final class SnapshotCopyListener implements PixelCopy.OnPixelCopyFinished
      * first. Keep this constructor, its callers and the forwarding call in step, since several
      * arguments share a type and a mix-up would still compile.
      */
-    public SnapshotCopyListener(CaptureObserver observer, List pending, Handler handler, CaptureTarget host, BrixBridge bridge, String token, Bitmap target, BitmapCallback callback, CopyPlan state, Window window, View view, int left, int top, Canvas canvas)
+    public SnapshotCopyListener(Ref.ObjectRef observer, List pending, Handler handler, Ref.ObjectRef host, BrixBridge bridge, String token, Bitmap target, Function1 callback, CopyPlan state, Window window, View view, int left, int top, Canvas canvas)
     {this.$host = host;
         this.$observer = observer;
         this.$pending = pending;

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import checks.Checks;
-import errors.UnmatchedBranchException;
-import result.Done;
-import result.Failure;
-import result.Results;
-import text.StringHelpers;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.Result.Failure;
+import kotlin.Result;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -30,8 +30,8 @@ public final class SystemReceiver extends BroadcastReceiver {
         try {
             switch (this.kind) {
                 case 0:
-                    Checks.checkNotNullParameter(context, "context");
-                    Checks.checkNotNullParameter(intent, "intent");
+                    Intrinsics.checkNotNullParameter(context, "context");
+                    Intrinsics.checkNotNullParameter(intent, "intent");
                     Context applicationContext = context.getApplicationContext();
                     try {
                         // A missing status defaults to 1 (STATUS_FAILURE), so it is never mistaken
@@ -58,22 +58,22 @@ public final class SystemReceiver extends BroadcastReceiver {
                             result = new InstallFailed(stringExtra, intExtra);
                         }
                         if (result instanceof NeedsUserAction) {
-                            Checks.checkNotNull(applicationContext);
+                            Intrinsics.checkNotNull(applicationContext);
                             // The hash is recorded before the dialog is launched. It is null if
                             // the extra is absent.
-                            ApkInstaller.notePendingConfirmation(applicationContext, intent.getStringExtra("com.elnonor.player.apk.EXTRA_APK_SHA"));
+                            ApkInstaller.recordPendingSha(applicationContext, intent.getStringExtra("com.elnonor.player.apk.EXTRA_APK_SHA"));
                             Object outcome;
                             try {
                                 Intent intent3 = ((NeedsUserAction) result).confirmIntent;
                                 // FLAG_ACTIVITY_NEW_TASK: started from a non-activity context
                                 intent3.addFlags(268435456);
                                 applicationContext.startActivity(intent3);
-                                outcome = Done.INSTANCE;
+                                outcome = Unit.INSTANCE;
                             } catch (Throwable th) {
                                 outcome = new Failure(th);
                             }
                             // A launch failure is only logged.
-                            Throwable launchError = Results.exceptionOf(outcome);
+                            Throwable launchError = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                             if (launchError != null) {
                                 Log.w("BrixApk", "apk confirm dialog launch failed: " + launchError.getMessage());
                             }
@@ -82,7 +82,7 @@ public final class SystemReceiver extends BroadcastReceiver {
                             return;
                         } else if (result.equals(succeeded)) {
                             Log.i("BrixApk", "apk install succeeded");
-                            Checks.checkNotNull(applicationContext);
+                            Intrinsics.checkNotNull(applicationContext);
                             try {
                                 // Success drops the whole failedShas list, not just this hash.
                                 applicationContext.getApplicationContext().getSharedPreferences("brix.apk", 0).edit().remove("failedShas").apply();
@@ -94,18 +94,18 @@ public final class SystemReceiver extends BroadcastReceiver {
                             ApkInstaller.clearPendingInstall(applicationContext);
                         } else {
                             if (!(result instanceof InstallFailed)) {
-                                throw new UnmatchedBranchException();
+                                throw new NoWhenBranchMatchedException();
                             }
                             int i2 = ((InstallFailed) result).status;
                             String str = ((InstallFailed) result).message;
                             Log.w("BrixApk", "apk install failed: status=" + i2 + " " + (str != null ? str : ""));
-                            Checks.checkNotNull(applicationContext);
+                            Intrinsics.checkNotNull(applicationContext);
                             ApkInstaller.clearPendingInstall(applicationContext);
                             int i3 = ((InstallFailed) result).status;
                             // these statuses are treated as permanent: the APK is not retried
                             if (i3 == 2 || i3 == 4 || i3 == 5 || i3 == 7) {
                                 // The hash extra may be null.
-                                ApkInstaller.markShaFailed(applicationContext, intent.getStringExtra("com.elnonor.player.apk.EXTRA_APK_SHA"));
+                                ApkInstaller.recordFailedSha(applicationContext, intent.getStringExtra("com.elnonor.player.apk.EXTRA_APK_SHA"));
                             }
                             try {
                                 int i4 = ((InstallFailed) result).status;
@@ -117,7 +117,7 @@ public final class SystemReceiver extends BroadcastReceiver {
                                 // For example, status 4 with message "x" gives "PackageInstaller
                                 // status=4 x (permanent — not retrying)". trim drops the trailing
                                 // space when the message is empty.
-                                PlayerEvents.reportEvent(applicationContext, "apk-install-failed", StringHelpers.trim("PackageInstaller status=" + i4 + " " + str2 + ((i5 == 2 || i5 == 4 || i5 == 5 || i5 == 7) ? " (permanent — not retrying)" : "")).toString(), "apk-update", null);
+                                Network2.reportIssue(applicationContext, "apk-install-failed", StringsKt.trim("PackageInstaller status=" + i4 + " " + str2 + ((i5 == 2 || i5 == 4 || i5 == 5 || i5 == 7) ? " (permanent — not retrying)" : "")).toString(), "apk-update", null);
                             } catch (Throwable th3) {
                                 // reporting is best effort
                             }
@@ -131,7 +131,7 @@ public final class SystemReceiver extends BroadcastReceiver {
                         return;
                     }
                 default:
-                    Checks.checkNotNullParameter(context, "context");
+                    Intrinsics.checkNotNullParameter(context, "context");
                     // This branch accepts a null intent; only context is required.
                     String action = intent != null ? intent.getAction() : null;
                     if (action != null) {

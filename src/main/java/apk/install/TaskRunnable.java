@@ -74,11 +74,11 @@ public final class TaskRunnable implements Runnable {
                     // Setup failures are swallowed so the override check below still runs.
                     try {
                         Context applicationContext = activity.getApplicationContext();
-                        NetUtils.init(applicationContext);
-                        NetUtils instance = NetUtils.INSTANCE;
+                        Network2.initialize(applicationContext);
+                        Network2 instance = Network2.INSTANCE;
                         instance.attach(activity.getApplicationContext());
-                        NetUtils.applyApiBase(activity.getApplicationContext(), base);
-                        NetUtils.rememberApiBase(activity.getApplicationContext(), base);
+                        Network2.applyApiBase(activity.getApplicationContext(), base);
+                        Network2.rememberApiBase(activity.getApplicationContext(), base);
                     } catch (Throwable tt) {
                     }
                     String finalBase;
@@ -91,8 +91,8 @@ public final class TaskRunnable implements Runnable {
                     if (override != null) {
                         try {
                             // An override that does not answer while production does is dropped, then the app restarts
-                            if (!n0.d_2.G(finalBase) && !override.equals(finalBase)
-                                    && !UrlValidator.isReachable(override) && UrlValidator.isReachable(finalBase)) {
+                            if (!kotlin.text.StringsKt.isBlank(finalBase) && !override.equals(finalBase)
+                                    && !UrlValidator.isServerReachable(override) && UrlValidator.isServerReachable(finalBase)) {
                                 File dir = activity.getFilesDir();
                                 try {
                                     // The stored override file is removed before the restart is
@@ -104,7 +104,7 @@ public final class TaskRunnable implements Runnable {
                                 try {
                                     Context applicationContext = activity.getApplicationContext();
                                     String message = "override " + override + " unreachable at boot while " + finalBase + " answers; restarting on " + finalBase;
-                                    NetUtils.reportEvent(applicationContext, "apibase-override-dropped", message, "boot", null);
+                                    Network2.reportIssue(applicationContext, "apibase-override-dropped", message, "boot", null);
                                 } catch (Throwable t) {
                                 }
                                 activity.runOnUiThread(new ActivityTask(activity, 6));
@@ -120,9 +120,9 @@ public final class TaskRunnable implements Runnable {
                     SerialSettings settings = (SerialSettings) this.extra;
                     Function1 emit = (Function1) this.callback;
                     byte[] buf = new byte[1024];
-                    // Runs until serialReading is cleared elsewhere. The 500 ms transfer timeout
+                    // Runs until inboundActive is cleared elsewhere. The 500 ms transfer timeout
                     // bounds how long a cleared flag can go unnoticed during a read.
-                    while (KioskSupport.serialReading) {
+                    while (KioskSupport.inboundActive) {
                         int n = -1;
                         try {
                             n = conn.bulkTransfer(ep, buf, buf.length, 500);
@@ -134,7 +134,7 @@ public final class TaskRunnable implements Runnable {
                             // Copied to length n because the next read reuses buf.
                             byte[] data = Arrays.copyOf(buf, n);
                             long ts = System.currentTimeMillis();
-                            JSONObject object = new JSONObject().put("hex", e0.g_2.D0(data, new DeviceProbe(3)));
+                            JSONObject object = new JSONObject().put("hex", kotlin.collections.ArraysKt.joinToString(data, "", "", "", -1, "...", new DeviceProbe(3)));
                             // Printable ASCII kept, everything else shown as '.'
                             ArrayList<Character> chars = new ArrayList<>(data.length);
                             for (byte b : data) {
@@ -143,7 +143,7 @@ public final class TaskRunnable implements Runnable {
                                 int value = b & 0xff;
                                 chars.add(Character.valueOf(32 <= value && value < 127 ? (char) value : '.'));
                             }
-                            JSONObject message = object.put("ascii", e0.h_2.I0(chars, "", null, null, null, 62)).put("at", ts);
+                            JSONObject message = object.put("ascii", kotlin.collections.CollectionsKt.joinToString(chars, "", "", "", -1, "...", null)).put("at", ts);
                             if (settings.logInbound) {
                                 Log.i("KioskPort", "serial in: " + message.optString("ascii"));
                             }
@@ -157,7 +157,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 default: {
-                    MediaPlayerHolder p = (MediaPlayerHolder) this.target;
+                    VideoPlane p = (VideoPlane) this.target;
                     String id = (String) this.payload;
                     String source = (String) this.extra;
                     JSONObject options = (JSONObject) this.callback;
@@ -168,9 +168,9 @@ public final class TaskRunnable implements Runnable {
                         p.play(id, source, options);
                         result = Unit.INSTANCE;
                     } catch (Throwable it) {
-                        result = new d0.c_2(it);
+                        result = new kotlin.Result.Failure(it);
                     }
-                    Throwable error = d0.d_2.a(result);
+                    Throwable error = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
                     if (error != null) {
                         p.reportError(id, "could not prepare: " + error.getMessage());
                     }

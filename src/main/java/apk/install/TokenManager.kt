@@ -44,7 +44,7 @@ object TokenManager {
             val app = ctx.applicationContext
             // Opening is serialized with other holders of NetUtils.lock. Any failure yields null,
             // so loadToken falls back to the file copy alone.
-            synchronized(NetUtils.lock) {
+            synchronized(Network2.lock) {
                 val b = F.d_2(app)
                 b.f()
                 val masterKey = b.b()

@@ -17,7 +17,7 @@ object UrlValidator {
         apiBase ?: return null
         return try {
             // A URI that cannot be parsed, or one with no host, gives null.
-            URI(apiBase).host?.lowercase(Locale.ROOT)?.let { n0.d_2.K(n0.d_2.J(it, "[")) }
+            URI(apiBase).host?.lowercase(Locale.ROOT)?.let { it.removePrefix("[").removeSuffix("]") }
         } catch (_: Exception) {
             null
         }
@@ -68,7 +68,7 @@ object UrlValidator {
         return StoredValue(value = value, setAt = null)
     }
 
-    fun isServerReachable(apiBase: String): Boolean {
+    @JvmStatic fun isServerReachable(apiBase: String): Boolean {
         return try {
             val conn = URL("${apiBase.trimEnd('/')}/v1/health").openConnection() as HttpURLConnection
             conn.connectTimeout = 5_000; conn.readTimeout = 5_000

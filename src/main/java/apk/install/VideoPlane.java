@@ -17,8 +17,8 @@ import org.json.JSONObject;
  */
 public final class VideoPlane {
     public final Activity activity;
-    public final j0.b bridge;
-    public final j0.a_2 rotationProvider;
+    public final kotlin.jvm.functions.Function1 bridge;
+    public final kotlin.jvm.functions.Function0 rotationProvider;
 
     public MediaPlayer mediaPlayer;
     public SurfaceView planeView;
@@ -27,7 +27,7 @@ public final class VideoPlane {
     public boolean playing;
 
     public VideoPlane(Activity activity, BridgeActionHandler bridge, ActivityCallable rotationProvider) {
-        k0.b.e(activity, "activity");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         this.bridge = bridge;
         this.rotationProvider = rotationProvider;
@@ -37,7 +37,7 @@ public final class VideoPlane {
         try {
             // A null error is sent as JSONObject.NULL, so the "error" key is always present.
             // Bridge failures are swallowed.
-            this.bridge.a(new JSONObject().put("id", (Object) id).put("state", (Object) state).put("error", error == null ? JSONObject.NULL : error));
+            this.bridge.invoke(new JSONObject().put("id", (Object) id).put("state", (Object) state).put("error", error == null ? JSONObject.NULL : error));
         } catch (Throwable th) {
         }
     }
@@ -48,10 +48,10 @@ public final class VideoPlane {
     }
 
     public final boolean startPlane(JSONObject opts) {
-        String id = n0.d_2.T(opts.optString("id", "")).toString();
-        k0.b.d(id, "optString(...)");
-        String url = n0.d_2.T(opts.optString("url", "")).toString();
-        k0.b.d(url, "optString(...)");
+        String id = kotlin.text.StringsKt.trim(opts.optString("id", "")).toString();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(id, "optString(...)");
+        String url = kotlin.text.StringsKt.trim(opts.optString("url", "")).toString();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(url, "optString(...)");
         // An empty id or url is rejected at once. A true result only means playback was queued on
         // the UI thread, not that it started.
         if (id.length() == 0 || url.length() == 0) {
@@ -113,13 +113,13 @@ public final class VideoPlane {
         try {
             displayRotation = Integer.valueOf(activity.getWindowManager().getDefaultDisplay().getRotation());
         } catch (Throwable th) {
-            displayRotation = new d0.c_2(th);
+            displayRotation = new kotlin.Result.Failure(th);
         }
         Integer fallbackRotation = 0;
         // If the display rotation cannot be read, it counts as 0.
-        int displayQuarterTurns = ((Number) (displayRotation instanceof d0.c_2 ? fallbackRotation : displayRotation)).intValue();
+        int displayQuarterTurns = ((Number) (displayRotation instanceof kotlin.Result.Failure ? fallbackRotation : displayRotation)).intValue();
         // An explicit "rotation" in opts overrides the provider.
-        int targetRotation = opts.has("rotation") ? opts.optInt("rotation", 0) : ((Number) this.rotationProvider.a()).intValue();
+        int targetRotation = opts.has("rotation") ? opts.optInt("rotation", 0) : ((Number) this.rotationProvider.invoke()).intValue();
         int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
         int x = opts.optInt("x", 0);
@@ -136,9 +136,9 @@ public final class VideoPlane {
         double halfHeight = height / 2.0;
         double centerY = y + halfHeight - (swapped ? screenWidth : screenHeight) / 2.0;
         // Rotate the requested center offset into display coordinates
-        d0.b offset = rotation != 90 ? rotation != 180 ? rotation != 270 ? new d0.b(Double.valueOf(centerX), Double.valueOf(centerY)) : new d0.b(Double.valueOf(centerY), Double.valueOf(-centerX)) : new d0.b(Double.valueOf(-centerX), Double.valueOf(-centerY)) : new d0.b(Double.valueOf(-centerY), Double.valueOf(centerX));
-        double offsetX = ((Number) offset.a).doubleValue();
-        double offsetY = ((Number) offset.b_2).doubleValue();
+        kotlin.Pair offset = rotation != 90 ? rotation != 180 ? rotation != 270 ? new kotlin.Pair(Double.valueOf(centerX), Double.valueOf(centerY)) : new kotlin.Pair(Double.valueOf(centerY), Double.valueOf(-centerX)) : new kotlin.Pair(Double.valueOf(-centerX), Double.valueOf(-centerY)) : new kotlin.Pair(Double.valueOf(-centerY), Double.valueOf(centerX));
+        double offsetX = ((Number) offset.getFirst()).doubleValue();
+        double offsetY = ((Number) offset.getSecond()).doubleValue();
         // setRotation turns the view about its centre, so it is placed by centre. Example: screen
         // 1920x1080, rot 90, x=y=0, w=1080, h=1920 gives left 420, top -420; once rotated, the
         // view fills the screen.

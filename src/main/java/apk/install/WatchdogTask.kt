@@ -16,12 +16,12 @@ internal class WatchdogTask(private val activity: MainActivity, private val mode
             0 -> {
                 try {
                     if (activity.bridge != null) {
-                        NetUtils.refresh(activity.applicationContext, BridgeActionHandler(activity, 3))
+                        Network2.refresh(activity.applicationContext, BridgeActionHandler(activity, 3))
                     }
                 } catch (_: Throwable) {
                 }
                 // The job is rescheduled hourly whether or not the refresh threw.
-                activity.mainHandler.postDelayed(this, 60 * 60 * 1000L)
+                activity.handler.postDelayed(this, 60 * 60 * 1000L)
             }
 
             1 -> {
@@ -43,7 +43,7 @@ internal class WatchdogTask(private val activity: MainActivity, private val mode
                 } finally {
                     // Rescheduling sits in finally so the 5 s check continues even when the body
                     // throws.
-                    activity.mainHandler.postDelayed(this, 5000L)
+                    activity.handler.postDelayed(this, 5000L)
                 }
             }
 
@@ -53,9 +53,9 @@ internal class WatchdogTask(private val activity: MainActivity, private val mode
             }
 
             3 -> {
-                KioskSupport.recordEvent(activity, "kiosk-alive", SystemClock.elapsedRealtime())
+                KioskSupport.writeTimestampFile(activity, "kiosk-alive", SystemClock.elapsedRealtime())
                 if (MainActivity.resumed) {
-                    KioskSupport.recordEvent(activity, "kiosk-foreground", SystemClock.elapsedRealtime())
+                    KioskSupport.writeTimestampFile(activity, "kiosk-foreground", SystemClock.elapsedRealtime())
 
                     // Window-focus watchdog: remember since when the activity has been without focus.
                     val focused = activity.hasWindowFocus()
@@ -66,7 +66,7 @@ internal class WatchdogTask(private val activity: MainActivity, private val mode
                     // example, losing focus at 1000 ms keeps 1000 at the 31000 ms tick.
                     activity.backgroundSince = if (focused) 0L else (if (focused || prevBgAt != 0L) prevBgAt else bgNow)
                 }
-                activity.mainHandler.postDelayed(this, 30_000L)
+                activity.handler.postDelayed(this, 30_000L)
             }
 
             else -> {
@@ -94,7 +94,7 @@ internal class WatchdogTask(private val activity: MainActivity, private val mode
                 } finally {
                     // Checks run every 15 s, so a dead page is caught within about 75 s of its
                     // last heartbeat.
-                    activity.mainHandler.postDelayed(this, 15_000L)
+                    activity.handler.postDelayed(this, 15_000L)
                 }
             }
         }

@@ -68,7 +68,7 @@ import apk.install.ShutdownNotifier
 import apk.install.SortComparator
 import apk.install.SystemUtils
 import apk.install.TaskRunnable
-import apk.install.TieBreakComparator
+import apk.install.ThreadComparator
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -90,9 +90,9 @@ import kotlin.concurrent.thread
  * utilities, plus three abstract members for subclasses.
  */
 abstract class KioskSupport {
-    abstract fun setPrimary(enabled: Boolean)
-    abstract fun setSecondary(enabled: Boolean)
-    abstract fun filterInputs(defaults: Array<InputFilter>): Array<InputFilter>
+    open fun setPrimary(enabled: Boolean) {}
+    open fun setSecondary(enabled: Boolean) {}
+    open fun filterInputs(defaults: Array<InputFilter>): Array<InputFilter> = defaults
     companion object {
         @JvmStatic
         fun readTimestampFile(context: Context, name: String): Long? {
@@ -305,7 +305,7 @@ abstract class KioskSupport {
             // 1920x1080 = 2,073,600 that means at least 2,032,128. The second CopyPlan argument is
             // true only when no mode reaches it.
             val rawExact = modes.any { (it.width.toLong() * it.height) >= wantPixels * 0.98 }
-            return CopyPlan(modes.sortedWith(SortComparator(TieBreakComparator(1))), !rawExact)
+            return CopyPlan(modes.sortedWith(SortComparator(ThreadComparator(1))), !rawExact)
         }
 
         @JvmStatic
@@ -387,7 +387,7 @@ abstract class KioskSupport {
                     val status = try {
                         val input = sock.getInputStream()
                         val line = StringBuilder()
-                        var c: Int
+                        var c: Int = 0
                         // The status line is read one byte at a time, up to 256 characters or the
                         // first line feed.
                         while (line.length < 256 && input.read().also { c = it } != -1 && c != '\n'.code) line.append(c.toChar())
@@ -478,7 +478,7 @@ abstract class KioskSupport {
                 false
             }
             if (stale) {
-                KioskWatchdogService.DEFAULT_VALUE
+                KioskWatchdogService.NONE
                 // If either lookup fails it defaults to true. interactive then becomes true, so
                 // the result is true.
                 val interactive = try {
@@ -701,7 +701,7 @@ abstract class KioskSupport {
                 runCatching {
                     val dpm = ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager
                     if (dpm != null && dpm.isDeviceOwnerApp(ctx.packageName)) {
-                        BrixDeviceAdmin.DEFAULT_VALUE
+                        BrixDeviceAdmin.NONE
                         dpm.reboot(getAdminComponent(ctx))
                         true
                     } else {
@@ -874,7 +874,7 @@ abstract class KioskSupport {
         @JvmStatic
         fun getScreenCapture(ctx: Context): ShotFrame? {
             val state = Network2.state
-            if (Network2.projection == null) return null
+            if (Network2.projectionData == null) return null
             // The lock serialises captures, so startLatch is never replaced by a concurrent
             // caller.
             synchronized(MediaProjectionCaptureService.lock) {
@@ -1025,7 +1025,7 @@ abstract class KioskSupport {
             if (Build.VERSION.SDK_INT < 29) return PermissionState.NOT_NEEDED
             // A device owner needs no overlay permission either.
             val enrolled = runCatching {
-                BrixDeviceAdmin.DEFAULT_VALUE
+                BrixDeviceAdmin.NONE
                 isDeviceOwner(ctx)
             }.getOrDefault(false)
             if (enrolled) return PermissionState.NOT_NEEDED
@@ -1235,6 +1235,15 @@ abstract class KioskSupport {
             if (trimmed.length !in 12..128) return false
             if (!trimmed.startsWith("ppt_")) return false
             return trimmed.all { it in 'A'..'Z' || it in 'a'..'z' || it in '0'..'9' || it == '_' }
+        }
+
+        @JvmStatic
+        fun isAllowedUrl(apiBase: String, url: String?): Boolean {
+            if (isSameOrigin(apiBase, url)) return true
+            val uri = Uri.parse(url)
+            val host = uri.host ?: return false
+            val port = if (uri.port >= 0) ":" + uri.port else ""
+            return "${uri.scheme?.lowercase()}://${host.lowercase()}$port" in apk.install.OriginAllowlist.allowedOrigins
         }
 
         @JvmStatic

@@ -1,10 +1,10 @@
 package com.elnonor.player;
 
-import compat.NotificationApi26;
+import app.compat.NotificationApi26;
 
 import apk.install.Network2;
 import app.kiosk.support.KioskSupport;
-import result.Failure;
+import kotlin.Result.Failure;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -60,8 +60,8 @@ public final class KioskRecoveryJobService extends JobService {
             }
 
             // The main activity is relaunched only while the app is pinned.
-            if (KioskSupport.isAppPinned(context)) {
-                KioskSupport.launchMainActivityForKiosk(context);
+            if (KioskSupport.isKioskInBackground(context)) {
+                KioskSupport.relaunchKiosk(context);
             }
         } catch (Throwable th) {
         }

@@ -1,6 +1,6 @@
 package com.elnonor.player;
 
-import apk.install.DispatchRunnable;
+import apk.install.ServerRunnable;
 import apk.install.Network2;
 
 import android.app.Activity;
@@ -18,7 +18,7 @@ import android.util.Log;
 public final class MediaProjectionConsentActivity extends Activity {
     public static final int DEFAULT_RESULT;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final DispatchRunnable timeoutRunnable = new DispatchRunnable(3, this);
+    public final ServerRunnable timeoutRunnable = new ServerRunnable(3, this);
 
     static {
         DEFAULT_RESULT = 0;

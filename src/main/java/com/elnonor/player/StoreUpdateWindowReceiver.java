@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.emoji2.text.d_2;
+import kotlin.ranges.RangesKt;
 
 public final class StoreUpdateWindowReceiver extends BroadcastReceiver {
     @Override
@@ -24,9 +24,9 @@ public final class StoreUpdateWindowReceiver extends BroadcastReceiver {
             if (sp.contains("window")) {
                 policy = new SchedulePolicy(
                     sp.getBoolean("window", false),
-                    d_2.j(sp.getInt("hourLocal", 3), 0, 23),
+                    RangesKt.coerceIn(sp.getInt("hourLocal", 3), 0, 23),
                     Math.max(sp.getInt("forceAfterDays", 3), 0),
-                    d_2.j(sp.getInt("windowMinutes", 5), 1, 30),
+                    RangesKt.coerceIn(sp.getInt("windowMinutes", 5), 1, 30),
                     sp.getBoolean("force", false)
                 );
             }

@@ -1,0 +1,64 @@
+package tasks;
+
+import com.elnonor.player.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+
+import kotlin.collections.CollectionsKt;
+
+/**
+ * kind 3 reads the lines of a Process into the queue (empty on error); 4 answers on the UI thread
+ * whether the activity's WebView is shown (false on error); any other kind runs a script in the
+ * WebView.
+ */
+public final class TaskRunnable implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public TaskRunnable(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 3: {
+                ArrayBlockingQueue queue = (ArrayBlockingQueue) first;
+                List lines = new ArrayList();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(((Process) second).getInputStream(), StandardCharsets.UTF_8))) {
+                    for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                        lines.add(line);
+                    }
+                } catch (Throwable t) {
+                    lines = CollectionsKt.emptyList();
+                }
+                queue.offer(lines);
+                return;
+            }
+            case 4: {
+                ArrayBlockingQueue queue = (ArrayBlockingQueue) second;
+                boolean answer;
+                try {
+                    answer = ((MainActivity) first).webView.isShown();
+                } catch (Throwable t) {
+                    answer = false;
+                }
+                queue.offer(answer);
+                return;
+            }
+            default:
+                try {
+                    ((MainActivity) first).webView.evaluateJavascript((String) second, null);
+                } catch (Throwable t) {
+                }
+        }
+    }
+}

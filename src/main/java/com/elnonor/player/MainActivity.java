@@ -162,10 +162,9 @@ public class MainActivity extends Activity {
             registerReceiver(systemReceiver, filter);
         }
 
-        // Every watchdog mode reschedules itself, so each is posted exactly once here. Mode 1 is
-        // the ping check for releases without a render-process client (below API 29).
+        // Every watchdog mode reschedules itself, so each is posted exactly once here.
         handler.post(new WatchdogTask(this, 0));
-        if (Build.VERSION.SDK_INT < 29) handler.postDelayed(new WatchdogTask(this, 1), 5000L);
+        handler.postDelayed(new WatchdogTask(this, 1), 5000L);
         drmRebuild.postDelayed(new WatchdogTask(this, 2), 6 * 60 * 60 * 1000L);
         handler.post(new WatchdogTask(this, 3));
         handler.postDelayed(new WatchdogTask(this, 4), 15000L);

@@ -105,7 +105,7 @@ public final class VideoPlane {
         release();
         this.currentId = id;
         this.playing = false;
-        this.prepared = false;
+        this.prepared = true;
         SurfaceView surfaceView = ensureSurfaceView();
         Activity activity = this.activity;
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();

@@ -48,7 +48,9 @@ public class PlayerStart {
         System.out.println("== views on screen:");
         printViews(activity.getWindow().getDecorView(), "  ");
         System.out.println("== app log (" + Network2.logFile(ctx) + "):");
-        for (String line : Network2.readLines(Network2.logFile(ctx))) {
+        java.util.List<String> lines = Network2.readLines(Network2.logFile(ctx));
+        if (lines.isEmpty()) System.out.println("  (no lines yet)");
+        for (String line : lines) {
             System.out.println("  " + line);
         }
     }

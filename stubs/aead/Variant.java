@@ -24,9 +24,4 @@ public final class Variant {
     private Variant(Object value) {
         this.value = value;
     }
-
-    @Override
-    public String toString() {
-        return value.toString();
-    }
 }

@@ -1,4 +1,4 @@
-// Stands in for androidx.core's FontsContractCompat.FontInfo, copied from the platform's FontsContract.FontInfo.
+// Stands in for androidx.core's FontsContractCompat.FontInfo, wrapping the platform's FontsContract.FontInfo.
 // resultCode: 0 OK, 1 not found, 2 unavailable, 3 malformed query.
 package fonts;
 
@@ -6,17 +6,13 @@ import android.net.Uri;
 import android.provider.FontsContract;
 
 public final class FontInfo {
+    public final FontsContract.FontInfo info;
     public final Uri uri;
-    public final int ttcIndex;
-    public final int weight;
-    public final boolean italic;
     public final int resultCode;
 
     public FontInfo(FontsContract.FontInfo info) {
+        this.info = info;
         uri = info.getUri();
-        ttcIndex = info.getTtcIndex();
-        weight = info.getWeight();
-        italic = info.isItalic();
         resultCode = info.getResultCode();
     }
 }

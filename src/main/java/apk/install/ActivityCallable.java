@@ -61,14 +61,14 @@ public final class ActivityCallable implements Function0 {
                 }
                 case 3: {
                     MainActivity activity = this.activity;
-                    // True only when bound with a live service. Otherwise a task is posted and
+                    // True only when the video plane is enabled and exists. Otherwise a task is posted and
                     // false is returned at once, and nothing is posted for a finishing or
                     // destroyed activity.
                     if (activity.videoPlaneEnabled && activity.mirrorPlane != null) {
                         result = true;
                     } else if (!activity.isFinishing() && !activity.isDestroyed()) {
                         ActivityTask task = new ActivityTask(activity, 3);
-                        activity.handler.post(task);
+                        activity.mainHandler.post(task);
                     }
                     return result;
                 }

@@ -76,7 +76,7 @@ import kotlin.text.StringsKt;
 // install, and key parsing.
 public final class ApkInstallHelper implements Function0<Object>, Function2<Object, Object, Object> {
     /**
-     * Selects what create, createPrimitive and parseKeyParameters do; each method reads its own
+     * Selects what invoke, createPrimitive and parseKeyParameters do; each method reads its own
      * set of values and sends every other value to its default branch.
      */
     public final int kind;
@@ -124,7 +124,7 @@ public final class ApkInstallHelper implements Function0<Object>, Function2<Obje
         default: {
             boolean wasResumed = MainActivity.resumed;
             // A Handler on the main looper, so work posted to it runs on the UI thread whichever
-            // thread called create.
+            // thread called invoke.
             return new Handler(Looper.getMainLooper());
         }
         }
@@ -173,7 +173,7 @@ public final class ApkInstallHelper implements Function0<Object>, Function2<Obje
 
     /**
      * Checks run in this order: hash format, free space, transfer backoff, download, hash, signer.
-     * Any refusal or throw returns false, and only a completed commitInstall returns true.
+     * Any refusal or throw returns false, and only a completed commitApkInstall returns true.
      */
     public Boolean installApk(Object contextArg, Object urlArg, Object shaArg) {
         Context c = (Context) contextArg;
@@ -266,7 +266,7 @@ public final class ApkInstallHelper implements Function0<Object>, Function2<Obje
                         .edit().remove("xferFails")
                         .remove("xferFailAt").apply();
                 } catch (Throwable ignored) { }
-                // commitInstall must be finished with the target file when it returns, because the
+                // commitApkInstall must be finished with the target file when it returns, because the
                 // finally block deletes it right after.
                 ApkInstaller.commitApkInstall(c, target, s);
                 return Boolean.valueOf(true);

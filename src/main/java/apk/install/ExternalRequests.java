@@ -27,6 +27,7 @@ public final class ExternalRequests {
             HttpURLConnection conn = (HttpURLConnection) new URL("https" + url.substring(scheme.length())).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(15000);
+            for (Map.Entry<String, String> h : request.getRequestHeaders().entrySet()) conn.setRequestProperty(h.getKey(), h.getValue());
             int status = conn.getResponseCode();
             // WebResourceResponse takes neither 3xx nor codes outside 100..599; a redirect back to http is not followed.
             if (status < 100 || status > 599 || (status >= 300 && status < 400)) {

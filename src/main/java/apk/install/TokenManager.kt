@@ -42,7 +42,7 @@ object TokenManager {
     fun openSecurePrefs(ctx: Context): F.c_2? {
         return try {
             val app = ctx.applicationContext
-            // Opening is serialized with other holders of NetUtils.lock. Any failure yields null,
+            // Opening is serialized with other holders of Network2.lock. Any failure yields null,
             // so loadToken falls back to the file copy alone.
             synchronized(Network2.lock) {
                 val b = F.d_2(app)

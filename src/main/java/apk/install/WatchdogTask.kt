@@ -21,7 +21,7 @@ internal class WatchdogTask(private val activity: MainActivity, private val mode
                 } catch (_: Throwable) {
                 }
                 // The job is rescheduled hourly whether or not the refresh threw.
-                activity.handler.postDelayed(this, 60 * 60 * 1000L)
+                activity.mainHandler.postDelayed(this, 60 * 60 * 1000L)
             }
 
             1 -> {
@@ -43,7 +43,7 @@ internal class WatchdogTask(private val activity: MainActivity, private val mode
                 } finally {
                     // Rescheduling sits in finally so the 5 s check continues even when the body
                     // throws.
-                    activity.handler.postDelayed(this, 5000L)
+                    activity.mainHandler.postDelayed(this, 5000L)
                 }
             }
 
@@ -66,7 +66,7 @@ internal class WatchdogTask(private val activity: MainActivity, private val mode
                     // example, losing focus at 1000 ms keeps 1000 at the 31000 ms tick.
                     activity.backgroundSince = if (focused) 0L else (if (focused || prevBgAt != 0L) prevBgAt else bgNow)
                 }
-                activity.handler.postDelayed(this, 30_000L)
+                activity.mainHandler.postDelayed(this, 30_000L)
             }
 
             else -> {
@@ -94,7 +94,7 @@ internal class WatchdogTask(private val activity: MainActivity, private val mode
                 } finally {
                     // Checks run every 15 s, so a dead page is caught within about 75 s of its
                     // last heartbeat.
-                    activity.handler.postDelayed(this, 15_000L)
+                    activity.mainHandler.postDelayed(this, 15_000L)
                 }
             }
         }

@@ -1242,8 +1242,10 @@ abstract class KioskSupport {
             if (isSameOrigin(apiBase, url)) return true
             val uri = Uri.parse(url)
             val host = uri.host ?: return false
-            val port = if (uri.port >= 0) ":" + uri.port else ""
-            return "${uri.scheme?.lowercase()}://${host.lowercase()}$port" in apk.install.OriginAllowlist.allowedOrigins
+            val origin = Uri.parse("${uri.scheme?.lowercase()}://${host.lowercase()}")
+            // A default port written out is the same origin as none.
+            val port = if (effectivePort(uri) == effectivePort(origin)) "" else ":" + uri.port
+            return "$origin$port" in apk.install.OriginAllowlist.allowedOrigins
         }
 
         @JvmStatic

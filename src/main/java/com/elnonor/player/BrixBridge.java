@@ -178,7 +178,7 @@ public final class BrixBridge {
                 return Unit.INSTANCE;
             };
             try {
-                PixelCopy.request(surface, copy, new BitmapCopyListener(this, String.valueOf(surface.getTag()), copy, next, surface.getTop(), surface.getLeft()), activity.handler);
+                PixelCopy.request(surface, copy, new BitmapCopyListener(this, String.valueOf(surface.getTag()), copy, next, surface.getTop(), surface.getLeft()), activity.mainHandler);
                 return;
             } catch (Throwable t) {
                 Log.w("BrixCapture", "plane copy not started: " + t);
@@ -190,7 +190,7 @@ public final class BrixBridge {
     /** Direct copy of the view's area when a display mode covers it, else a scaled copy. */
     public void copyView(Function1 s, String sessionId, View view, Bitmap frame, Canvas canvas, List pending) {
         Window window = activity.getWindow();
-        Handler handler = activity.handler;
+        Handler handler = activity.mainHandler;
         int w = frame.getWidth();
         int h = frame.getHeight();
         int[] at = new int[2];
@@ -256,8 +256,7 @@ public final class BrixBridge {
     }
 
     public static Object onShotFrameDrawn(Function1 s, BrixBridge bridge, String sessionId, ShotFrame frame) {
-        encoder.execute(() -> bridge.deliver(s, sessionId, frame));
-        return Unit.INSTANCE;
+        return onShotFrameCopied(s, bridge, sessionId, frame);
     }
 
     /** Hands the plane's pixels, turned as the plane is turned, with their place in the frame. */

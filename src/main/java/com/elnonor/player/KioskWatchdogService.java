@@ -23,8 +23,8 @@ public final class KioskWatchdogService extends Service implements Runnable {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // startForegroundService requires startForeground within a few seconds, so it comes first.
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(NotificationApi26.buildChannel());
-        android.app.Notification n = NotificationApi26.buildBuilder(this).setContentTitle("Brix signage").setContentText("Kiosk watchdog")
+        if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(NotificationApi26.buildChannel());
+        android.app.Notification n = (Build.VERSION.SDK_INT >= 26 ? NotificationApi26.buildBuilder(this) : new android.app.Notification.Builder(this)).setContentTitle("Brix signage").setContentText("Kiosk watchdog")
                 .setSmallIcon(android.R.drawable.presence_video_online).setOngoing(true).setOnlyAlertOnce(true).build();
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(1003, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);

@@ -78,8 +78,8 @@ public class MainActivity extends Activity {
     public String apiBase;
     public String pageHtml;
     public final Lazy lazyFlags = LazyKt.lazy(new ApkInstallHelper(8));
-    public final Handler handler = (Handler) new ApkInstallHelper(0).invoke();
-    public final Handler drmRebuild = handler;
+    public final Handler mainHandler = (Handler) new ApkInstallHelper(0).invoke();
+    public final Handler drmRebuild = mainHandler;
     public int viewRotationDeg;
     public boolean videoPlaneEnabled;
     public VideoPlane mirrorPlane;
@@ -163,11 +163,11 @@ public class MainActivity extends Activity {
         }
 
         // Every watchdog mode reschedules itself, so each is posted exactly once here.
-        handler.post(new WatchdogTask(this, 0));
-        handler.postDelayed(new WatchdogTask(this, 1), 5000L);
+        mainHandler.post(new WatchdogTask(this, 0));
+        mainHandler.postDelayed(new WatchdogTask(this, 1), 5000L);
         drmRebuild.postDelayed(new WatchdogTask(this, 2), 6 * 60 * 60 * 1000L);
-        handler.post(new WatchdogTask(this, 3));
-        handler.postDelayed(new WatchdogTask(this, 4), 15000L);
+        mainHandler.post(new WatchdogTask(this, 3));
+        mainHandler.postDelayed(new WatchdogTask(this, 4), 15000L);
     }
 
     /** The player page: index.html of the active bundle slot, else the bundled asset. */
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         resumed = true;
-        handler.post(new ActivityTask(this, 1));
+        mainHandler.post(new ActivityTask(this, 1));
     }
 
     @Override
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(null);
         try {
             if (networkWatcher != null) ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkWatcher);
         } catch (Throwable ignored) {
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
     public void onThermalStatus(int status) {
         Log.i("BrixPlayer", "thermal status " + status);
         // The page's degrade hook is for critical heat and above.
-        if (status >= PowerManager.THERMAL_STATUS_CRITICAL) handler.post(new ActivityTask(this, 5));
+        if (status >= PowerManager.THERMAL_STATUS_CRITICAL) mainHandler.post(new ActivityTask(this, 5));
     }
 
     public static void rebuildWebView(MainActivity a, String reason) {
@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
         } catch (Throwable ignored) {
         }
         // Posted, never inline: callers are callbacks of the WebView being replaced.
-        if (!a.isFinishing() && !a.isDestroyed()) a.handler.post(new ActivityTask(a, 4));
+        if (!a.isFinishing() && !a.isDestroyed()) a.mainHandler.post(new ActivityTask(a, 4));
     }
 
     /** Called on the connectivity thread; only a changed state reaches the page. */

@@ -184,7 +184,7 @@ public class PlayerScreenTest {
         Function1 rec = o -> { got.add(o); return Unit.INSTANCE; };
         Bitmap frame = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
         Bitmap scratch = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
-        new CanvasCopyListener(new Canvas(frame), frame, new Resolution(8, 4), null, null, new ArrayList(), a.handler, a.bridge, "s3", scratch, rec,
+        new CanvasCopyListener(new Canvas(frame), frame, new Resolution(8, 4), null, null, new ArrayList(), a.mainHandler, a.bridge, "s3", scratch, rec,
                 null, a.getWindow(), a.root, 8, 4).onPixelCopyFinished(PixelCopy.ERROR_SOURCE_NO_DATA);
         a.root.layout(0, 0, 0, 0);
         a.bridge.copyWindow(rec, "s4");

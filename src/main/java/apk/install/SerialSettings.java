@@ -1,7 +1,5 @@
 package apk.install;
 
-import java.util.Objects;
-
 /**
  * Line settings of the inbound serial port; parity is lower-case text ("none", "even", ...).
  */
@@ -18,24 +16,5 @@ public final class SerialSettings {
         this.stopBits = stopBits;
         this.parity = parity;
         this.logInbound = logInbound;
-    }
-
-    @Override
-    public final boolean equals(Object other) {
-        if (!(other instanceof SerialSettings)) return false;
-        SerialSettings o = (SerialSettings) other;
-        return baud == o.baud && dataBits == o.dataBits && stopBits == o.stopBits
-                && Objects.equals(parity, o.parity) && logInbound == o.logInbound;
-    }
-
-    @Override
-    public final int hashCode() {
-        return Objects.hash(baud, dataBits, stopBits, parity, logInbound);
-    }
-
-    @Override
-    public final String toString() {
-        return "SerialSettings(baud=" + baud + ", dataBits=" + dataBits + ", stopBits=" + stopBits
-                + ", parity=" + parity + ", logInbound=" + logInbound + ")";
     }
 }

@@ -2,8 +2,6 @@ package apk.install;
 
 import com.elnonor.player.BrixBridge;
 
-import org.json.JSONObject;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -39,8 +37,7 @@ public final class CallbackAdapter implements Function1 {
             default: {
                 Function1 evalJs = ((BrixBridge) captured).getEvalJs();
                 if (evalJs != null) {
-                    evalJs.invoke("(function(){try{window.dispatchEvent(new CustomEvent('brix:serial',{detail:JSON.parse("
-                            + JSONObject.quote(String.valueOf(arg)) + ")}));}catch(e){}})()");
+                    evalJs.invoke(BrixBridge.eventScript("brix:serial", String.valueOf(arg)));
                 }
                 return Unit.INSTANCE;
             }

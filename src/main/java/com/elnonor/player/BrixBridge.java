@@ -94,6 +94,12 @@ public final class BrixBridge {
         this.evalJs = evalJs;
     }
 
+    /** The script that sends the page a CustomEvent with the given JSON as its detail. */
+    public static String eventScript(String name, String detailJson) {
+        return "(function(){try{window.dispatchEvent(new CustomEvent('" + name + "',{detail:JSON.parse("
+                + JSONObject.quote(detailJson) + ")}));}catch(e){}})()";
+    }
+
     public void setVideoPlane(VideoPlane plane) {
         this.videoPlane = plane;
     }
@@ -145,8 +151,7 @@ public final class BrixBridge {
         Function1 js = evalJs;
         try {
             if (js != null && activity.webView != null) {
-                js.invoke("(function(){try{window.dispatchEvent(new CustomEvent('brix:capture',{detail:JSON.parse("
-                        + JSONObject.quote(result.toString()) + ")}));}catch(e){}})()");
+                js.invoke(eventScript("brix:capture", result.toString()));
             }
         } catch (Throwable t) {
             Log.w("BrixCapture", "capture reply not sent: " + t);

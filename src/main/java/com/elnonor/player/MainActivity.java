@@ -312,8 +312,8 @@ public class MainActivity extends Activity {
         }
         SignalEvent event = new SignalEvent(kind, caps != null, kind.name().toLowerCase(Locale.ROOT).replace('_', '-'));
         Log.i("BrixPlayer", event.toString());
-        final String js = "(function(){try{window.dispatchEvent(new CustomEvent('brix:network',{detail:{reason:"
-                + JSONObject.quote(event.jsReason) + ",networkAvailable:" + event.networkAvailable + "}}));}catch(e){}})()";
+        final String js = BrixBridge.eventScript("brix:network", "{\"reason\":" + JSONObject.quote(event.jsReason)
+                + ",\"networkAvailable\":" + event.networkAvailable + "}");
         a.runOnUiThread(() -> {
             BrixBridge b = a.bridge;
             Function1 evalJs = b != null && a.webView != null ? b.getEvalJs() : null;

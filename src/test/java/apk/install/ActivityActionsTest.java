@@ -7,7 +7,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.os.Process;
 import android.os.SystemClock;
 import android.view.SurfaceView;
 import android.webkit.WebView;
@@ -16,10 +15,8 @@ import android.widget.FrameLayout;
 import com.elnonor.player.MainActivity;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 import static android.os.Looper.getMainLooper;
@@ -199,37 +195,6 @@ public class ActivityActionsTest {
         for (String why : new String[]{"render-process-gone", "render-unresponsive", "render-frozen", "render-dead"}) {
             assertTrue(why, log.contains("\"msg\":\"" + why));
         }
-    }
-
-    @Test
-    public void deadApiBaseOverrideIsDroppedAndAppRestarts() throws Exception {
-        MainActivity a = start().get();
-        String dead = closedBase();
-        File override = new File(a.getFilesDir(), "apibase.override");
-        new TaskRunnable(a, dead, new AppConfig(closedBase(), "", ""), dead, 1).run();
-        idle();
-        assertTrue(override.exists());
-        assertFalse(a.isFinishing());
-        try (ServerSocket live = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            live.setSoTimeout(10_000);
-            Thread t = new Thread(() -> {
-                try (Socket s = live.accept(); OutputStream out = s.getOutputStream()) {
-                    s.getInputStream().read(new byte[1024]);
-                    out.write("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n".getBytes());
-                } catch (Exception ignored) {
-                }
-            });
-            t.start();
-            new TaskRunnable(a, dead, new AppConfig("http://127.0.0.1:" + live.getLocalPort(), "", ""), dead, 1).run();
-            t.join(10_000);
-        }
-        assertFalse(override.exists());
-        assertTrue(log().contains("apibase-override-dropped"));
-        idle();
-        assertTrue(a.isFinishing());
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        assertEquals(String.valueOf(Long.MAX_VALUE), FilesKt.readText(new File(a.getFilesDir(), "kiosk-alive"), StandardCharsets.UTF_8));
-        assertTrue(log().contains("deliberate exit for restart"));
     }
 
     @Test

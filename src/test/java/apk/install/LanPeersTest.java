@@ -37,6 +37,9 @@ public class LanPeersTest {
     @Test
     public void initializeServesRecoverAndAdvertises() throws Exception {
         if (LanEndpoint.serverSocket != null) LanEndpoint.serverSocket.close();
+        // the port is free once the old accept thread has left; boot threads of activities that
+        // earlier tests started would initialize again under their own context
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().matches("brix-(worker|lan-endpoint)")) t.join(10_000);
         Network2.initialized = false;
         Network2.initialize(ctx);
         ServerSocket s = LanEndpoint.serverSocket;

@@ -126,6 +126,8 @@ public class TokenAndApiBaseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(a.isFinishing());
+        assertEquals(String.valueOf(Long.MAX_VALUE), Files.readString(new File(a.getFilesDir(), "kiosk-alive").toPath()));
+        assertTrue(Network2.readLines(Network2.logFile(a)).toString().contains("deliberate exit for restart"));
     }
 
     static void run(Runnable r) throws InterruptedException {

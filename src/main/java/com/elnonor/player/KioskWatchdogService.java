@@ -23,9 +23,7 @@ public final class KioskWatchdogService extends Service implements Runnable {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // startForegroundService requires startForeground within a few seconds, so it comes first.
-        if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(NotificationApi26.buildChannel());
-        android.app.Notification n = (Build.VERSION.SDK_INT >= 26 ? NotificationApi26.buildBuilder(this) : new android.app.Notification.Builder(this)).setContentTitle("Brix signage").setContentText("Kiosk watchdog")
-                .setSmallIcon(android.R.drawable.presence_video_online).setOngoing(true).setOnlyAlertOnce(true).build();
+        android.app.Notification n = ongoingNotification(this, "Kiosk watchdog");
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(1003, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
@@ -34,6 +32,13 @@ public final class KioskWatchdogService extends Service implements Runnable {
         handler.removeCallbacks(this);
         handler.postDelayed(this, 30000L);
         return START_STICKY;
+    }
+
+    /** The ongoing notification of the player's foreground services, on the player's channel. */
+    static android.app.Notification ongoingNotification(Service service, String text) {
+        if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(NotificationApi26.buildChannel());
+        return (Build.VERSION.SDK_INT >= 26 ? NotificationApi26.buildBuilder(service) : new android.app.Notification.Builder(service)).setContentTitle("Brix signage").setContentText(text)
+                .setSmallIcon(android.R.drawable.presence_video_online).setOngoing(true).setOnlyAlertOnce(true).build();
     }
 
     @Override

@@ -13,9 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -263,14 +261,8 @@ public class MainActivity extends Activity {
         WebView wv = webView;
         if (wv == null) return false;
         try {
-            int display = getWindowManager().getDefaultDisplay().getRotation();
-            int rotation = ((viewRotationDeg - display * 90) % 360 + 360) % 360;
-            DisplayMetrics dm = getResources().getDisplayMetrics();
-            boolean swapped = rotation == 90 || rotation == 270;
-            int w = swapped ? dm.heightPixels : dm.widthPixels;
-            int h = swapped ? dm.widthPixels : dm.heightPixels;
-            wv.setLayoutParams(rotation == 0 ? new FrameLayout.LayoutParams(-1, -1) : new FrameLayout.LayoutParams(w, h, Gravity.CENTER));
-            wv.setRotation(rotation);
+            FrameLayout.LayoutParams turned = Network2.turnedLayout(this, viewRotationDeg, wv);
+            wv.setLayoutParams(wv.getRotation() == 0f ? new FrameLayout.LayoutParams(-1, -1) : turned);
             return true;
         } catch (Throwable t) {
             Log.w("BrixPlayer", "rotation not applied: " + t);

@@ -1,9 +1,7 @@
 package com.elnonor.player;
 
 import apk.install.Network2;
-import app.compat.NotificationApi26;
 
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
@@ -22,9 +20,7 @@ public final class MediaProjectionCaptureService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(NotificationApi26.buildChannel());
-        android.app.Notification n = NotificationApi26.buildBuilder(this).setContentTitle("Brix signage").setContentText("Screen capture")
-                .setSmallIcon(android.R.drawable.presence_video_online).setOngoing(true).setOnlyAlertOnce(true).build();
+        android.app.Notification n = KioskWatchdogService.ongoingNotification(this, "Screen capture");
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(1004, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {

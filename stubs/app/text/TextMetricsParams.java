@@ -1,5 +1,5 @@
-// Stands in for androidx.core's PrecomputedTextCompat.Params: the text measuring parameters, with the
-// platform's PrecomputedText.Params when built from one.
+// Stands in for androidx.core's PrecomputedTextCompat.Params: the text measuring parameters, read from
+// the platform's PrecomputedText.Params when built from one.
 package app.text;
 
 import android.text.PrecomputedText;
@@ -11,14 +11,12 @@ public final class TextMetricsParams {
     public final TextDirectionHeuristic textDir;
     public final int breakStrategy;
     public final int hyphenationFrequency;
-    public final PrecomputedText.Params wrapped;
 
     public TextMetricsParams(PrecomputedText.Params params) {
         paint = params.getTextPaint();
         textDir = params.getTextDirection();
         breakStrategy = params.getBreakStrategy();
         hyphenationFrequency = params.getHyphenationFrequency();
-        wrapped = params;
     }
 
     public TextMetricsParams(TextPaint paint, TextDirectionHeuristic textDir, int breakStrategy, int hyphenationFrequency) {
@@ -26,6 +24,5 @@ public final class TextMetricsParams {
         this.textDir = textDir;
         this.breakStrategy = breakStrategy;
         this.hyphenationFrequency = hyphenationFrequency;
-        wrapped = null;
     }
 }

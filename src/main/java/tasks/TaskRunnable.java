@@ -4,12 +4,12 @@ import com.elnonor.player.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
 
 /**
  * kind 3 reads the lines of a Process into the queue (empty on error); 4 answers on the UI thread
@@ -33,7 +33,7 @@ public final class TaskRunnable implements Runnable {
             case 3: {
                 ArrayBlockingQueue queue = (ArrayBlockingQueue) first;
                 List lines = new ArrayList();
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(((Process) second).getInputStream(), StandardCharsets.UTF_8))) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(((Process) second).getInputStream(), Charsets.UTF_8))) {
                     for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                         lines.add(line);
                     }

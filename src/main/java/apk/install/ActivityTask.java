@@ -89,8 +89,8 @@ public final class ActivityTask implements Runnable {
                         VideoPlane videoPlane = new VideoPlane(activity4, new BridgeActionHandler(activity4, 1), new ActivityCallable(activity4, 6));
                         activity4.mirrorPlane = videoPlane;
                         BrixBridge brixBridge = activity4.bridge;
-                        // A null bridge throws a NullPointerException here, which the surrounding
-                        // catch absorbs, leaving the switch undone.
+                        // A null bridge throws an UninitializedPropertyAccessException here, which the
+                        // surrounding catch absorbs, leaving the switch undone.
                         if (brixBridge == null) {
                             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("bridge");
                             throw null;

@@ -209,7 +209,7 @@ object ApkInstaller {
         }
     }
 
-    @JvmStatic fun installApkAsync(
+    fun installApkAsync(
         ctx: Context,
         url: String,
         expectedSha256: String,

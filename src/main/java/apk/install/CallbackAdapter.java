@@ -31,7 +31,7 @@ public final class CallbackAdapter implements Function1 {
                 } catch (Throwable t) {
                 }
                 PageCapture.busy = false;
-                PageCapture.mainHandler.post(PageCapture::startNext);
+                PageCapture.mainHandler.post(new ServerRunnable(9, null));
                 return Unit.INSTANCE;
             }
             default: {

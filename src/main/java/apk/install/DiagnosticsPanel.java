@@ -2,6 +2,7 @@ package apk.install;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -10,9 +11,9 @@ import org.json.JSONObject;
 
 /**
  * A dialog with the bridge's live status, config, network and device snapshots. dialog is null
- * while the panel is hidden.
+ * while the panel is hidden; the panel is its dialog's dismiss listener.
  */
-public final class DiagnosticsPanel {
+public final class DiagnosticsPanel implements DialogInterface.OnDismissListener {
     public final Activity activity;
     public Dialog dialog;
 
@@ -43,7 +44,7 @@ public final class DiagnosticsPanel {
         Dialog d = new Dialog(activity);
         d.setTitle("Diagnostics");
         d.setContentView(scroll);
-        d.setOnDismissListener(x -> dialog = null);
+        d.setOnDismissListener(this);
         dialog = d;
         d.show();
     }
@@ -52,5 +53,10 @@ public final class DiagnosticsPanel {
         Dialog d = dialog;
         dialog = null;
         if (d != null) d.dismiss();
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface d) {
+        dialog = null;
     }
 }

@@ -14,7 +14,7 @@ public final class HttpResult {
 
     public HttpResult(int status, String reason, Map<String, String> headers, byte[] body) {
         this.status = status;
-        this.reason = reason != null ? reason : "";
+        this.reason = reason;
         this.headers = headers;
         this.body = body;
     }

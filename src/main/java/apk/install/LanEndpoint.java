@@ -19,7 +19,8 @@ import org.json.JSONObject;
 /**
  * The player's LAN endpoint. It answers the "POST /recover" that KioskSupport.recoverPeer sends:
  * from a private peer, with a nonce in the JSON body and an x-brix-signature header, it answers
- * 204 and relaunches the kiosk; anything else gets a 4xx.
+ * 204 and relaunches the kiosk; anything else gets a 4xx, or no answer when the request cannot be
+ * read (a cut-short body, a Content-Length that is not a number).
  */
 public final class LanEndpoint {
     public static volatile ServerSocket serverSocket;
@@ -32,18 +33,17 @@ public final class LanEndpoint {
             String[] request = Network2.readLine(in).split(" ");
             String signature = null;
             int length = -1;
-            int count = 0;
-            for (String line = Network2.readLine(in); !line.isEmpty() && count < 64; line = Network2.readLine(in), count++) {
+            for (String line = Network2.readLine(in); !line.isEmpty(); line = Network2.readLine(in)) {
                 int colon = line.indexOf(':');
                 if (colon <= 0) continue;
                 String name = line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
                 String value = line.substring(colon + 1).trim();
-                if (name.equals("content-length") && value.matches("[0-9]{1,5}")) length = Integer.parseInt(value);
+                if (name.equals("content-length")) length = Integer.parseInt(value);
                 if (name.equals("x-brix-signature")) signature = value;
             }
             if (request.length < 2 || !request[0].equals("POST") || !request[1].equals("/recover")) {
                 status = 404;
-            } else if (length <= 0 || length > 4096 || signature == null || signature.isEmpty()) {
+            } else if (length <= 0 || signature == null || signature.isEmpty()) {
                 status = 400;
             } else {
                 byte[] body = new byte[length];

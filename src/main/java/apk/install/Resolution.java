@@ -8,19 +8,4 @@ public final class Resolution {
         this.width = width;
         this.height = height;
     }
-
-    @Override
-    public final boolean equals(Object other) {
-        return other instanceof Resolution && ((Resolution) other).width == width && ((Resolution) other).height == height;
-    }
-
-    @Override
-    public final int hashCode() {
-        return width * 31 + height;
-    }
-
-    @Override
-    public final String toString() {
-        return "Resolution(width=" + width + ", height=" + height + ")";
-    }
 }

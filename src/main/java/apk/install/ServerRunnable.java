@@ -214,6 +214,10 @@ public final class ServerRunnable implements Runnable {
                     menuItem.collapseActionView();
                 }
                 return;
+            case 9:
+                // The payload is unused.
+                PageCapture.startNext();
+                return;
             default:
                 ((WidgetHelper) obj).getClass();
                 return;

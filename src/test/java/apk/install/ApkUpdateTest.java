@@ -75,7 +75,7 @@ public class ApkUpdateTest {
     void installAsync(String url, String sha, boolean dispatched) throws Exception {
         ApkInstaller.INSTANCE.setHttpsRequired$player(false);
         try {
-            assertEquals(dispatched, ApkInstaller.installApkAsync(ctx, url, sha));
+            assertEquals(dispatched, ApkInstaller.INSTANCE.installApkAsync(ctx, url, sha));
             for (int i = 0; i < 750 && ApkInstaller.installInFlight.get(); i++) Thread.sleep(20);
         } finally {
             ApkInstaller.INSTANCE.setHttpsRequired$player(true);
@@ -127,7 +127,7 @@ public class ApkUpdateTest {
     public void cleartextRefusalArmsTransferBackoff() throws Exception {
         // a day-old pending marker no longer blocks; the http URL is refused while https is required
         prefs.edit().putString("pendingSha", SHA).putLong("pendingAt", System.currentTimeMillis() - 90_000_000L).commit();
-        assertTrue(ApkInstaller.installApkAsync(ctx, "http://127.0.0.1:9/a.apk", SHA));
+        assertTrue(ApkInstaller.INSTANCE.installApkAsync(ctx, "http://127.0.0.1:9/a.apk", SHA));
         for (int i = 0; i < 750 && ApkInstaller.installInFlight.get(); i++) Thread.sleep(20);
         assertTrue(logged("non-https url"));
         assertEquals(1, prefs.getInt("xferFails", 0));

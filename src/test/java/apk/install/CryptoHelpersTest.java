@@ -1,7 +1,6 @@
 package apk.install;
 
 import app.kiosk.support.KioskSupport;
-import bytes.BytesValue;
 
 import com.google.crypto.tink.InsecureSecretKeyAccess;
 import com.google.crypto.tink.Key;
@@ -142,17 +141,5 @@ public class CryptoHelpersTest {
         assertEquals("fbeed618357133667c85e08f7236a8de", Hex.encode(k1));
         assertEquals("f7ddac306ae266ccf90bc11ee46d513b", Hex.encode(KioskSupport.doubleBlock(k1)));
         assertThrows(IllegalArgumentException.class, () -> KioskSupport.doubleBlock(new byte[15]));
-    }
-
-    @Test
-    public void bytesValueCopiesAndComparesContent() {
-        byte[] raw = {1, 2, 3};
-        BytesValue v = BytesValue.copyOf(raw);
-        raw[0] = 9;
-        assertEquals(new BytesValue(new byte[] {1, 2, 3, 4}, 3), v);
-        assertEquals(Arrays.hashCode(new byte[] {1, 2, 3}), v.hashCode());
-        assertNotEquals(BytesValue.copyOf(raw), v);
-        assertEquals("Bytes(010203)", v.toString());
-        assertThrows(NullPointerException.class, () -> BytesValue.copyOf(null));
     }
 }

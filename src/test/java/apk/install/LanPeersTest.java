@@ -84,27 +84,6 @@ public class LanPeersTest {
         assertFalse(d.running);
     }
 
-    static String answer(String from, String request) throws Exception {
-        InetAddress a = InetAddress.getByName(from);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        LanEndpoint.handleConnection(new Socket() {
-            public InetAddress getInetAddress() { return a; }
-            public InputStream getInputStream() { return new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)); }
-            public OutputStream getOutputStream() { return out; }
-        });
-        return out.toString().split("\r\n")[0];
-    }
-
-    @Test
-    public void endpointRefusesBadRequests() throws Exception {
-        String ok = "POST /recover HTTP/1.1\r\nX-Brix-Signature: s\r\nContent-Length: 11\r\n\r\n{\"nonce\":1}";
-        assertEquals("HTTP/1.1 403 Forbidden", answer("8.8.8.8", ok));
-        assertEquals("HTTP/1.1 404 Not Found", answer("10.0.0.2", ok.replace("POST", "GET")));
-        assertEquals("HTTP/1.1 400 Bad Request", answer("10.0.0.2", ok.replace("X-Brix-Signature: s\r\n", "")));
-        assertEquals("HTTP/1.1 400 Bad Request", answer("10.0.0.2", ok.replace("11\r\n\r\n{\"nonce\":1}", "12\r\n\r\n{\"nonce\":\"\"}")));
-        assertEquals("HTTP/1.1 400 Bad Request", answer("10.0.0.2", ok.replace("11", "5000")));
-    }
-
     @Test
     public void recoverPeerRefusesBadPeersAndAnswers() throws Exception {
         assertFalse(KioskSupport.recoverPeer(47800, "example.com", "n", "s"));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.FontRequest;
 import android.view.MenuItem;
@@ -18,8 +17,6 @@ import androidx.emoji2.text.r_2;
 import androidx.lifecycle.j_2;
 import androidx.lifecycle.x_2;
 import app.tasks.EmojiInit;
-import com.elnonor.player.MainActivity;
-import com.elnonor.player.MediaProjectionConsentActivity;
 import fontprovider.FontProviderHelper;
 import menu.ExpandableMenuItem;
 import widgets.ExpandedActionViewPresenter;
@@ -89,22 +86,20 @@ public class LibraryRunnablesTest {
     @Test
     public void lifecyclePauseThenStopOnlyWhenNothingResumedOrStarted() {
         x_2 owner = new x_2();
-        List<j_2> events = new ArrayList<>();
-        owner.f.observers.add(e -> events.add(e));
         owner.c = false;
         owner.d = false;
         owner.b_2 = 1;
         new ServerRunnable(7, owner).run();
-        assertTrue(events.isEmpty());
+        assertEquals(1, owner.f.state);
         owner.b_2 = 0;
         owner.a = 1;
         new ServerRunnable(7, owner).run();
-        assertEquals(List.of(j_2.ON_PAUSE), events);
+        assertEquals(j_2.ON_PAUSE.target, owner.f.state);
         assertTrue(owner.c);
         assertFalse(owner.d);
         owner.a = 0;
         new ServerRunnable(7, owner).run();
-        assertEquals(List.of(j_2.ON_PAUSE, j_2.ON_STOP), events);
+        assertEquals(j_2.ON_STOP.target, owner.f.state);
         assertTrue(owner.d);
     }
 
@@ -144,19 +139,6 @@ public class LibraryRunnablesTest {
         assertNull(card.getParent());
         assertNull(o.overlay);
         assertFalse(ran[0]);
-    }
-
-    @Test
-    public void consentTimeoutBringsThePlayerBack() {
-        Network2.projectionData = null;
-        MediaProjectionConsentActivity a = Robolectric.buildActivity(MediaProjectionConsentActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
-        assertFalse(a.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(a.isFinishing());
-        Intent back = shadowOf(a).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-        assertEquals(335544320, back.getFlags());
     }
 
     @Test

@@ -87,7 +87,7 @@ import kotlin.concurrent.thread
 /**
  * Static helpers of the kiosk player: inbound serial, device-owner policies, relaunch and
  * reboot, legacy identity capture, frame statistics and small text, crypto and WebView
- * utilities, plus three abstract members for subclasses.
+ * utilities, plus three open members for subclasses to override.
  */
 abstract class KioskSupport {
     open fun setPrimary(enabled: Boolean) {}

@@ -59,7 +59,8 @@ public final class KioskRecoveryJobService extends JobService {
             } catch (Throwable t) {
             }
 
-            // The main activity is relaunched only while the app is pinned.
+            // The main activity is relaunched only when isKioskInBackground finds the kiosk in the
+            // background with a stale heartbeat.
             if (KioskSupport.isKioskInBackground(context)) {
                 KioskSupport.relaunchKiosk(context);
             }

@@ -13,6 +13,7 @@ import apk.install.Resolution;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +42,12 @@ public class FrameMathsTest {
         assertNull(KioskSupport.buildCodecCapabilities(new ArrayList<>()));
     }
 
+    private static String sizes(List<Resolution> modes) {
+        StringBuilder b = new StringBuilder();
+        for (Resolution r : modes) b.append(r.width).append('x').append(r.height).append(' ');
+        return b.toString();
+    }
+
     @Test
     public void planCopyUsesTheNinetyEightPercentRule() {
         ArrayList<Resolution> modes = new ArrayList<>(Arrays.asList(new Resolution(1280, 720),
@@ -48,11 +55,11 @@ public class FrameMathsTest {
         CopyPlan plan = KioskSupport.planCopy(1920, 1080, modes);
         // 1920x1058 is 2,031,360 pixels, just under 98 % of 2,073,600
         assertTrue(plan.noModeFits);
-        assertEquals(Arrays.asList(new Resolution(1920, 1058), new Resolution(1058, 1920), new Resolution(1280, 720)), plan.modes);
+        assertEquals("1920x1058 1058x1920 1280x720 ", sizes(plan.modes));
         modes.add(new Resolution(1920, 1059));
         plan = KioskSupport.planCopy(1920, 1080, modes);
         assertFalse(plan.noModeFits);
-        assertEquals(new Resolution(1920, 1059), plan.modes.get(0));
+        assertEquals("1920x1059 1920x1058 1058x1920 1280x720 ", sizes(plan.modes));
         assertFalse(KioskSupport.planCopy(0, -5, new ArrayList<>(Arrays.asList(new Resolution(1, 1)))).noModeFits);
         assertTrue(KioskSupport.planCopy(1, 1, new ArrayList<>()).noModeFits);
     }

@@ -44,7 +44,10 @@ public class ScreenCaptureConsentTest {
     void assertPlayerBack(Activity a, int times) {
         int n = 0;
         for (Intent i; (i = sa.getNextStartedActivity()) != null; ) {
-            if (i.getComponent().getClassName().equals(MainActivity.class.getName())) n++;
+            if (i.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                assertEquals(335544320, i.getFlags());
+                n++;
+            }
         }
         assertEquals(times, n);
         assertTrue(a.isFinishing());

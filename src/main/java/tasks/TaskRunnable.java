@@ -1,5 +1,6 @@
 package tasks;
 
+import app.kiosk.support.KioskSupport;
 import com.elnonor.player.MainActivity;
 
 import java.io.BufferedReader;
@@ -8,13 +9,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import kotlin.Result;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
 
 /**
- * kind 3 reads the lines of a Process into the queue (empty on error); 4 answers on the UI thread
- * whether the activity's WebView is shown (false on error); any other kind runs a script in the
- * WebView.
+ * kind 2 reboots for the activity and puts the answer (or its failure as a Result.Failure)
+ * into the queue; 3 reads the lines of a Process into the queue
+ * (empty on error); 4 answers on the UI thread whether the activity's WebView is shown (false on
+ * error); any other kind runs a script in the WebView.
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -30,6 +33,17 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 2: {
+                MainActivity activity = (MainActivity) first;
+                Object answer;
+                try {
+                    answer = KioskSupport.rebootDevice(activity.getApplicationContext(), activity.apiBase);
+                } catch (Throwable t) {
+                    answer = new Result.Failure(t);
+                }
+                ((ArrayBlockingQueue) second).offer(answer);
+                return;
+            }
             case 3: {
                 ArrayBlockingQueue queue = (ArrayBlockingQueue) first;
                 List lines = new ArrayList();

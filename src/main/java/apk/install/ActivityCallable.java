@@ -83,6 +83,8 @@ public final class ActivityCallable implements Function0 {
                 }
                 case 6:
                     return this.activity.viewRotationDeg;
+                case 8:
+                    return KioskSupport.getScreenCapture(this.activity.getApplicationContext());
                 default: {
                     MainActivity activity = this.activity;
                     activity.runOnUiThread(new ActivityTask(activity, 7));

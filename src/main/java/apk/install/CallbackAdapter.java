@@ -6,8 +6,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * kind 3: captured is a PendingRequest; hands it the bitmap (or null), clears PageCapture.busy and
- * posts the next capture. Any other kind: captured is the BrixBridge; each serial message
+ * kind 1: captured is the BrixBridge; a capture result goes to the page (BrixBridge.reply). kind 3:
+ * captured is a PendingRequest; hands it the bitmap (or null), clears PageCapture.busy and posts
+ * the next capture. Any other kind: captured is the BrixBridge; each serial message
  * ({hex, ascii, at}) goes to the page as a 'brix:serial' event.
  */
 public final class CallbackAdapter implements Function1 {
@@ -22,6 +23,8 @@ public final class CallbackAdapter implements Function1 {
     @Override
     public final Object invoke(Object arg) {
         switch (kind) {
+            case 1:
+                return ((BrixBridge) captured).reply(arg);
             case 3: {
                 PendingRequest req = (PendingRequest) captured;
                 try {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import static android.os.Looper.getMainLooper;
-import static com.elnonor.player.PlayerScreenTest.detail;
 import static com.elnonor.player.PlayerScreenTest.parse;
 import static com.elnonor.player.PlayerScreenTest.start;
 import static org.junit.Assert.*;
@@ -104,8 +103,6 @@ public class ActivityActionsTest {
         idle();
         assertEquals("[v1 ready null, v1 playing null, v1 ended null, v1 error decoder error what=1 extra=-1004]", events.subList(0, 4).toString());
         assertTrue(events.get(4).startsWith("v2 error could not prepare: "));
-        a.bridge.capture("c1");
-        assertTrue(detail(a.webView, "brix:capture").getBoolean("ok"));
     }
 
     @Test

@@ -28,8 +28,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 
+import apk.install.ActivityCallable;
 import apk.install.BitmapCopyListener;
 import apk.install.BrixThreadFactory;
+import apk.install.CallbackAdapter;
 import apk.install.CallbackDispatcher;
 import apk.install.CanvasCopyListener;
 import apk.install.CopyPlan;
@@ -44,6 +46,7 @@ import apk.install.Resolution;
 import apk.install.ShotFrame;
 import apk.install.SnapshotCopyListener;
 import apk.install.VideoPlane;
+import apk.install.WindowCopyTask;
 
 import app.kiosk.support.KioskSupport;
 
@@ -51,9 +54,9 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.FutureTask;
 
 import kotlin.Triple;
 import kotlin.Unit;
@@ -61,6 +64,8 @@ import kotlin.jvm.functions.Function1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import tasks.TaskRunnable;
 
 /**
  * The player page's JavaScript interface (one call, capture) and the activity's status and
@@ -76,13 +81,10 @@ public final class BrixBridge {
     public final CallbackDispatcher fullShots;
     public volatile Function1 evalJs;
     public volatile VideoPlane videoPlane;
-    public volatile String lastCaptureMode;
-    public volatile long lastCaptureAt;
 
     public BrixBridge(MainActivity activity) {
         this.activity = activity;
-        Context app = activity.getApplicationContext();
-        this.fullShots = new CallbackDispatcher(() -> KioskSupport.getScreenCapture(app));
+        this.fullShots = new CallbackDispatcher(new ActivityCallable(activity, 8));
         current = this;
     }
 
@@ -106,9 +108,9 @@ public final class BrixBridge {
 
     /** Blocks the caller while the reboot path (up to 4 s of server notice) runs on a worker. */
     public Object rebootDeviceInternal() throws Exception {
-        FutureTask<Boolean> task = new FutureTask<>(() -> KioskSupport.rebootDevice(activity.getApplicationContext(), activity.apiBase));
-        newWorkerThread(task).start();
-        return task.get();
+        ArrayBlockingQueue answer = new ArrayBlockingQueue(1);
+        newWorkerThread(new TaskRunnable(2, activity, answer)).start();
+        return answer.take();
     }
 
     /** Joins the configured Wi-Fi network; true when already on it or when the join started. */
@@ -139,11 +141,11 @@ public final class BrixBridge {
 
     @JavascriptInterface
     public void capture(String sessionId) {
-        Function1 reply = this::reply;
+        Function1 reply = new CallbackAdapter(1, this);
         if (Network2.projectionData != null) {
             fullShots.request(new DispatchFunction(reply, this, sessionId, 0));
         } else {
-            activity.runOnUiThread(() -> copyWindow(reply, sessionId));
+            activity.runOnUiThread(new WindowCopyTask(this, reply, sessionId, null, 0));
         }
     }
 
@@ -166,34 +168,34 @@ public final class BrixBridge {
             new DispatchFunction(s, this, sessionId, 2).invoke(null);
             return;
         }
-        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(frame);
         List pending = new ArrayList();
-        if (Build.VERSION.SDK_INT < 26) {
-            drawView(view, frame, canvas, pending, s, this, sessionId);
-            return;
-        }
         VideoPlane plane = videoPlane;
         SurfaceView surface = plane != null ? plane.planeView : null;
-        if (surface != null && surface.getVisibility() == View.VISIBLE && surface.getWidth() > 0 && surface.getHeight() > 0) {
+        if (Build.VERSION.SDK_INT >= 26 && surface != null && surface.getVisibility() == View.VISIBLE && surface.getWidth() > 0 && surface.getHeight() > 0) {
             Bitmap copy = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
-            Function1 next = item -> {
-                if (item != null) pending.add(item);
-                copyView(s, sessionId, view, frame, canvas, pending);
-                return Unit.INSTANCE;
-            };
             try {
-                PixelCopy.request(surface, copy, new BitmapCopyListener(this, String.valueOf(surface.getTag()), copy, next, surface.getTop(), surface.getLeft()), activity.mainHandler);
+                PixelCopy.request(surface, copy, new BitmapCopyListener(this, String.valueOf(surface.getTag()), copy,
+                        new WindowCopyTask(this, s, sessionId, pending, 0), surface.getTop(), surface.getLeft()), activity.mainHandler);
                 return;
             } catch (Throwable t) {
                 Log.w("BrixCapture", "plane copy not started: " + t);
             }
         }
-        copyView(s, sessionId, view, frame, canvas, pending);
+        copyView(s, sessionId, pending);
     }
 
-    /** Direct copy of the view's area when a display mode covers it, else a scaled copy. */
-    public void copyView(Function1 s, String sessionId, View view, Bitmap frame, Canvas canvas, List pending) {
+    /**
+     * Direct copy of the root view's area when a display mode covers it, else a scaled copy; below
+     * API 26, a drawing.
+     */
+    public void copyView(Function1 s, String sessionId, List pending) {
+        View view = activity.root;
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        if (Build.VERSION.SDK_INT < 26) {
+            drawView(view, frame, canvas, pending, s, this, sessionId);
+            return;
+        }
         Window window = activity.getWindow();
         Handler handler = activity.mainHandler;
         int w = frame.getWidth();
@@ -237,8 +239,6 @@ public final class BrixBridge {
                 result.put("mode", frame.mode.tag).put("width", frame.bitmap.getWidth()).put("height", frame.bitmap.getHeight())
                         .put("stats", stats == null ? JSONObject.NULL : new JSONObject(KioskSupport.imageStatsJson(stats)))
                         .put("image", "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
-                lastCaptureMode = frame.mode.tag;
-                lastCaptureAt = System.currentTimeMillis();
             }
         } catch (Throwable t) {
             result = json("sessionId", sessionId, "ok", false, "error", String.valueOf(t));
@@ -249,14 +249,14 @@ public final class BrixBridge {
     /** Full-screen result (brix-fullshot thread); without a frame the window copy runs instead. */
     public static Object onShotFrame(Function1 s, BrixBridge bridge, String sessionId, ShotFrame frame) {
         if (frame == null) {
-            bridge.activity.runOnUiThread(() -> bridge.copyWindow(s, sessionId));
+            bridge.activity.runOnUiThread(new WindowCopyTask(bridge, s, sessionId, null, 0));
             return Unit.INSTANCE;
         }
         return bridge.deliver(s, sessionId, frame);
     }
 
     public static Object onShotFrameCopied(Function1 s, BrixBridge bridge, String sessionId, ShotFrame frame) {
-        encoder.execute(() -> bridge.deliver(s, sessionId, frame));
+        encoder.execute(new WindowCopyTask(bridge, s, sessionId, frame, 1));
         return Unit.INSTANCE;
     }
 
@@ -352,8 +352,7 @@ public final class BrixBridge {
                 "renderedAt", a.renderedAt, "lastActiveTime", a.lastActiveTime,
                 "lastHeartbeatAt", a.lastHeartbeatAt, "lastRebuildAt", a.lastRebuildAt,
                 "hasWindowFocus", a.hasWindowFocus, "backgroundSince", a.backgroundSince,
-                "webView", a.webView != null, "videoPlane", b.videoPlane != null,
-                "lastCaptureMode", b.lastCaptureMode, "lastCaptureAt", b.lastCaptureAt);
+                "webView", a.webView != null, "videoPlane", b.videoPlane != null);
     }
 
     public static Object currentConfig() {

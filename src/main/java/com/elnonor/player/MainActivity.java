@@ -56,7 +56,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.FilesKt;
-import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
 
 import org.json.JSONObject;
@@ -304,12 +303,8 @@ public class MainActivity extends Activity {
         }
         SignalEvent event = new SignalEvent(kind, caps != null, kind.name().toLowerCase(Locale.ROOT).replace('_', '-'));
         Log.i("BrixPlayer", event.toString());
-        final String js = BrixBridge.eventScript("brix:network", "{\"reason\":" + JSONObject.quote(event.jsReason)
+        String js = BrixBridge.eventScript("brix:network", "{\"reason\":" + JSONObject.quote(event.jsReason)
                 + ",\"networkAvailable\":" + event.networkAvailable + "}");
-        a.runOnUiThread(() -> {
-            BrixBridge b = a.bridge;
-            Function1 evalJs = b != null && a.webView != null ? b.getEvalJs() : null;
-            if (evalJs != null) evalJs.invoke(js);
-        });
+        a.runOnUiThread(new tasks.TaskRunnable(6, a, js));
     }
 }

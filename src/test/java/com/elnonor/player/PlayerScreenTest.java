@@ -168,7 +168,6 @@ public class PlayerScreenTest {
         assertEquals(a.root.getHeight(), r.getInt("height"));
         assertTrue(r.getJSONObject("stats").has("lumaMean"));
         assertTrue(r.getString("image").startsWith("data:image/jpeg;base64,"));
-        assertEquals("webview", a.bridge.lastCaptureMode);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package tasks;
 
+import apk.install.DiagnosticsPanel;
 import app.kiosk.support.KioskSupport;
 import com.elnonor.player.MainActivity;
 
@@ -14,8 +15,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
 
 /**
- * kind 2 reboots for the activity and puts the answer (or its failure as a Result.Failure)
- * into the queue; 3 reads the lines of a Process into the queue
+ * kind 1 shows the diagnostics panel; 2 reboots for the activity and puts the answer (or its
+ * failure as a Result.Failure) into the queue; 3 reads the lines of a Process into the queue
  * (empty on error); 4 answers on the UI thread whether the activity's WebView is shown (false on
  * error); any other kind runs a script in the WebView.
  */
@@ -33,6 +34,9 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 1:
+                ((DiagnosticsPanel) first).show();
+                return;
             case 2: {
                 MainActivity activity = (MainActivity) first;
                 Object answer;

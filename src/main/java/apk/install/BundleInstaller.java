@@ -90,6 +90,12 @@ public final class BundleInstaller
         } catch (Throwable ignored) { }
     }
 
+    /** A rendered page confirms the active bundle: it becomes the last good one, with no unconfirmed boots. */
+    public final void confirmActive()
+    {
+        this.prefs.edit().putString("lastGood", this.prefs.getString("active", null)).putInt("unconfirmed", 0).apply();
+    }
+
     public final boolean installBundle(String version, byte[] bytes)
     {
         Context context = this.context;

@@ -15,8 +15,6 @@ import android.widget.FrameLayout;
 import com.elnonor.player.MainActivity;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import static android.os.Looper.getMainLooper;
+import static com.elnonor.player.PlayerScreenTest.page;
 import static com.elnonor.player.PlayerScreenTest.parse;
 import static com.elnonor.player.PlayerScreenTest.start;
 import static org.junit.Assert.*;
@@ -56,16 +55,12 @@ public class ActivityActionsTest {
         return String.join("\n", Network2.readLines(Network2.logFile(app)));
     }
 
-    static String closedBase() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return "http://127.0.0.1:" + s.getLocalPort();
-        }
-    }
-
     @Test
     public void videoPlaneSwitchPlacesPlaneAndSendsEvents() throws Exception {
         MainActivity a = start().get();
-        assertEquals(false, new ActivityCallable(a, 3).invoke());
+        String url = "http://127.0.0.1:9/v.mp4";
+        assertFalse(page(a).playVideo("{\"id\":\"v0\",\"url\":\"" + url + "\"}"));
+        assertFalse(page(a).useVideoPlane());
         idle();
         VideoPlane plane = a.mirrorPlane;
         assertTrue(a.videoPlaneEnabled);
@@ -73,7 +68,7 @@ public class ActivityActionsTest {
         assertSame(plane.planeView, a.root.getChildAt(0));
         assertSame(a.webView, a.root.getChildAt(1));
         assertEquals(0, shadowOf(a.webView).getBackgroundColor());
-        assertEquals(true, new ActivityCallable(a, 3).invoke());
+        assertTrue(page(a).useVideoPlane());
         List<String> events = new ArrayList<>();
         Function1 page = a.bridge.getEvalJs();
         a.bridge.setEvalJs(js -> {
@@ -84,10 +79,9 @@ public class ActivityActionsTest {
             }
             return page.invoke(js);
         });
-        String url = "http://127.0.0.1:9/v.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         assertFalse(plane.startPlane(new JSONObject().put("id", " ").put("url", url)));
-        assertTrue(plane.startPlane(new JSONObject().put("id", "v1").put("url", url).put("rotation", 90).put("w", 100).put("h", 50)));
+        assertTrue(page(a).playVideo(new JSONObject().put("id", "v1").put("url", url).put("rotation", 90).put("w", 100).put("h", 50).toString()));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(plane.mediaPlayer).getState());
         SurfaceView view = plane.planeView;
@@ -108,7 +102,7 @@ public class ActivityActionsTest {
     @Test
     public void orientationThermalSettingsScriptCacheMarkAndRotation() throws Exception {
         MainActivity a = start().get();
-        new ActivityAction(a, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, 0).run();
+        page(a).setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
         new BridgeActionHandler(a, 0).invoke("x=1");
         assertEquals("x=1", lastJs(a));
@@ -117,24 +111,26 @@ public class ActivityActionsTest {
         assertEquals("x=1", lastJs(a));
         shadowOf(app.getSystemService(PowerManager.class)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_CRITICAL);
         assertEquals("window.__brixThermalDegrade && window.__brixThermalDegrade(4)", lastJs(a));
-        new ActivityAction(a, 51, 2).run();
+        page(a).setBrightness(51);
         assertEquals(0.2f, a.getWindow().getAttributes().screenBrightness, 0.001f);
-        new ActivityAction(a, -1, 2).run();
+        page(a).setBrightness(-1);
         assertEquals(-1f, a.getWindow().getAttributes().screenBrightness, 0f);
-        new ActivityCallable(a, 0).invoke();
+        page(a).clearCache();
         idle();
         assertTrue(shadowOf(a.webView).didClearCacheIncludeDiskFiles());
-        new ActivityCallable(a, 1).invoke();
+        page(a).rendered();
         assertTrue(a.renderedAt > 0);
         assertEquals(String.valueOf(a.renderedAt), FilesKt.readText(new File(a.getFilesDir(), "kiosk-rendered"), StandardCharsets.UTF_8));
-        assertEquals(true, new ActivityCallable(a, 2).invoke());
+        assertTrue(page(a).isWebViewShown());
+        page(a).showDiagnostics();
+        assertTrue(a.getDiagnosticsPanel().dialog.isShowing());
         assertEquals(true, new BridgeActionHandler(a, 2).invoke(-90));
         assertEquals(270f, a.webView.getRotation(), 0f);
         assertEquals(270, new ActivityCallable(a, 6).invoke());
         assertEquals(false, new BridgeActionHandler(a, 2).invoke(45));
         assertEquals(270, app.getSharedPreferences("brix_boot", 0).getInt("viewRotationDeg", 0));
         WebView old = a.webView;
-        new ActivityCallable(a, 7).invoke();
+        page(a).reload();
         assertNotSame(old, a.webView);
         assertEquals(270f, a.webView.getRotation(), 0f);
     }
@@ -183,7 +179,8 @@ public class ActivityActionsTest {
         idle();
         assertNotSame(w, w = a.webView);
         assertEquals(0L, a.lastActiveTime);
-        a.lastHeartbeatAt = SystemClock.elapsedRealtime();
+        page(a).heartbeat();
+        assertEquals(SystemClock.elapsedRealtime(), a.lastHeartbeatAt);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertSame(w, a.webView);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -195,15 +192,20 @@ public class ActivityActionsTest {
     }
 
     @Test
-    public void rebootEscalationRecordsRebootOrReportsNoPath() throws Exception {
+    public void relaunchStormEscalatesToOneRebootElseReportsNoPath() throws Exception {
+        File launches = new File(app.getFilesDir(), "reboot-launch-history"), reboots = new File(app.getFilesDir(), "reboot-history");
+        for (int i = 0; i < 3; i++) start();
+        Thread.sleep(300);
+        assertEquals(0, shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted());
+        assertEquals(3, FilesKt.readLines(launches, StandardCharsets.UTF_8).size());
         MainActivity a = start().get();
-        a.apiBase = closedBase();
-        File launches = new File(a.getFilesDir(), "reboot-launch-history");
-        FilesKt.writeText(launches, "1", StandardCharsets.UTF_8);
-        new ActivityTask(a, 8).run();
+        for (int i = 0; i < 400 && !reboots.exists(); i++) Thread.sleep(25);
         assertEquals(1, shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted());
         assertFalse(launches.exists());
-        assertEquals(1, FilesKt.readLines(new File(a.getFilesDir(), "reboot-history"), StandardCharsets.UTF_8).size());
+        for (int i = 0; i < 4; i++) start();
+        Thread.sleep(300);
+        assertEquals(1, shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted());
+        assertEquals(1, FilesKt.readLines(reboots, StandardCharsets.UTF_8).size());
         assertFalse(log().contains("reboot-escalation-unavailable"));
         a.bridge = null;
         new ActivityTask(a, 8).run();

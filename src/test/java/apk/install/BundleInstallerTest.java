@@ -3,6 +3,8 @@ package apk.install;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.elnonor.player.MainActivity;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -12,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import static com.elnonor.player.PlayerScreenTest.page;
+import static com.elnonor.player.PlayerScreenTest.start;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,24 @@ public class BundleInstallerTest {
         assertEquals("A", p.getString("active", null));
         assertEquals("three", js(b.slotA));
         assertFalse(p.contains("lastGood"));
+    }
+
+    @Test
+    public void playerRunsTheSlotsCodeUntilUnconfirmedRebuildsRollItBack() {
+        ShadowStatFs.registerStats(ctx.getCacheDir(), 100_000, 100_000, 100_000);
+        assertTrue(b.installBundle("1", "one()".getBytes()));
+        MainActivity a = start().get();
+        assertTrue(a.pageHtml.contains("<script>one()</script>"));
+        assertEquals(1, p.getInt("unconfirmed", 0));
+        page(a).rendered();
+        assertEquals("A", p.getString("lastGood", null));
+        assertEquals(0, p.getInt("unconfirmed", -1));
+        assertTrue(b.installBundle("2", "two()".getBytes()));
+        for (int i = 1; i <= 3; i++) {
+            MainActivity.rebuildWebView(a, "test");
+            assertEquals(i < 3, a.pageHtml.contains("two()"));
+        }
+        assertTrue(a.pageHtml.contains("one()"));
     }
 
     @Test

@@ -104,8 +104,9 @@ public class TokenAndApiBaseTest {
     public void unreachableOverrideIsDroppedAndAppRestarts() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         File override = new File(a.getFilesDir(), "apibase.override");
-        // the activity's own boot check (no override) stores the API base it runs on
-        for (int i = 0; i < 250 && !override.exists(); i++) Thread.sleep(20);
+        // the default is never stored as an override
+        Network2.rememberApiBase(a, MainActivity.DEFAULT_API_BASE);
+        assertFalse(override.exists());
         HttpServer live = serve(404, new byte[0], null), dead = serve(200, new byte[0], null);
         String deadBase = base(dead);
         dead.stop(0);

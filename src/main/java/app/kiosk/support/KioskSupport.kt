@@ -1124,7 +1124,7 @@ abstract class KioskSupport {
                     sum += l
                     sq += l * l
                     count++
-                    val rightEdge = (i + 1) < px.size && kotlin.math.abs(l - KioskSupport.lumaOf(px[i + 1] ushr 16 and 0xFF, px[i + 1] ushr 8 and 0xFF, px[i + 1] and 0xFF)) >= 18
+                    val rightEdge = (i + 1) % w != 0 && kotlin.math.abs(l - KioskSupport.lumaOf(px[i + 1] ushr 16 and 0xFF, px[i + 1] ushr 8 and 0xFF, px[i + 1] and 0xFF)) >= 18
                     // A pixel counts as an edge when its luma differs by at least 18 from its
                     // neighbour below or to its right. edgeDensity is the share of such pixels,
                     // from 0 to 1.

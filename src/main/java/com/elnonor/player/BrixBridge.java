@@ -2,6 +2,7 @@ package com.elnonor.player;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,9 +29,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 
+import apk.install.ActivityAction;
 import apk.install.ActivityCallable;
 import apk.install.BitmapCopyListener;
 import apk.install.BrixThreadFactory;
+import apk.install.BundleInstaller;
 import apk.install.CallbackAdapter;
 import apk.install.CallbackDispatcher;
 import apk.install.CanvasCopyListener;
@@ -60,6 +63,7 @@ import java.util.concurrent.Executors;
 
 import kotlin.Triple;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import org.json.JSONException;
@@ -68,10 +72,11 @@ import org.json.JSONObject;
 import tasks.TaskRunnable;
 
 /**
- * The player page's JavaScript interface (one call, capture) and the activity's status and
- * capture hub. A capture answers with a 'brix:capture' event: the full-screen frame when
- * screen-capture consent is held, else a PixelCopy of the player window with the video plane
- * composited under it, else the drawn views.
+ * The player page's JavaScript interface (the activity's actions, the video plane, the heartbeat,
+ * capture consent, the diagnostics panel and capture) and the activity's status and capture hub.
+ * A capture answers with a 'brix:capture' event: the full-screen frame when screen-capture
+ * consent is held, else a PixelCopy of the player window with the video plane composited under
+ * it, else the drawn views.
  */
 public final class BrixBridge {
     public static volatile BrixBridge current;
@@ -81,6 +86,12 @@ public final class BrixBridge {
     public final CallbackDispatcher fullShots;
     public volatile Function1 evalJs;
     public volatile VideoPlane videoPlane;
+    /** ActivityCallable modes 0, 1, 2, 3 and 7, handed on by MainActivity. */
+    public Function0 clearCache;
+    public Function0 renderedMark;
+    public Function0 webViewShown;
+    public Function0 videoPlaneSwitch;
+    public Function0 reload;
 
     public BrixBridge(MainActivity activity) {
         this.activity = activity;
@@ -147,6 +158,65 @@ public final class BrixBridge {
         } else {
             activity.runOnUiThread(new WindowCopyTask(this, reply, sessionId, null, 0));
         }
+    }
+
+    @JavascriptInterface
+    public void clearCache() {
+        clearCache.invoke();
+    }
+
+    /** The rendered mark; a rendered page also confirms the active player bundle. */
+    @JavascriptInterface
+    public void rendered() {
+        renderedMark.invoke();
+        new BundleInstaller(activity).confirmActive();
+    }
+
+    @JavascriptInterface
+    public boolean isWebViewShown() {
+        return (Boolean) webViewShown.invoke();
+    }
+
+    @JavascriptInterface
+    public boolean useVideoPlane() {
+        return (Boolean) videoPlaneSwitch.invoke();
+    }
+
+    @JavascriptInterface
+    public void reload() {
+        reload.invoke();
+    }
+
+    @JavascriptInterface
+    public void setOrientation(int orientation) {
+        activity.runOnUiThread(new ActivityAction(activity, orientation, 0));
+    }
+
+    @JavascriptInterface
+    public void setBrightness(int value) {
+        activity.runOnUiThread(new ActivityAction(activity, value, 2));
+    }
+
+    /** Plays on the video plane; false while no plane is set. */
+    @JavascriptInterface
+    public boolean playVideo(String optionsJson) throws JSONException {
+        VideoPlane plane = videoPlane;
+        return plane != null && plane.startPlane(new JSONObject(optionsJson));
+    }
+
+    @JavascriptInterface
+    public void heartbeat() {
+        activity.lastHeartbeatAt = SystemClock.elapsedRealtime();
+    }
+
+    @JavascriptInterface
+    public void requestCaptureConsent() {
+        activity.startActivity(new Intent(activity, MediaProjectionConsentActivity.class));
+    }
+
+    @JavascriptInterface
+    public void showDiagnostics() {
+        activity.runOnUiThread(new TaskRunnable(1, activity.getDiagnosticsPanel(), null));
     }
 
     public Object reply(Object result) {

@@ -27,6 +27,7 @@ import apk.install.ApkInstallHelper;
 import apk.install.AppConfig;
 import apk.install.BridgeActionHandler;
 import apk.install.BrixThreadFactory;
+import apk.install.BundleAssets;
 import apk.install.BundleInstaller;
 import apk.install.ConnectivityState;
 import apk.install.ConsentOverlay;
@@ -36,6 +37,7 @@ import apk.install.Network2;
 import apk.install.NetworkWatcher;
 import apk.install.PlayerWebChromeClient;
 import apk.install.PlayerWebViewClient;
+import apk.install.RelaunchBackoff;
 import apk.install.RenderWatchdog;
 import apk.install.SignalEvent;
 import apk.install.StoredValue;
@@ -48,6 +50,7 @@ import apk.install.WatchdogTask;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -120,12 +123,26 @@ public class MainActivity extends Activity {
         apiBase = override != null ? override : appConfig.apiBase;
         pageHtml = loadPage();
         bridge = new BrixBridge(this);
+        bridge.clearCache = new ActivityCallable(this, 0);
+        bridge.renderedMark = new ActivityCallable(this, 1);
+        bridge.webViewShown = new ActivityCallable(this, 2);
+        bridge.videoPlaneSwitch = new ActivityCallable(this, 3);
+        bridge.reload = new ActivityCallable(this, 7);
         createWebView();
 
         // Network setup and the boot check of the override run off the UI thread, in order.
         ExecutorService boot = Executors.newSingleThreadExecutor(new BrixThreadFactory(2));
         boot.execute(new ActivityTask(this, 0));
         boot.execute(new TaskRunnable(this, apiBase, appConfig, override, 1));
+        // A relaunch storm: more launches in the last 15 minutes than RelaunchBackoff allows
+        // attempts, and no reboot in the last 24 h, escalates to a reboot (blocking, so not here).
+        long now = System.currentTimeMillis();
+        List<Long> launches = Network2.recentTimes(this, "reboot-launch-history", now, 15 * 60 * 1000L);
+        launches.add(now);
+        Network2.saveLongList(this, "reboot-launch-history", launches);
+        if (launches.size() > new RelaunchBackoff().maxAttempts && Network2.recentReboots(this, now).isEmpty()) {
+            boot.execute(new ActivityTask(this, 8));
+        }
         boot.shutdown();
 
         try {
@@ -167,10 +184,26 @@ public class MainActivity extends Activity {
         mainHandler.postDelayed(new WatchdogTask(this, 4), 15000L);
     }
 
-    /** The player page: index.html of the active bundle slot, else the bundled asset. */
+    /**
+     * The player page after an unconfirmed bundle's rollback: index.html of the active bundle
+     * slot, else the bundled asset, with the slot's (or the assets') player.js and styles in place
+     * of their references.
+     */
     public final String loadPage() {
+        BundleInstaller bundles = new BundleInstaller(this);
+        bundles.rollbackIfUnconfirmed();
+        String url = bundles.resolveActiveUrl();
+        String dir = url.substring(0, url.length() - "index.html".length());
+        BundleAssets assets = new BundleAssets(readBundled(dir + "dist/player.js"), readBundled(dir + "src/styles.css"));
+        String page = readBundled(url);
+        if (page.isEmpty()) Log.w("BrixPlayer", "player page unreadable: " + url);
+        return page.replace("<script src=\"dist/player.js\"></script>", "<script>" + assets.playerJs + "</script>")
+                .replace("<link rel=\"stylesheet\" href=\"src/styles.css\">", "<style>" + assets.styles + "</style>");
+    }
+
+    /** The text of a file:// or file:///android_asset/ URL; empty when missing. */
+    public final String readBundled(String url) {
         try {
-            String url = new BundleInstaller(this).resolveActiveUrl();
             if (url.startsWith("file:///android_asset/")) {
                 try (InputStream in = getAssets().open(url.substring("file:///android_asset/".length()))) {
                     return new String(ByteStreamsKt.readBytes(in), Charsets.UTF_8);
@@ -178,7 +211,6 @@ public class MainActivity extends Activity {
             }
             return FilesKt.readText(new File(url.substring("file://".length())), Charsets.UTF_8);
         } catch (Throwable t) {
-            Log.w("BrixPlayer", "player page unreadable: " + t);
             return "";
         }
     }
@@ -283,7 +315,10 @@ public class MainActivity extends Activity {
         } catch (Throwable ignored) {
         }
         // Posted, never inline: callers are callbacks of the WebView being replaced.
-        if (!a.isFinishing() && !a.isDestroyed()) a.mainHandler.post(new ActivityTask(a, 4));
+        if (!a.isFinishing() && !a.isDestroyed()) {
+            a.pageHtml = a.loadPage();
+            a.mainHandler.post(new ActivityTask(a, 4));
+        }
     }
 
     /** Called on the connectivity thread; only a changed state reaches the page. */

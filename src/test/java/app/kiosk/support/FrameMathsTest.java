@@ -86,6 +86,10 @@ public class FrameMathsTest {
         assertEquals(127.5, s.lumaMean, 1e-6);
         assertEquals(127.5 * 127.5, s.lumaVariance, 1e-3);
         assertEquals(1.0 / 54, s.edgeDensity, 1e-9);
+        // a row's last pixel has no right neighbour: [black black / white black] has two edge pixels
+        Bitmap two = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        two.setPixel(0, 1, Color.WHITE);
+        assertEquals(0.5, KioskSupport.computeFrameStats(two).edgeDensity, 1e-9);
         assertEquals(255.0, KioskSupport.lumaOf(255, 255, 255), 1e-9);
         assertEquals(0.7152 * 255, KioskSupport.lumaOf(0, 255, 0), 1e-9);
     }

@@ -73,6 +73,11 @@ public class PlayerScreenTest {
         return (ctl = start()).get();
     }
 
+    /** The bridge as the page reaches it: the WebView's registered BrixBridge object. */
+    public static BrixBridge page(MainActivity a) {
+        return (BrixBridge) shadowOf(a.webView).getJavascriptInterface("BrixBridge");
+    }
+
     static WebResourceRequest req(String url, boolean main) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -97,10 +102,11 @@ public class PlayerScreenTest {
         assertEquals(90f, wv.getRotation(), 0f);
         assertEquals(a.getResources().getDisplayMetrics().heightPixels, wv.getLayoutParams().width);
         WebViewClient c = shadowOf(wv).getWebViewClient();
-        String page = new String(ByteStreamsKt.readBytes(a.getAssets().open("index.html")), "UTF-8");
+        String styles = new String(ByteStreamsKt.readBytes(a.getAssets().open("src/styles.css")), "UTF-8");
         WebResourceResponse r = c.shouldInterceptRequest(wv, req(base + "/__brixplayer/", true));
         assertEquals("text/html", r.getMimeType());
-        assertEquals(page, body(r));
+        assertTrue(body(r).contains("<style>" + styles + "</style>"));
+        assertTrue(a.pageHtml.contains("<script></script>"));
         assertNull(c.shouldInterceptRequest(wv, req(base + "/__brixplayer/index.html", false)));
         assertFalse(c.shouldOverrideUrlLoading(wv, req(base + "/__brixplayer/#x", true)));
         assertFalse(c.shouldOverrideUrlLoading(wv, req("about:blank", true)));
@@ -159,7 +165,7 @@ public class PlayerScreenTest {
     @Test
     public void captureFromPageAnswersWithFrameAndStats() throws Exception {
         MainActivity a = launch();
-        a.bridge.capture("s1");
+        page(a).capture("s1");
         JSONObject r = detail(a.webView, "brix:capture");
         assertEquals("s1", r.getString("sessionId"));
         assertTrue(r.getBoolean("ok"));

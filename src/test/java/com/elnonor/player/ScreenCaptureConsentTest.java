@@ -55,7 +55,10 @@ public class ScreenCaptureConsentTest {
 
     @Test
     public void grantedConsentIsStoredAndPlayerComesBack() {
-        MediaProjectionConsentActivity a = open();
+        PlayerScreenTest.page(PlayerScreenTest.start().get()).requestCaptureConsent();
+        Intent consent = sa.getNextStartedActivity();
+        assertEquals(MediaProjectionConsentActivity.class.getName(), consent.getComponent().getClassName());
+        MediaProjectionConsentActivity a = Robolectric.buildActivity(MediaProjectionConsentActivity.class, consent).setup().get();
         ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(3241, ask.requestCode);
         Intent data = new Intent("granted");

@@ -12,13 +12,15 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import kotlin.Result;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
 
 /**
  * kind 1 shows the diagnostics panel; 2 reboots for the activity and puts the answer (or its
  * failure as a Result.Failure) into the queue; 3 reads the lines of a Process into the queue
  * (empty on error); 4 answers on the UI thread whether the activity's WebView is shown (false on
- * error); any other kind runs a script in the WebView.
+ * error); 5 invokes its Function1 with the second value; any other kind runs a script in the
+ * WebView.
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -72,6 +74,9 @@ public final class TaskRunnable implements Runnable {
                 queue.offer(answer);
                 return;
             }
+            case 5:
+                ((Function1) first).invoke(second);
+                return;
             default:
                 try {
                     ((MainActivity) first).webView.evaluateJavascript((String) second, null);

@@ -100,7 +100,7 @@ public class ActivityActionsTest {
     }
 
     @Test
-    public void orientationThermalSettingsScriptCacheMarkAndRotation() throws Exception {
+    public void orientationThermalSettingsScriptCacheMarkAndReload() throws Exception {
         MainActivity a = start().get();
         page(a).setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
@@ -124,15 +124,23 @@ public class ActivityActionsTest {
         assertTrue(page(a).isWebViewShown());
         page(a).showDiagnostics();
         assertTrue(a.getDiagnosticsPanel().dialog.isShowing());
-        assertEquals(true, new BridgeActionHandler(a, 2).invoke(-90));
-        assertEquals(270f, a.webView.getRotation(), 0f);
-        assertEquals(270, new ActivityCallable(a, 6).invoke());
-        assertEquals(false, new BridgeActionHandler(a, 2).invoke(45));
-        assertEquals(270, app.getSharedPreferences("brix_boot", 0).getInt("viewRotationDeg", 0));
         WebView old = a.webView;
         page(a).reload();
         assertNotSame(old, a.webView);
-        assertEquals(270f, a.webView.getRotation(), 0f);
+    }
+
+    @Test
+    public void pageRotationTurnsByQuarterTurnsOnlyAndOutlivesReload() throws Exception {
+        MainActivity a = start().get();
+        page(a).setRotation(450);
+        assertEquals(90f, a.webView.getRotation(), 0f);
+        assertEquals(90, new ActivityCallable(a, 6).invoke());
+        page(a).setRotation(30);
+        assertEquals(90f, a.webView.getRotation(), 0f);
+        assertEquals(90, app.getSharedPreferences("brix_boot", 0).getInt("viewRotationDeg", 0));
+        page(a).reload();
+        idle();
+        assertEquals(90f, a.webView.getRotation(), 0f);
     }
 
     @Test

@@ -32,6 +32,7 @@ import android.webkit.JavascriptInterface;
 import apk.install.ActivityAction;
 import apk.install.ActivityCallable;
 import apk.install.BitmapCopyListener;
+import apk.install.BridgeActionHandler;
 import apk.install.BrixThreadFactory;
 import apk.install.BundleInstaller;
 import apk.install.CallbackAdapter;
@@ -195,6 +196,12 @@ public final class BrixBridge {
     @JavascriptInterface
     public void setBrightness(int value) {
         activity.runOnUiThread(new ActivityAction(activity, value, 2));
+    }
+
+    /** Turns the player by a quarter-turn angle in degrees; other angles are refused. */
+    @JavascriptInterface
+    public void setRotation(int degrees) {
+        activity.runOnUiThread(new TaskRunnable(5, new BridgeActionHandler(activity, 2), degrees));
     }
 
     /** Plays on the video plane; false while no plane is set. */

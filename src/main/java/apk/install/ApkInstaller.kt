@@ -283,6 +283,11 @@ object ApkInstaller {
                         )
                         return@execute
                     }
+                    // A completed transfer ends the run of consecutive transfer failures.
+                    runCatching {
+                        appContext.getSharedPreferences("brix.apk", Context.MODE_PRIVATE)
+                            .edit().remove(KEY_XFER_FAILS).remove(KEY_XFER_FAIL_AT).apply()
+                    }
                     val actualSha = sha256Hex(stagedApk)
                     // The digest is lowercase hex, so the trimmed expected value is compared
                     // without regard to case.

@@ -99,6 +99,7 @@ public final class BundleInstaller
     public final boolean installBundle(String version, byte[] bytes)
     {
         Context context = this.context;
+        File stage = null;
         try {
             long required = bytes.length;
 
@@ -119,7 +120,7 @@ public final class BundleInstaller
             }
             // nanoTime gives each attempt its own stage directory. The delete clears any leftover
             // of the same name.
-            File stage = new File(context.getCacheDir(), "bundle-stage-" + System.nanoTime());
+            stage = new File(context.getCacheDir(), "bundle-stage-" + System.nanoTime());
             FilesKt.deleteRecursively(stage);
             stage.mkdirs();
 
@@ -189,6 +190,8 @@ public final class BundleInstaller
             return true;
         } catch (Throwable th) {
             Log.w("BrixBundle", "installBundle failed: " + th.getClass().getSimpleName() + ": " + th.getMessage());
+            // A failed attempt leaves no stage directory behind in the cache.
+            if (stage != null) FilesKt.deleteRecursively(stage);
             return false;
         }
     }

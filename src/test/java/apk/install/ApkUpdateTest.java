@@ -84,6 +84,8 @@ public class ApkUpdateTest {
 
     @Test
     public void asyncInstallDownloadsVerifiesAndCommits() throws Exception {
+        // an earlier failed transfer whose 15 min hold-off is over: this download ends the run
+        prefs.edit().putInt("xferFails", 1).putLong("xferFailAt", System.currentTimeMillis() - 7_200_000L).commit();
         HttpServer s = serve(200, APK, null);
         try {
             installAsync(base(s) + "/a.apk", " " + SHA.toUpperCase() + " ", true);
@@ -91,6 +93,7 @@ public class ApkUpdateTest {
             s.stop(0);
         }
         assertTrue(logged("apk install session committed (16B)"));
+        assertFalse(prefs.contains("xferFails"));
         assertEquals(SHA, prefs.getString("pendingSha", null));
         // Robolectric's session sends its status broadcast without a status, read as STATUS_FAILURE
         shadowOf(Looper.getMainLooper()).idle();

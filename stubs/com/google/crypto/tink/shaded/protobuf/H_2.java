@@ -1,14 +1,14 @@
-// Stands in for protobuf's LazyStringList: a=getRaw, b=getUnmodifiableView, d=getUnderlyingElements, e=add(ByteString).
+// Stands in for protobuf's LazyStringList, with the members the lazy string lists call.
 package com.google.crypto.tink.shaded.protobuf;
 
 import java.util.List;
 
 public interface H_2 extends List {
-    Object a(int index);
+    Object getRaw(int index);
 
-    H_2 b();
+    H_2 getUnmodifiableView();
 
-    List d();
+    List getUnderlyingElements();
 
-    void e(i_2 bytes);
+    void add(i_2 bytes);
 }

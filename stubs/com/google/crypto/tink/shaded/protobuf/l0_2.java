@@ -6,39 +6,39 @@ import java.util.List;
 import java.util.RandomAccess;
 
 public final class l0_2 extends AbstractList implements H_2, RandomAccess {
-    public final H_2 a;
+    public final H_2 list;
 
     public l0_2(H_2 list) {
-        this.a = list;
+        this.list = list;
     }
 
     @Override
     public Object get(int index) {
-        return this.a.get(index);
+        return this.list.get(index);
     }
 
     @Override
     public int size() {
-        return this.a.size();
+        return this.list.size();
     }
 
     @Override
-    public Object a(int index) {
-        return this.a.a(index);
+    public Object getRaw(int index) {
+        return this.list.getRaw(index);
     }
 
     @Override
-    public H_2 b() {
+    public H_2 getUnmodifiableView() {
         return this;
     }
 
     @Override
-    public List d() {
-        return this.a.d();
+    public List getUnderlyingElements() {
+        return this.list.getUnderlyingElements();
     }
 
     @Override
-    public void e(i_2 bytes) {
+    public void add(i_2 bytes) {
         throw new UnsupportedOperationException();
     }
 }

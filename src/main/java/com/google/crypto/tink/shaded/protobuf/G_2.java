@@ -9,14 +9,14 @@ import java.util.RandomAccess;
 
 /**
  * Elements may be stored as String, i_2 or byte[]. Reads and removals always return a String
- * decoded with C_2.a.
+ * decoded with Internal.UTF_8.
  */
-public final class G_2 extends b implements H_2, RandomAccess {
+public final class G_2 extends AbstractProtobufList implements H_2, RandomAccess {
     public final ArrayList b;
 
     // Builds an immutable empty instance; the instance itself is not kept.
     static {
-        new G_2(10).a = false;
+        new G_2(10).makeImmutable();
     }
 
     public G_2(int capacity) {
@@ -28,18 +28,18 @@ public final class G_2 extends b implements H_2, RandomAccess {
     }
 
     /**
-     * Like every mutator here, it calls f() before touching b and bumps modCount after. The i_2 is
-     * stored as is.
+     * Like every mutator here, it calls ensureIsMutable() before touching b and bumps modCount
+     * after. The i_2 is stored as is.
      */
     @Override
-    public final void e(i_2 buffer) {
-        this.f();
+    public final void add(i_2 buffer) {
+        this.ensureIsMutable();
         this.b.add(buffer);
         this.modCount++;
     }
 
     @Override
-    public final Object a(int index) {
+    public final Object getRaw(int index) {
         return this.b.get(index);
     }
 
@@ -54,7 +54,7 @@ public final class G_2 extends b implements H_2, RandomAccess {
      */
     @Override
     public final Object remove(int index) {
-        this.f();
+        this.ensureIsMutable();
         Object removed = this.b.remove(index);
         this.modCount++;
         String text;
@@ -62,7 +62,7 @@ public final class G_2 extends b implements H_2, RandomAccess {
             text = (String) removed;
         } else if (removed instanceof i_2) {
             i_2 bytes = (i_2) removed;
-            Charset charset = C_2.a;
+            Charset charset = Internal.UTF_8;
             if (bytes.size() == 0) {
                 text = "";
             } else {
@@ -74,14 +74,14 @@ public final class G_2 extends b implements H_2, RandomAccess {
             }
         } else {
             byte[] raw = (byte[]) removed;
-            Charset charset = C_2.a;
+            Charset charset = Internal.UTF_8;
             text = new String(raw, charset);
         }
         return text;
     }
 
     @Override
-    public final List d() {
+    public final List getUnderlyingElements() {
         return Collections.unmodifiableList(this.b);
     }
 
@@ -98,7 +98,7 @@ public final class G_2 extends b implements H_2, RandomAccess {
             text = (String) element;
         } else if (element instanceof i_2) {
             i_2 bytes = (i_2) element;
-            Charset charset = C_2.a;
+            Charset charset = Internal.UTF_8;
             if (bytes.size() == 0) {
                 text = "";
             } else {
@@ -112,14 +112,14 @@ public final class G_2 extends b implements H_2, RandomAccess {
             h_2 literal = (h_2) bytes;
             int offset = literal.l();
             int end = literal.size() + offset;
-            if (t0.a.n0(literal.d, offset, end) == 0) {
+            if (Utf8.isValidUtf8(literal.d, offset, end)) {
                 thisList.set(index, text);
             }
         } else {
             byte[] raw = (byte[]) element;
-            Charset charset = C_2.a;
+            Charset charset = Internal.UTF_8;
             text = new String(raw, charset);
-            if (t0.a.n0(raw, 0, raw.length) == 0) {
+            if (Utf8.isValidUtf8(raw, 0, raw.length)) {
                 thisList.set(index, text);
             }
         }
@@ -128,10 +128,10 @@ public final class G_2 extends b implements H_2, RandomAccess {
 
     @Override
     public final boolean addAll(int index, Collection c) {
-        this.f();
-        // When c is an H_2, its d() list is added instead, so its stored forms are copied rather
-        // than c's decoded strings.
-        Collection collection = c instanceof H_2 ? ((H_2) c).d() : c;
+        this.ensureIsMutable();
+        // When c is an H_2, its getUnderlyingElements() list is added instead, so its stored forms
+        // are copied rather than c's decoded strings.
+        Collection collection = c instanceof H_2 ? ((H_2) c).getUnderlyingElements() : c;
         boolean changed = this.b.addAll(index, collection);
         this.modCount++;
         return changed;
@@ -144,17 +144,17 @@ public final class G_2 extends b implements H_2, RandomAccess {
 
     @Override
     public final Object set(int index, Object element) {
-        // Only String values are accepted. Any other type throws before f() runs, leaving the list
-        // unchanged.
+        // Only String values are accepted. Any other type throws before ensureIsMutable() runs,
+        // leaving the list unchanged.
         String thisElement = (String) element;
-        this.f();
+        this.ensureIsMutable();
         Object previous = this.b.set(index, thisElement);
         String text;
         if (previous instanceof String) {
             text = (String) previous;
         } else if (previous instanceof i_2) {
             i_2 bytes = (i_2) previous;
-            Charset charset = C_2.a;
+            Charset charset = Internal.UTF_8;
             if (bytes.size() == 0) {
                 text = "";
             } else {
@@ -166,7 +166,7 @@ public final class G_2 extends b implements H_2, RandomAccess {
             }
         } else {
             byte[] raw = (byte[]) previous;
-            Charset charset = C_2.a;
+            Charset charset = Internal.UTF_8;
             text = new String(raw, charset);
         }
         return text;
@@ -175,28 +175,28 @@ public final class G_2 extends b implements H_2, RandomAccess {
     @Override
     public final void add(int index, Object element) {
         String text = (String) element;
-        this.f();
+        this.ensureIsMutable();
         this.b.add(index, text);
         this.modCount++;
     }
 
     @Override
     public final void clear() {
-        this.f();
+        this.ensureIsMutable();
         this.b.clear();
         this.modCount++;
     }
 
     @Override
-    public final H_2 b() {
+    public final H_2 getUnmodifiableView() {
         H_2 th = this;
-        // While a is true, it returns a new l0_2 over this list; otherwise it returns the list
+        // While the list is modifiable, it returns a new l0_2 over it; otherwise it returns the list
         // itself.
-        return this.a ? new l0_2(th) : th;
+        return this.isModifiable() ? new l0_2(th) : th;
     }
 
     @Override
-    public final B_2 c(int capacity) {
+    public final Internal.ProtobufList mutableCopyWithCapacity(int capacity) {
         // The capacity must cover the current size. For example, 3 elements with capacity 10
         // copies into a separate ArrayList of room 10.
         if (capacity < this.b.size()) throw new IllegalArgumentException();

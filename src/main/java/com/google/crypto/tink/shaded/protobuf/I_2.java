@@ -17,10 +17,10 @@ public final class I_2 extends K_2 {
      * into message. For example, a non-empty unmodifiable list of 4 with capacity 10 becomes an
      * ArrayList with room 14.
      */
-    public static List d(int capacity, long offset, Object message) {
-        List list = (List) q0.c.i(offset, message);
+    public static List mutableListAt(int capacity, long offset, Object message) {
+        List list = (List) UnsafeUtil.getObject(message, offset);
         if (list.isEmpty()) {
-            list = list instanceof H_2 ? new G_2(capacity) : (list instanceof a0_2 && list instanceof B_2 ? ((B_2) list).c(capacity) : new ArrayList(capacity));
+            list = list instanceof H_2 ? new G_2(capacity) : (list instanceof PrimitiveNonBoxingCollection && list instanceof Internal.ProtobufList ? ((Internal.ProtobufList) list).mutableCopyWithCapacity(capacity) : new ArrayList(capacity));
         } else if (c.isAssignableFrom(list.getClass())) {
             ArrayList copy = new ArrayList(list.size() + capacity);
             copy.addAll(list);
@@ -30,28 +30,28 @@ public final class I_2 extends K_2 {
             lazyCopy.addAll((l0_2) list);
             list = lazyCopy;
         } else {
-            // An a0_2 and B_2 list whose a is still true is returned unchanged, as is any other
-            // unrecognised list type.
-            if (!(list instanceof a0_2) || !(list instanceof B_2) || ((b) (B_2) list).a) {
+            // A PrimitiveNonBoxingCollection and ProtobufList that is still modifiable is returned
+            // unchanged, as is any other unrecognised list type.
+            if (!(list instanceof PrimitiveNonBoxingCollection) || !(list instanceof Internal.ProtobufList) || ((Internal.ProtobufList) list).isModifiable()) {
                 return list;
             }
-            list = ((B_2) list).c(list.size() + capacity);
+            list = ((Internal.ProtobufList) list).mutableCopyWithCapacity(list.size() + capacity);
         }
-        q0.v(offset, message, list);
+        UnsafeUtil.putObject(message, offset, list);
         return list;
     }
 
     @Override
-    public final void a(long offset, Object message) {
-        List field = (List) q0.c.i(offset, message);
+    public final void makeImmutableListAt(long offset, Object message) {
+        List field = (List) UnsafeUtil.getObject(message, offset);
         List list = null;
         if (field instanceof H_2) {
-            list = ((H_2) field).b();
+            list = ((H_2) field).getUnmodifiableView();
         } else if (!c.isAssignableFrom(field.getClass())) {
-            if ((field instanceof a0_2) && (field instanceof B_2)) {
-                b protoList = (b) ((B_2) field);
-                if (protoList.a) {
-                    protoList.a = false;
+            if ((field instanceof PrimitiveNonBoxingCollection) && (field instanceof Internal.ProtobufList)) {
+                Internal.ProtobufList protoList = (Internal.ProtobufList) field;
+                if (protoList.isModifiable()) {
+                    protoList.makeImmutable();
                 }
                 return;
             }
@@ -59,24 +59,24 @@ public final class I_2 extends K_2 {
         } else {
             return;
         }
-        q0.v(offset, message, list);
+        UnsafeUtil.putObject(message, offset, list);
     }
 
     @Override
-    public final void b(long offset, Object message, Object other) {
-        List list = (List) q0.c.i(offset, other);
-        List mutableCopy = d(list.size(), offset, message);
+    public final void mergeListsAt(long offset, Object message, Object other) {
+        List list = (List) UnsafeUtil.getObject(other, offset);
+        List mutableCopy = mutableListAt(list.size(), offset, message);
         int size = mutableCopy.size();
         int size2 = list.size();
         if (size > 0 && size2 > 0) {
             mutableCopy.addAll(list);
         }
-        q0.v(offset, message, size > 0 ? mutableCopy : list);
+        UnsafeUtil.putObject(message, offset, size > 0 ? mutableCopy : list);
     }
 
     @Override
-    public final List c(long offset, Object message) {
+    public final List mutableListAt(long offset, Object message) {
         // The default extra room is 10.
-        return d(10, offset, message);
+        return mutableListAt(10, offset, message);
     }
 }

@@ -3,10 +3,10 @@ package com.google.crypto.tink.shaded.protobuf;
 import java.util.RandomAccess;
 
 /**
- * Abstract list base declaring h(long) and i(int capacity) for its subclasses.
+ * Abstract list base declaring addLong(long) and ensureCapacity(int) for its subclasses.
  */
-public abstract class L_2 extends b implements RandomAccess, a0_2 {
-    public abstract void h(long value);
+public abstract class L_2 extends AbstractProtobufList implements RandomAccess, PrimitiveNonBoxingCollection {
+    public abstract void addLong(long value);
 
-    public abstract void i(int capacity);
+    public abstract void ensureCapacity(int capacity);
 }

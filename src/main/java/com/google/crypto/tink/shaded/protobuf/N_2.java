@@ -1,7 +1,6 @@
 package com.google.crypto.tink.shaded.protobuf;
 
 import java.lang.reflect.InvocationTargetException;
-import java.nio.charset.Charset;
 
 public final class N_2 {
     public static final v_2 b = new v_2(1);
@@ -21,7 +20,6 @@ public final class N_2 {
         S_2[] list = {defaultFactory, factory};
         M_2 composite = new M_2();
         composite.a = list;
-        Charset charset = C_2.a;
         this.a = composite;
     }
 
@@ -29,7 +27,7 @@ public final class N_2 {
      * Links both ways: codedOutput.a points back here, and k and h pass it to schema.e.
      */
     public N_2(m_2 codedOutput) {
-        C_2.a(codedOutput, "output");
+        Internal.checkNotNull(codedOutput, "output");
         this.a = codedOutput;
         codedOutput.a = this;
     }

@@ -21,10 +21,10 @@ public class ProtobufPiecesTest {
 
         public Object get(int i) { return v[i]; }
         public int size() { return v.length; }
-        public void h(long x) { f(); v = Arrays.copyOf(v, v.length + 1); v[v.length - 1] = x; modCount++; }
-        public void i(int capacity) { }
-        public void add(int i, Object o) { h((Long) o); }
-        public B_2 c(int capacity) {
+        public void addLong(long x) { ensureIsMutable(); v = Arrays.copyOf(v, v.length + 1); v[v.length - 1] = x; modCount++; }
+        public void ensureCapacity(int capacity) { }
+        public void add(int i, Object o) { addLong((Long) o); }
+        public Internal.ProtobufList mutableCopyWithCapacity(int capacity) {
             if (capacity < v.length) throw new IllegalArgumentException();
             Longs l = new Longs();
             l.v = v.clone();
@@ -50,7 +50,7 @@ public class ProtobufPiecesTest {
 
     static Longs longs(long... xs) {
         Longs l = new Longs();
-        for (long x : xs) l.h(x);
+        for (long x : xs) l.addLong(x);
         return l;
     }
 
@@ -58,41 +58,41 @@ public class ProtobufPiecesTest {
     public void lazyListDecodesUtf8AndCachesOnlyValidText() {
         G_2 g = new G_2(4);
         h_2 hello = new h_2("héllo".getBytes(StandardCharsets.UTF_8));
-        g.e(hello);
+        g.add(hello);
         byte[] bad = {(byte) 0xC3};
         g.addAll(Arrays.asList(new byte[]{'o', 'k'}, bad, new h_2(new byte[0])));
-        assertSame(hello, g.a(0));
+        assertSame(hello, g.getRaw(0));
         List<String> seen = new ArrayList<>();
         for (Object o : g) seen.add((String) o);
         assertEquals(Arrays.asList("héllo", "ok", "\uFFFD", ""), seen);
-        assertEquals("héllo", g.a(0));
-        assertEquals("ok", g.a(1));
-        assertSame(bad, g.a(2));
+        assertEquals("héllo", g.getRaw(0));
+        assertEquals("ok", g.getRaw(1));
+        assertSame(bad, g.getRaw(2));
         assertEquals("\uFFFD", g.remove(2));
         assertEquals("ok", g.set(1, "new"));
         assertThrows(ClassCastException.class, () -> g.set(0, hello));
         assertThrows(ClassCastException.class, () -> g.add(0, bad));
-        assertEquals(Arrays.asList("héllo", "new", ""), g.d());
+        assertEquals(Arrays.asList("héllo", "new", ""), g.getUnderlyingElements());
     }
 
     @Test
     public void lazyListViewsCopiesAndImmutability() {
         G_2 src = new G_2(2);
         h_2 raw = new h_2("a".getBytes(StandardCharsets.UTF_8));
-        src.e(raw);
+        src.add(raw);
         G_2 g = new G_2(2);
         g.addAll(src);
-        assertSame(raw, g.a(0));
-        H_2 view = g.b();
+        assertSame(raw, g.getRaw(0));
+        H_2 view = g.getUnmodifiableView();
         assertTrue(view instanceof l0_2);
         assertEquals("a", view.get(0));
-        B_2 copy = g.c(5);
+        Internal.ProtobufList copy = g.mutableCopyWithCapacity(5);
         copy.add("b");
         assertEquals(1, g.size());
-        assertThrows(IllegalArgumentException.class, () -> copy.c(1));
-        g.a = false;
-        assertSame(g, g.b());
-        assertThrows(UnsupportedOperationException.class, () -> g.e(raw));
+        assertThrows(IllegalArgumentException.class, () -> copy.mutableCopyWithCapacity(1));
+        g.makeImmutable();
+        assertSame(g, g.getUnmodifiableView());
+        assertThrows(UnsupportedOperationException.class, () -> g.add(raw));
         assertThrows(UnsupportedOperationException.class, () -> g.add(0, "x"));
         assertThrows(UnsupportedOperationException.class, () -> g.remove(0));
         assertThrows(UnsupportedOperationException.class, g::clear);
@@ -103,27 +103,27 @@ public class ProtobufPiecesTest {
     public void fullListSchemaMakesFieldsMutableImmutableAndMerged() {
         I_2 s = new I_2();
         Msg m = msg(Collections.unmodifiableList(Arrays.asList("x")));
-        s.c(OFF, m).add("y");
+        s.mutableListAt(OFF, m).add("y");
         assertEquals(Arrays.asList("x", "y"), m.list);
-        s.a(OFF, m);
+        s.makeImmutableListAt(OFF, m);
         assertThrows(UnsupportedOperationException.class, () -> m.list.add("z"));
         Msg lazy = msg(new G_2(1));
-        ((G_2) lazy.list).e(new h_2(new byte[]{'q'}));
-        s.a(OFF, lazy);
+        ((G_2) lazy.list).add(new h_2(new byte[]{'q'}));
+        s.makeImmutableListAt(OFF, lazy);
         assertTrue(lazy.list instanceof l0_2);
-        List again = s.c(OFF, lazy);
-        assertTrue(again instanceof G_2 && ((G_2) again).a(0) instanceof h_2);
-        assertTrue(s.c(OFF, msg(new l0_2(new G_2(0)))) instanceof G_2);
+        List again = s.mutableListAt(OFF, lazy);
+        assertTrue(again instanceof G_2 && ((G_2) again).getRaw(0) instanceof h_2);
+        assertTrue(s.mutableListAt(OFF, msg(new l0_2(new G_2(0)))) instanceof G_2);
         Msg prim = msg(longs(7));
-        s.a(OFF, prim);
-        assertFalse(((Longs) prim.list).a);
-        s.c(OFF, prim).add(8L);
+        s.makeImmutableListAt(OFF, prim);
+        assertFalse(((Longs) prim.list).isModifiable());
+        s.mutableListAt(OFF, prim).add(8L);
         assertEquals(Arrays.asList(7L, 8L), prim.list);
         Msg empty = msg(new ArrayList());
         List other = Arrays.asList("o");
-        s.b(OFF, empty, msg(other));
+        s.mergeListsAt(OFF, empty, msg(other));
         assertSame(other, empty.list);
-        s.b(OFF, m, msg(other));
+        s.mergeListsAt(OFF, m, msg(other));
         assertEquals(Arrays.asList("x", "y", "o"), m.list);
     }
 
@@ -132,20 +132,20 @@ public class ProtobufPiecesTest {
         J_2 s = new J_2();
         Longs mine = longs(1, 2);
         Msg m = msg(mine);
-        assertSame(mine, s.c(OFF, m));
-        s.a(OFF, m);
-        assertFalse(mine.a);
-        List grown = s.c(OFF, m);
+        assertSame(mine, s.mutableListAt(OFF, m));
+        s.makeImmutableListAt(OFF, m);
+        assertFalse(mine.isModifiable());
+        List grown = s.mutableListAt(OFF, m);
         assertNotSame(mine, grown);
         assertSame(grown, m.list);
         grown.add(3L);
         m.list = mine;
         Longs theirs = longs(9);
-        s.b(OFF, m, msg(theirs));
+        s.mergeListsAt(OFF, m, msg(theirs));
         assertEquals(Arrays.asList(1L, 2L, 9L), m.list);
         assertEquals(2, mine.size());
         Msg e = msg(longs());
-        s.b(OFF, e, msg(theirs));
+        s.mergeListsAt(OFF, e, msg(theirs));
         assertSame(theirs, e.list);
     }
 

@@ -6,7 +6,9 @@ import android.os.Trace;
 import android.util.Log;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import kotlin.collections.CollectionsKt;
 import com.elnonor.player.MainActivity;
@@ -191,19 +193,19 @@ public final class ServerRunnable implements Runnable {
                 loadEmojiMetadata();
                 return;
             case 7:
-                x_2 owner = (x_2) obj;
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) obj;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
-                int counter = owner.b_2;
-                androidx.lifecycle.r_2 registry = owner.f;
-                // ON_PAUSE is sent only when b_2 is 0. ON_STOP follows only when a is also 0 and c
-                // is set.
+                int counter = owner.resumedCounter;
+                LifecycleRegistry registry = owner.registry;
+                // ON_PAUSE is sent only when resumedCounter is 0. ON_STOP follows only when
+                // startedCounter is also 0 and pauseSent is set.
                 if (counter == 0) {
-                    owner.c = true;
-                    registry.d(androidx.lifecycle.j_2.ON_PAUSE);
+                    owner.pauseSent = true;
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (owner.a == 0 && owner.c) {
-                    registry.d(androidx.lifecycle.j_2.ON_STOP);
-                    owner.d = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                     return;
                 }
                 return;

@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.Toolbar;
 import androidx.emoji2.text.d_2;
 import androidx.emoji2.text.r_2;
-import androidx.lifecycle.j_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import app.tasks.EmojiInit;
 import fontprovider.FontProviderHelper;
 import menu.ExpandableMenuItem;
@@ -85,22 +85,22 @@ public class LibraryRunnablesTest {
 
     @Test
     public void lifecyclePauseThenStopOnlyWhenNothingResumedOrStarted() {
-        x_2 owner = new x_2();
-        owner.c = false;
-        owner.d = false;
-        owner.b_2 = 1;
+        ProcessLifecycleOwner owner = new ProcessLifecycleOwner();
+        owner.pauseSent = false;
+        owner.stopSent = false;
+        owner.resumedCounter = 1;
         new ServerRunnable(7, owner).run();
-        assertEquals(1, owner.f.state);
-        owner.b_2 = 0;
-        owner.a = 1;
+        assertEquals(Lifecycle.State.INITIALIZED, owner.registry.state);
+        owner.resumedCounter = 0;
+        owner.startedCounter = 1;
         new ServerRunnable(7, owner).run();
-        assertEquals(j_2.ON_PAUSE.target, owner.f.state);
-        assertTrue(owner.c);
-        assertFalse(owner.d);
-        owner.a = 0;
+        assertEquals(Lifecycle.State.STARTED, owner.registry.state);
+        assertTrue(owner.pauseSent);
+        assertFalse(owner.stopSent);
+        owner.startedCounter = 0;
         new ServerRunnable(7, owner).run();
-        assertEquals(j_2.ON_STOP.target, owner.f.state);
-        assertTrue(owner.d);
+        assertEquals(Lifecycle.State.CREATED, owner.registry.state);
+        assertTrue(owner.stopSent);
     }
 
     @Test

@@ -3,6 +3,11 @@ package apk.install;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.ExecutorShutdownCallback;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+
 import app.tasks.EmojiInit;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -44,24 +49,24 @@ public final class BackgroundTask implements Runnable {
                 }
             default:
                 EmojiInit emojiInit = (EmojiInit) this.primary;
-                androidx.emoji2.text.d_2 callback = (androidx.emoji2.text.d_2) this.secondary;
+                EmojiCompat.MetadataRepoLoaderCallback callback = (EmojiCompat.MetadataRepoLoaderCallback) this.secondary;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.tertiary;
-                // Any throwable, including the missing-config case below, is handed to callback.l0
-                // and the executor is shut down.
+                // Any throwable, including the missing-config case below, is handed to
+                // callback.onFailed and the executor is shut down.
                 try {
-                    androidx.emoji2.text.s_2 config = androidx.emoji2.text.d_2.m((Context) emojiInit.context);
+                    FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create(emojiInit.context);
                     if (config != null) {
-                        androidx.emoji2.text.r_2 loader = (androidx.emoji2.text.r_2) config.a;
-                        synchronized (loader.d) {
-                            loader.f = threadPoolExecutor;
+                        FontRequestEmojiCompatConfig.FontRequestMetadataLoader loader = config.metadataLoader;
+                        synchronized (loader.lock) {
+                            loader.executor = threadPoolExecutor;
                         }
-                        config.a.l(new androidx.emoji2.text.m_2(callback, threadPoolExecutor));
+                        config.metadataLoader.load(new ExecutorShutdownCallback(callback, threadPoolExecutor));
                     } else {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
                     return;
                 } catch (Throwable th2) {
-                    callback.l0(th2);
+                    callback.onFailed(th2);
                     threadPoolExecutor.shutdown();
                     return;
                 }

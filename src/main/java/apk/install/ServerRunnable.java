@@ -3,9 +3,14 @@ package apk.install;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Trace;
+import android.provider.FontsContract;
 import android.util.Log;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataListReader;
+import androidx.emoji2.text.MetadataRepo;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -42,35 +47,35 @@ public final class ServerRunnable implements Runnable {
 
     /**
      * Kind 6. Builds the emoji typeface and metadata from a fetched font and hands the result, or
-     * any failure, to loader.h under loader.d. loader.a() runs on both paths.
+     * any failure, to loader.callback under loader.lock. loader.cleanUp() runs on both paths.
      */
     private final void loadEmojiMetadata() {
-        androidx.emoji2.text.r_2 loader = (androidx.emoji2.text.r_2) this.payload;
-        // Nothing is fetched when loader.h is already null at the start.
-        synchronized (loader.d) {
-            if (loader.h == null) {
+        FontRequestEmojiCompatConfig.FontRequestMetadataLoader loader = (FontRequestEmojiCompatConfig.FontRequestMetadataLoader) this.payload;
+        // Nothing is fetched when loader.callback is already null at the start.
+        synchronized (loader.lock) {
+            if (loader.callback == null) {
                 return;
             }
         }
         try {
-            fonts.FontInfo fontInfo = loader.c();
-            int i = fontInfo.resultCode;
-            if (i == 2) {
-                synchronized (loader.d) {
+            fonts.FontInfo fontInfo = loader.retrieveFontInfo();
+            int resultCode = fontInfo.resultCode;
+            if (resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
+                synchronized (loader.lock) {
                 }
             }
-            // Any result code other than 0 goes to the failure path below.
-            if (i != 0) {
-                throw new RuntimeException("fetchFonts result is not OK. (" + i + ")");
+            // Any result code other than RESULT_CODE_OK goes to the failure path below.
+            if (resultCode != FontsContract.Columns.RESULT_CODE_OK) {
+                throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
             }
-            HttpRequest httpRequest;
+            MetadataRepo metadataRepo;
             try {
                 int traceState = Tracing.state;
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                FontProviderHelper fontProviderHelper = loader.c;
+                FontProviderHelper fontProviderHelper = loader.fontProviderHelper;
                 fontProviderHelper.getClass();
-                Typeface typeface = TypefaceFactory.impl.createFromFontInfo(loader.a, new fonts.FontInfo[]{fontInfo}, 0);
-                MappedByteBuffer buffer = BufferUtils.mapFile(loader.a, fontInfo.uri);
+                Typeface typeface = TypefaceFactory.impl.createFromFontInfo(loader.context, new fonts.FontInfo[]{fontInfo}, Typeface.NORMAL);
+                MappedByteBuffer buffer = BufferUtils.mapFile(loader.context, fontInfo.uri);
                 if (buffer == null || typeface == null) {
                     throw new RuntimeException("Unable to open file.");
                 }
@@ -78,7 +83,7 @@ public final class ServerRunnable implements Runnable {
                 // them exactly once.
                 try {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                    httpRequest = new HttpRequest(typeface, androidx.emoji2.text.d_2.q0(buffer));
+                    metadataRepo = new MetadataRepo(typeface, MetadataListReader.read(buffer));
                 } catch (Throwable th) {
                     int innerTraceState = Tracing.state;
                     Trace.endSection();
@@ -89,23 +94,23 @@ public final class ServerRunnable implements Runnable {
                 int finalTraceState = Tracing.state;
                 Trace.endSection();
             }
-            // loader.h is read again under the lock, so if it is now null the callback is skipped
-            // without error.
-            synchronized (loader.d) {
-                androidx.emoji2.text.d_2 callback = loader.h;
+            // loader.callback is read again under the lock, so if it is now null the callback is
+            // skipped without error.
+            synchronized (loader.lock) {
+                EmojiCompat.MetadataRepoLoaderCallback callback = loader.callback;
                 if (callback != null) {
-                    callback.m0(httpRequest);
+                    callback.onLoaded(metadataRepo);
                 }
             }
-            loader.a();
+            loader.cleanUp();
         } catch (Throwable th2) {
-            synchronized (loader.d) {
-                androidx.emoji2.text.d_2 callback = loader.h;
+            synchronized (loader.lock) {
+                EmojiCompat.MetadataRepoLoaderCallback callback = loader.callback;
                 if (callback != null) {
-                    callback.l0(th2);
+                    callback.onFailed(th2);
                 }
             }
-            loader.a();
+            loader.cleanUp();
         }
     }
 

@@ -12,8 +12,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.emoji2.text.d_2;
-import androidx.emoji2.text.r_2;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import app.tasks.EmojiInit;
@@ -43,13 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 public class LibraryRunnablesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    static class Loaded extends d_2 {
-        HttpRequest repo;
+    static class Loaded extends EmojiCompat.MetadataRepoLoaderCallback {
+        MetadataRepo repo;
         Throwable failure;
         final CountDownLatch done = new CountDownLatch(1);
 
-        public void m0(HttpRequest r) { repo = r; done.countDown(); }
-        public void l0(Throwable t) { failure = t; done.countDown(); }
+        public void onLoaded(MetadataRepo r) { repo = r; done.countDown(); }
+        public void onFailed(Throwable t) { failure = t; done.countDown(); }
     }
 
     @Test
@@ -72,13 +73,13 @@ public class LibraryRunnablesTest {
                 return super.fetchFonts(c, r);
             }
         };
-        r_2 loader = new r_2(ctx, new FontRequest("no.such.fonts", "no.such", "emoji", Collections.emptyList()), helper);
+        FontRequestEmojiCompatConfig.FontRequestMetadataLoader loader = new FontRequestEmojiCompatConfig.FontRequestMetadataLoader(ctx, new FontRequest("no.such.fonts", "no.such", "emoji", Collections.emptyList()), helper);
         Loaded cb = new Loaded();
-        loader.h = cb;
+        loader.callback = cb;
         new ServerRunnable(6, loader).run();
         assertNotNull(cb.failure);
         assertNull(cb.repo);
-        assertNull(loader.h);
+        assertNull(loader.callback);
         new ServerRunnable(6, loader).run();
         assertEquals(1, fetches[0]);
     }

@@ -2,32 +2,30 @@
 // passes the result on, then shuts the loader's executor down.
 package androidx.emoji2.text;
 
-import apk.install.HttpRequest;
-
 import java.util.concurrent.ThreadPoolExecutor;
 
-public final class m_2 extends d_2 {
-    public final d_2 callback;
+public final class ExecutorShutdownCallback extends EmojiCompat.MetadataRepoLoaderCallback {
+    public final EmojiCompat.MetadataRepoLoaderCallback callback;
     public final ThreadPoolExecutor executor;
 
-    public m_2(d_2 callback, ThreadPoolExecutor executor) {
+    public ExecutorShutdownCallback(EmojiCompat.MetadataRepoLoaderCallback callback, ThreadPoolExecutor executor) {
         this.callback = callback;
         this.executor = executor;
     }
 
     @Override
-    public void m0(HttpRequest repo) {
+    public void onLoaded(MetadataRepo metadataRepo) {
         try {
-            callback.m0(repo);
+            callback.onLoaded(metadataRepo);
         } finally {
             executor.shutdown();
         }
     }
 
     @Override
-    public void l0(Throwable th) {
+    public void onFailed(Throwable throwable) {
         try {
-            callback.l0(th);
+            callback.onFailed(throwable);
         } finally {
             executor.shutdown();
         }

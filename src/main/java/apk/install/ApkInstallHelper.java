@@ -25,7 +25,7 @@ import com.elnonor.player.MainActivity;
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 
-import fips.FipsCompat;
+import com.google.crypto.tink.config.internal.TinkFipsUtil;
 
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function0;
@@ -48,13 +48,14 @@ import mac.CmacVariants;
 import com.google.crypto.tink.mac.HmacKey;
 import com.google.crypto.tink.mac.HmacParameters;
 import mac.HmacVariants;
-import mac.MacVariant;
 
 import org.json.JSONArray;
 
 import kotlin.Result;
 
-import primitive.MacPrimitive;
+import com.google.crypto.tink.mac.ChunkedMac;
+import com.google.crypto.tink.mac.internal.ChunkedAesCmacImpl;
+import com.google.crypto.tink.mac.internal.ChunkedHmacImpl;
 
 import com.google.crypto.tink.proto.AesCmacKeyOrBuilder;
 import com.google.crypto.tink.proto.AesEaxKey;
@@ -158,14 +159,14 @@ public final class ApkInstallHelper implements Function0<Object>, Function2<Obje
         switch (kind) {
         case 15: {
             AesCmacKey cmacKey = (AesCmacKey) key;
-            MacPrimitive primitive = new MacPrimitive(cmacKey);
-            if (!FipsCompat.allows(1)) throw new GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.");
+            ChunkedMac primitive = new ChunkedAesCmacImpl(cmacKey);
+            if (!TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_NOT_FIPS.isCompatible()) throw new GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.");
             return primitive;
         }
         default: {
             HmacKey hmacKey = (HmacKey) key;
-            MacPrimitive primitive = new MacPrimitive(hmacKey);
-            if (!FipsCompat.allowsWithBoringCrypto(2)) throw new GeneralSecurityException("Can not use HMAC in FIPS-mode, as BoringCrypto module is not available.");
+            ChunkedMac primitive = new ChunkedHmacImpl(hmacKey);
+            if (!TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_REQUIRES_BORINGCRYPTO.isCompatible()) throw new GeneralSecurityException("Can not use HMAC in FIPS-mode, as BoringCrypto module is not available.");
             return primitive;
         }
         }
@@ -507,7 +508,7 @@ public final class ApkInstallHelper implements Function0<Object>, Function2<Obje
                 KeyBuilder paramsBuilder = new KeyBuilder(6);
                 paramsBuilder.params = null;
                 paramsBuilder.secret = null;
-                paramsBuilder.idOrVariant = MacVariant.CMAC_DEFAULT;
+                paramsBuilder.idOrVariant = AesCmacParameters.Variant.NO_PREFIX;
                 // Size checks happen inside the builder. An IllegalArgumentException from it is
                 // caught below and turned into a GeneralSecurityException, but the type-URL check
                 // above stays outside that try.
@@ -536,18 +537,14 @@ public final class ApkInstallHelper implements Function0<Object>, Function2<Obje
                 if (key.getVersion() != 0) {
                     throw new GeneralSecurityException("Only version 0 keys are accepted");
                 }
-                HttpRequest paramsBuilder = new HttpRequest();
-                paramsBuilder.keySize = null;
-                paramsBuilder.tagSize = null;
-                paramsBuilder.hashType = null;
-                paramsBuilder.variant = MacVariant.HMAC_DEFAULT;
-                paramsBuilder.keySize = key.getKeyValue().size();
-                paramsBuilder.tagSize = key.getParams().getTagSize();
+                HmacParameters.Builder paramsBuilder = HmacParameters.builder();
+                paramsBuilder.setKeySizeBytes(key.getKeyValue().size());
+                paramsBuilder.setTagSizeBytes(key.getParams().getTagSize());
                 // Hash type and variant are taken from the proto. An IllegalArgumentException from
                 // these lookups or from build() is caught below and rethrown as a
                 // GeneralSecurityException.
-                paramsBuilder.hashType = HmacVariants.hashTypeOf(key.getParams().getHash());
-                paramsBuilder.variant = HmacVariants.variantOf(proto.outputPrefixType);
+                paramsBuilder.setHashType(HmacVariants.hashTypeOf(key.getParams().getHash()));
+                paramsBuilder.setVariant(HmacVariants.variantOf(proto.outputPrefixType));
                 HmacParameters params = paramsBuilder.build();
                 KeyBuilder builder = new KeyBuilder(7);
                 builder.secret = null;

@@ -1,6 +1,9 @@
 package apk.install
 
 import android.content.Context
+import android.content.SharedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -39,16 +42,16 @@ object TokenManager {
         return newer?.value
     }
 
-    fun openSecurePrefs(ctx: Context): F.c_2? {
+    fun openSecurePrefs(ctx: Context): SharedPreferences? {
         return try {
             val app = ctx.applicationContext
             // Opening is serialized with other holders of Network2.lock. Any failure yields null,
             // so loadToken falls back to the file copy alone.
             synchronized(Network2.lock) {
-                val b = F.d_2(app)
-                b.f()
-                val masterKey = b.b()
-                F.c_2.a(app, masterKey)
+                val builder = MasterKey.Builder(app)
+                builder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                val masterKey = builder.build()
+                EncryptedSharedPreferences.create(app, "brix.secure", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
             }
         } catch (_: Throwable) { null }
     }

@@ -1,9 +1,9 @@
-// Stands in for appcompat's Toolbar; J is its expanded-action-view presenter. ServerRunnable kind 8
+// Stands in for appcompat's Toolbar and its expanded-action-view presenter. ServerRunnable kind 8
 // is its collapseActionView.
 package androidx.appcompat.widget;
 
 import widgets.ExpandedActionViewPresenter;
 
 public class Toolbar {
-    public ExpandedActionViewPresenter J;
+    public ExpandedActionViewPresenter expandedMenuPresenter;
 }

@@ -215,7 +215,7 @@ public final class ServerRunnable implements Runnable {
                 }
                 return;
             case 8:
-                ExpandedActionViewPresenter presenter = ((Toolbar) obj).J;
+                ExpandedActionViewPresenter presenter = ((Toolbar) obj).expandedMenuPresenter;
                 ExpandableMenuItem menuItem = presenter == null ? null : presenter.expandedItem;
                 if (menuItem != null) {
                     menuItem.collapseActionView();

@@ -117,7 +117,7 @@ public class LibraryRunnablesTest {
         p.expandedItem = item;
         Toolbar bar = new Toolbar();
         new ServerRunnable(8, bar).run();
-        bar.J = p;
+        bar.expandedMenuPresenter = p;
         new ServerRunnable(8, bar).run();
         assertNull(action.getParent());
         assertNull(p.expandedItem);

@@ -27,7 +27,6 @@ public final class ActivityAction implements Runnable {
                 // Only the orientation case catches errors. In cases 0 and 1, an activity that is
                 // not a MainActivity fails the cast.
                 int orientation = this.value;
-                boolean resumed = MainActivity.resumed;
                 try {
                     ((MainActivity) activity).setRequestedOrientation(orientation);
                 } catch (Throwable th) {
@@ -36,7 +35,6 @@ public final class ActivityAction implements Runnable {
             }
             case 1: {
                 Activity activity2 = this.activity;
-                boolean resumed = MainActivity.resumed;
                 ((MainActivity) activity2).onThermalStatus(this.value);
                 break;
             }

@@ -29,7 +29,6 @@ public final class ActivityTask implements Runnable {
         switch (kind) {
             case 0: {
                 MainActivity activity = this.activity;
-                boolean resumed = MainActivity.resumed;
                 try {
                     Context context = activity.getApplicationContext();
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
@@ -40,7 +39,6 @@ public final class ActivityTask implements Runnable {
             }
             case 1: {
                 MainActivity activity2 = this.activity;
-                boolean resumed = MainActivity.resumed;
                 try {
                     // Prompts only while the activity is alive and resumed, and never on top of
                     // the power or diagnostics dialog.
@@ -69,7 +67,6 @@ public final class ActivityTask implements Runnable {
             }
             case 2: {
                 MainActivity activity3 = this.activity;
-                boolean resumed = MainActivity.resumed;
                 try {
                     WebView webView = activity3.webView;
                     if (webView != null) {
@@ -107,7 +104,6 @@ public final class ActivityTask implements Runnable {
                 break;
             }
             case 4: {
-                boolean resumed = MainActivity.resumed;
                 MainActivity activity5 = this.activity;
                 activity5.destroyWebView();
                 activity5.createWebView();
@@ -115,7 +111,6 @@ public final class ActivityTask implements Runnable {
             }
             case 5: {
                 MainActivity activity6 = this.activity;
-                boolean resumed = MainActivity.resumed;
                 try {
                     BrixBridge brixBridge2 = activity6.bridge;
                     if (brixBridge2 == null) {
@@ -133,7 +128,6 @@ public final class ActivityTask implements Runnable {
                 break;
             }
             case 6: {
-                boolean resumed = MainActivity.resumed;
                 Activity activity7 = this.activity;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity7, "ctx");
                 // Nothing here is caught. If writeTimestampFile or prepareExit throws, the process is not
@@ -145,7 +139,6 @@ public final class ActivityTask implements Runnable {
                 break;
             }
             case 7: {
-                boolean resumed = MainActivity.resumed;
                 MainActivity activity8 = this.activity;
                 activity8.destroyWebView();
                 activity8.createWebView();
@@ -153,7 +146,6 @@ public final class ActivityTask implements Runnable {
             }
             default: {
                 MainActivity activity9 = this.activity;
-                boolean resumed = MainActivity.resumed;
                 Object rebootResult;
                 try {
                     BrixBridge brixBridge3 = activity9.bridge;

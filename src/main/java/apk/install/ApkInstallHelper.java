@@ -21,7 +21,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 
 import com.elnonor.player.BrixBridge;
-import com.elnonor.player.MainActivity;
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 
@@ -118,12 +117,10 @@ public final class ApkInstallHelper implements Function0<Object>, Function2<Obje
             return threads;
         }
         case 8: {
-            boolean wasResumed = MainActivity.resumed;
             Bitmap tmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             return tmp;
         }
         default: {
-            boolean wasResumed = MainActivity.resumed;
             // A Handler on the main looper, so work posted to it runs on the UI thread whichever
             // thread called invoke.
             return new Handler(Looper.getMainLooper());

@@ -33,7 +33,6 @@ public final class BridgeActionHandler implements Function1 {
         switch (this.action) {
             case 0: {
                 String script = (String) input;
-                boolean wasResumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
                 View webView = activity.webView;
                 // Posted to the web view so the script runs on the UI thread whichever thread
@@ -43,7 +42,6 @@ public final class BridgeActionHandler implements Function1 {
             }
             case 1: {
                 JSONObject detail = (JSONObject) input;
-                boolean wasResumed = MainActivity.resumed;
                 BrixBridge bridge = activity.bridge;
                 Function1 evalJs = bridge.getEvalJs();
                 if (evalJs != null) {
@@ -58,7 +56,6 @@ public final class BridgeActionHandler implements Function1 {
             case 2: {
                 MainActivity activity = this.activity;
                 int degIn = (Integer) input;
-                boolean wasResumed = MainActivity.resumed;
                 // Normalise to one of 0/90/180/270.
                 final int deg = ((degIn % 360) + 360) % 360;
                 if (deg != 0 && deg != 90 && deg != 180 && deg != 270) return false;

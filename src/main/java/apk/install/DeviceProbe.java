@@ -26,7 +26,6 @@ public final class DeviceProbe implements kotlin.jvm.functions.Function1 {
             case 0: {
                 Context context = (Context) obj;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "ctx");
-                DeviceProbe signerProbe = ApkInstaller.signerProbe;
                 Object signers;
                 try {
                     // 134217728 is GET_SIGNING_CERTIFICATES (API 28+); 64 is GET_SIGNATURES on

@@ -21,7 +21,6 @@ import com.elnonor.player.MediaProjectionConsentActivity;
 import fontprovider.FontProviderHelper;
 import menu.ExpandableMenuItem;
 import text.BufferUtils;
-import tracing.Tracing;
 import typeface.TypefaceFactory;
 import widgets.ExpandedActionViewPresenter;
 import widgets.WidgetHelper;
@@ -70,7 +69,6 @@ public final class ServerRunnable implements Runnable {
             }
             MetadataRepo metadataRepo;
             try {
-                int traceState = Tracing.state;
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                 FontProviderHelper fontProviderHelper = loader.fontProviderHelper;
                 fontProviderHelper.getClass();
@@ -85,13 +83,11 @@ public final class ServerRunnable implements Runnable {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create");
                     metadataRepo = new MetadataRepo(typeface, MetadataListReader.read(buffer));
                 } catch (Throwable th) {
-                    int innerTraceState = Tracing.state;
                     Trace.endSection();
                     throw th;
                 }
                 Trace.endSection();
             } finally {
-                int finalTraceState = Tracing.state;
                 Trace.endSection();
             }
             // loader.callback is read again under the lock, so if it is now null the callback is
@@ -149,7 +145,6 @@ public final class ServerRunnable implements Runnable {
                 ((kotlin.jvm.functions.Function1) obj).invoke(null);
                 return;
             case 3:
-                int defaultResult = MediaProjectionConsentActivity.DEFAULT_RESULT;
                 Log.w("TesselCapture", "screen-capture consent unanswered after 15000ms \u2014 taking the screen back");
                 MediaProjectionConsentActivity mediaProjectionConsentActivity = (MediaProjectionConsentActivity) obj;
                 mediaProjectionConsentActivity.getClass();

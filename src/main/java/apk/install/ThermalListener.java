@@ -16,7 +16,6 @@ public final class ThermalListener implements PowerManager.OnThermalStatusChange
      */
     @Override public final void onThermalStatusChanged(int status) {
         MainActivity activity = this.activity;
-        boolean resumed = MainActivity.resumed;
         activity.onThermalStatus(status);
     }
 }

@@ -478,7 +478,6 @@ abstract class KioskSupport {
                 false
             }
             if (stale) {
-                KioskWatchdogService.NONE
                 // If either lookup fails it defaults to true. interactive then becomes true, so
                 // the result is true.
                 val interactive = try {
@@ -701,7 +700,6 @@ abstract class KioskSupport {
                 runCatching {
                     val dpm = ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager
                     if (dpm != null && dpm.isDeviceOwnerApp(ctx.packageName)) {
-                        BrixDeviceAdmin.NONE
                         dpm.reboot(getAdminComponent(ctx))
                         true
                     } else {
@@ -1025,7 +1023,6 @@ abstract class KioskSupport {
             if (Build.VERSION.SDK_INT < 29) return PermissionState.NOT_NEEDED
             // A device owner needs no overlay permission either.
             val enrolled = runCatching {
-                BrixDeviceAdmin.NONE
                 isDeviceOwner(ctx)
             }.getOrDefault(false)
             if (enrolled) return PermissionState.NOT_NEEDED

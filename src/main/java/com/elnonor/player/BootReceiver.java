@@ -20,10 +20,7 @@ public final class BootReceiver extends BroadcastReceiver {
      * launch, so a failed launch does not skip them.
      */
     public static void relaunchMainActivity(Context context) {
-        // Touch the service classes so their static state is initialised first.
-        int watchdogMarker = KioskWatchdogService.NONE;
         KioskSupport.startWatchdog(context);
-        int recoveryMarker = KioskRecoveryJobService.NONE;
         KioskSupport.scheduleRecoveryJob(context);
         Network2.stageLogInstallResult(context);
         try {

@@ -7,7 +7,7 @@ import com.elnonor.player.MainActivity;
 
 /**
  * action selects the meaning of value: 0 is a requested orientation, 1 a thermal status, anything
- * else a setting for applySetting.
+ * else a brightness for applyBrightness.
  */
 public final class ActivityAction implements Runnable {
     public final int action;
@@ -39,7 +39,7 @@ public final class ActivityAction implements Runnable {
                 break;
             }
             default:
-                BrixBridge.applySetting(this.activity, this.value);
+                BrixBridge.applyBrightness(this.activity, this.value);
                 break;
         }
     }

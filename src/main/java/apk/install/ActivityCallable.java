@@ -64,7 +64,7 @@ public final class ActivityCallable implements Function0 {
                     // True only when the video plane is enabled and exists. Otherwise a task is posted and
                     // false is returned at once, and nothing is posted for a finishing or
                     // destroyed activity.
-                    if (activity.videoPlaneEnabled && activity.mirrorPlane != null) {
+                    if (activity.videoPlaneEnabled && activity.videoPlane != null) {
                         result = true;
                     } else if (!activity.isFinishing() && !activity.isDestroyed()) {
                         ActivityTask task = new ActivityTask(activity, 3);

@@ -41,9 +41,9 @@ public final class ActivityTask implements Runnable {
                 MainActivity activity2 = this.activity;
                 try {
                     // Prompts only while the activity is alive and resumed, and never on top of
-                    // the power or diagnostics dialog.
+                    // the consent card or the diagnostics dialog.
                     if (!activity2.isFinishing() && !activity2.isDestroyed() && MainActivity.resumed) {
-                        if (activity2.getPowerGuard().overlay == null && activity2.getDiagnosticsPanel().dialog == null) {
+                        if (activity2.getConsentOverlay().overlay == null && activity2.getDiagnosticsPanel().dialog == null) {
                             PermissionState permissionState = KioskSupport.overlayPermissionState(activity2);
                             String manufacturer = Build.MANUFACTURER;
                             boolean promptAllowed = !"stock".equals("signageStick") && !kotlin.text.StringsKt.startsWith(manufacturer, "Amazon", true);
@@ -57,7 +57,7 @@ public final class ActivityTask implements Runnable {
                                     activity2.getSharedPreferences("brix-relaunch-permission", 0).edit().putInt("autoShows", KioskSupport.getAutoShowCount(activity2) + 1).apply();
                                 } catch (Throwable unused2) {
                                 }
-                                activity2.getPowerGuard().showConsent(activity2.viewRotationDeg, false);
+                                activity2.getConsentOverlay().showConsent(activity2.viewRotationDeg, false);
                             }
                         }
                     }
@@ -84,7 +84,7 @@ public final class ActivityTask implements Runnable {
                 if (!activity4.videoPlaneEnabled && !activity4.isFinishing() && !activity4.isDestroyed()) {
                     try {
                         VideoPlane videoPlane = new VideoPlane(activity4, new BridgeActionHandler(activity4, 1), new ActivityCallable(activity4, 6));
-                        activity4.mirrorPlane = videoPlane;
+                        activity4.videoPlane = videoPlane;
                         BrixBridge brixBridge = activity4.bridge;
                         // A null bridge throws an UninitializedPropertyAccessException here, which the
                         // surrounding catch absorbs, leaving the switch undone.

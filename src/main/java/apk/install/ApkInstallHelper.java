@@ -181,7 +181,7 @@ public final class ApkInstallHelper implements Function0<Object>, Function2<Obje
                 Log.w("BrixApk", "apk install refused: missing/malformed expected sha256");
                 return Boolean.valueOf(false);
             }
-            DeviceProbe freeSpace = ApkInstaller.defaultSupplier;
+            DeviceProbe freeSpace = ApkInstaller.freeSpaceProbe;
             long free = ((Number) freeSpace.invoke(c.getCacheDir())).longValue();
             // The floor is 100663296 B, which is 96 MiB. A negative reading counts as unknown and
             // does not block the install.
@@ -238,7 +238,7 @@ public final class ApkInstallHelper implements Function0<Object>, Function2<Obje
                 }
                 // When signers of the installed build are known, the new APK must share one of them.
                 Set<String> installed = (Set<String>) ApkInstaller.installedSigners.invoke(c);
-                Set<String> pkg = (Set<String>) ApkInstaller.fallbackSupplier.invoke(c, target);
+                Set<String> pkg = (Set<String>) ApkInstaller.archiveSigners.invoke(c, target);
                 // An empty installed set skips the signer check. If the installed signers are
                 // known, an empty or disjoint set for the new APK is refused.
                 if (!installed.isEmpty()) {

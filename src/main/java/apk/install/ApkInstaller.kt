@@ -73,8 +73,8 @@ object ApkInstaller {
         }
     }
     @JvmField val installer = ApkInstallHelper(0)
-    @JvmField val fallbackSupplier = ApkInstallHelper(0)
-    @JvmField val defaultSupplier = DeviceProbe(2)
+    @JvmField val archiveSigners = ApkInstallHelper(0)
+    @JvmField val freeSpaceProbe = DeviceProbe(2)
 
     @JvmStatic fun unregisterStatusReceiver(context: Context) {
         // The receiver is kept while an install task runs, so that task's commit can still deliver

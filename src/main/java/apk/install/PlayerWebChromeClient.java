@@ -18,8 +18,8 @@ public final class PlayerWebChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final Bitmap getDefaultVideoPoster() {
-        // Whatever lazyFlags yields is used as the video poster, cast to Bitmap.
-        return (Bitmap) this.activity.lazyFlags.getValue();
+        // Whatever videoPoster yields is used as the video poster, cast to Bitmap.
+        return (Bitmap) this.activity.videoPoster.getValue();
     }
 
     @Override // android.webkit.WebChromeClient

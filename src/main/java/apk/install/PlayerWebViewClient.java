@@ -34,7 +34,7 @@ public final class PlayerWebViewClient extends WebViewClient {
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
         // Returning true tells WebView the loss was handled, so the app process is not killed
         // along with the renderer.
-        InstallCounters.pending.incrementAndGet();
+        InstallCounters.renderProcessGone.incrementAndGet();
         MainActivity.rebuildWebView(this.activity, "render-process-gone");
         return true;
     }
@@ -140,8 +140,8 @@ public final class PlayerWebViewClient extends WebViewClient {
             }
         }
         Log.w("BrixPlayer", "blocked top-frame navigation to " + strRedact);
-        // Each blocked navigation increments InstallCounters.retries.
-        InstallCounters.retries.incrementAndGet();
+        // Each blocked navigation increments InstallCounters.blockedNavigations.
+        InstallCounters.blockedNavigations.incrementAndGet();
         return true;
     }
 }

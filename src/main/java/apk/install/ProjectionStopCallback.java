@@ -5,7 +5,7 @@ import android.media.projection.MediaProjection;
 import kotlin.jvm.functions.Function0;
 
 /**
- * A stop from the system (consent revoked) drops the consent and runs the deferred diagnostics
+ * A stop from the system (consent revoked) drops the consent and runs the deferred onProjectionStop
  * action; a stop from clearProjection finds its projection no longer current and does nothing.
  */
 public final class ProjectionStopCallback extends MediaProjection.Callback {
@@ -22,7 +22,7 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
             Network2.projectionStopped = true;
             Network2.clearProjection();
         }
-        Function0 after = Network2.diagnostics;
+        Function0 after = Network2.onProjectionStop;
         if (after != null) after.invoke();
     }
 }

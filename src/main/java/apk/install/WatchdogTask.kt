@@ -48,8 +48,8 @@ internal class WatchdogTask(private val activity: MainActivity, private val mode
             }
 
             2 -> {
-                // Mode 2 only keeps itself queued on drmRebuild every 6 hours.
-                activity.drmRebuild.postDelayed(this, 6 * 60 * 60 * 1000L)
+                // Mode 2 only keeps itself queued on the main handler every 6 hours.
+                activity.mainHandler.postDelayed(this, 6 * 60 * 60 * 1000L)
             }
 
             3 -> {

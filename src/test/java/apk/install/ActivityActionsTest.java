@@ -62,7 +62,7 @@ public class ActivityActionsTest {
         assertFalse(page(a).playVideo("{\"id\":\"v0\",\"url\":\"" + url + "\"}"));
         assertFalse(page(a).useVideoPlane());
         idle();
-        VideoPlane plane = a.mirrorPlane;
+        VideoPlane plane = a.videoPlane;
         assertTrue(a.videoPlaneEnabled);
         assertSame(plane, a.bridge.videoPlane);
         assertSame(plane.planeView, a.root.getChildAt(0));
@@ -165,11 +165,11 @@ public class ActivityActionsTest {
     public void renderLossFreezeAndDeathRebuildThePlayer() {
         MainActivity a = start().get();
         WebView w = a.webView;
-        int gone = InstallCounters.pending.get();
+        int gone = InstallCounters.renderProcessGone.get();
         assertTrue(shadowOf(w).getWebViewClient().onRenderProcessGone(w, null));
         idle();
         assertNotSame(w, w = a.webView);
-        assertEquals(gone + 1, InstallCounters.pending.get());
+        assertEquals(gone + 1, InstallCounters.renderProcessGone.get());
         assertEquals(MainActivity.DEFAULT_API_BASE + "/__brixplayer/", shadowOf(w).getLastLoadedUrl());
         RenderWatchdog rw = new RenderWatchdog(a);
         rw.onRenderProcessUnresponsive(w, null);

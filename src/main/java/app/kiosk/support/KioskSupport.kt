@@ -877,7 +877,7 @@ abstract class KioskSupport {
             // caller.
             synchronized(MediaProjectionCaptureService.lock) {
                 val appCtx = ctx.applicationContext
-                Network2.diagnostics = DiagnosticsSupplier(appCtx, 4)
+                Network2.onProjectionStop = DiagnosticsSupplier(appCtx, 4)
                 // From API 29 a media projection needs a running foreground service. The wait is
                 // capped at 1.5 s and capture is attempted even on timeout.
                 if (Build.VERSION.SDK_INT >= 29 && !state.isCaptureReady()) {

@@ -411,7 +411,7 @@ public final class BrixBridge {
     }
 
     /** Screen brightness of the activity's window: 0-255, negative for the system setting. */
-    public static void applySetting(Activity activity, int value) {
+    public static void applyBrightness(Activity activity, int value) {
         Window window = activity.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.screenBrightness = value < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Math.min(value, 255) / 255f;
@@ -423,8 +423,8 @@ public final class BrixBridge {
         if (b == null) return null;
         MainActivity a = b.activity;
         return json("resumed", MainActivity.resumed,
-                "renderProcessGone", InstallCounters.pending.get(),
-                "blockedNavigations", InstallCounters.retries.get(),
+                "renderProcessGone", InstallCounters.renderProcessGone.get(),
+                "blockedNavigations", InstallCounters.blockedNavigations.get(),
                 "overlayPermission", KioskSupport.overlayPermissionState(a).label,
                 "renderedAt", a.renderedAt, "lastActiveTime", a.lastActiveTime,
                 "lastHeartbeatAt", a.lastHeartbeatAt, "lastRebuildAt", a.lastRebuildAt,

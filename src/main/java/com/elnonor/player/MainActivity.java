@@ -77,12 +77,11 @@ public class MainActivity extends Activity {
     public AppConfig appConfig;
     public String apiBase;
     public String pageHtml;
-    public final Lazy lazyFlags = LazyKt.lazy(new ApkInstallHelper(8));
+    public final Lazy videoPoster = LazyKt.lazy(new ApkInstallHelper(8));
     public final Handler mainHandler = (Handler) new ApkInstallHelper(0).invoke();
-    public final Handler drmRebuild = mainHandler;
     public int viewRotationDeg;
     public boolean videoPlaneEnabled;
-    public VideoPlane mirrorPlane;
+    public VideoPlane videoPlane;
     public long renderedAt;
     public volatile long lastActiveTime;
     public volatile long lastHeartbeatAt;
@@ -95,11 +94,11 @@ public class MainActivity extends Activity {
     public NetworkWatcher networkWatcher;
     public ThermalListener thermalListener;
     public SystemReceiver systemReceiver;
-    public final Lazy powerGuard = LazyKt.lazy(new ActivityCallable(this, 4));
+    public final Lazy consentOverlay = LazyKt.lazy(new ActivityCallable(this, 4));
     public final Lazy diagnosticsPanel = LazyKt.lazy(new ActivityCallable(this, 5));
 
-    public final ConsentOverlay getPowerGuard() {
-        return (ConsentOverlay) powerGuard.getValue();
+    public final ConsentOverlay getConsentOverlay() {
+        return (ConsentOverlay) consentOverlay.getValue();
     }
 
     public final DiagnosticsPanel getDiagnosticsPanel() {
@@ -179,7 +178,7 @@ public class MainActivity extends Activity {
         // Every watchdog mode reschedules itself, so each is posted exactly once here.
         mainHandler.post(new WatchdogTask(this, 0));
         mainHandler.postDelayed(new WatchdogTask(this, 1), 5000L);
-        drmRebuild.postDelayed(new WatchdogTask(this, 2), 6 * 60 * 60 * 1000L);
+        mainHandler.postDelayed(new WatchdogTask(this, 2), 6 * 60 * 60 * 1000L);
         mainHandler.post(new WatchdogTask(this, 3));
         mainHandler.postDelayed(new WatchdogTask(this, 4), 15000L);
     }
@@ -243,9 +242,9 @@ public class MainActivity extends Activity {
             if (systemReceiver != null) unregisterReceiver(systemReceiver);
         } catch (Throwable ignored) {
         }
-        getPowerGuard().dismiss();
+        getConsentOverlay().dismiss();
         if (diagnosticsPanel.isInitialized()) getDiagnosticsPanel().dismiss();
-        if (mirrorPlane != null) mirrorPlane.release();
+        if (videoPlane != null) videoPlane.release();
         destroyWebView();
         if (BrixBridge.current == bridge) BrixBridge.current = null;
         super.onDestroy();
@@ -263,8 +262,8 @@ public class MainActivity extends Activity {
         wv.addJavascriptInterface(bridge, "BrixBridge");
         bridge.setEvalJs(new BridgeActionHandler(this, 0));
         // With the video plane on, its SurfaceView sits under a transparent page.
-        if (videoPlaneEnabled && mirrorPlane != null) {
-            SurfaceView plane = mirrorPlane.ensureSurfaceView();
+        if (videoPlaneEnabled && videoPlane != null) {
+            SurfaceView plane = videoPlane.ensureSurfaceView();
             if (plane.getParent() == null) root.addView(plane, 0);
             wv.setBackgroundColor(Color.TRANSPARENT);
         }

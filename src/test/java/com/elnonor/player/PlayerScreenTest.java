@@ -111,10 +111,10 @@ public class PlayerScreenTest {
         assertFalse(c.shouldOverrideUrlLoading(wv, req(base + "/__brixplayer/#x", true)));
         assertFalse(c.shouldOverrideUrlLoading(wv, req("about:blank", true)));
         assertFalse(c.shouldOverrideUrlLoading(wv, req("https://other.example/", false)));
-        int blocked = InstallCounters.retries.get();
+        int blocked = InstallCounters.blockedNavigations.get();
         assertTrue(c.shouldOverrideUrlLoading(wv, req("https://other.example/", true)));
         assertTrue(c.shouldOverrideUrlLoading(wv, req(" ", true)));
-        assertEquals(blocked + 2, InstallCounters.retries.get());
+        assertEquals(blocked + 2, InstallCounters.blockedNavigations.get());
         assertSame(a.bridge, shadowOf(wv).getJavascriptInterface("BrixBridge"));
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == a.systemReceiver));
         assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().contains(a.networkWatcher));
@@ -202,7 +202,7 @@ public class PlayerScreenTest {
     }
 
     ViewGroup card(MainActivity a) {
-        FrameLayout o = a.getPowerGuard().overlay;
+        FrameLayout o = a.getConsentOverlay().overlay;
         return o == null ? null : (ViewGroup) o.getChildAt(0);
     }
 
@@ -225,7 +225,7 @@ public class PlayerScreenTest {
             resumeAgain();
             ViewGroup card = card(a);
             assertNotNull(card);
-            assertSame(a.getPowerGuard().overlay, ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(1));
+            assertSame(a.getConsentOverlay().overlay, ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(1));
             assertEquals(n, shows());
             resumeAgain();
             assertEquals(n, shows());

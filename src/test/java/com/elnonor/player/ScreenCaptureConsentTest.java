@@ -112,7 +112,7 @@ public class ScreenCaptureConsentTest {
         assertFalse(t.isAlive());
         assertEquals(1004, shadowOf(c.get()).getLastForegroundNotificationId());
         assertTrue(Network2.state.isCaptureReady());
-        assertTrue(Network2.diagnostics instanceof DiagnosticsSupplier);
+        assertTrue(Network2.onProjectionStop instanceof DiagnosticsSupplier);
         // no MediaProjection under Robolectric: the capture fails and is counted
         assertEquals(1, Network2.projectionFailureCount);
         assertTrue(ShadowLog.getLogsForTag("BrixCapture").stream().noneMatch(l -> l.msg.startsWith("FGS did not signal")));

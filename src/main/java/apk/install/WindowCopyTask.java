@@ -16,14 +16,14 @@ import kotlin.jvm.functions.Function1;
 public final class WindowCopyTask implements Runnable, Function1 {
     public final int kind;
     public final BrixBridge bridge;
-    public final Function1 s;
+    public final Function1 reply;
     public final String sessionId;
     public final Object payload;
 
-    public WindowCopyTask(BrixBridge bridge, Function1 s, String sessionId, Object payload, int kind) {
+    public WindowCopyTask(BrixBridge bridge, Function1 reply, String sessionId, Object payload, int kind) {
         this.kind = kind;
         this.bridge = bridge;
-        this.s = s;
+        this.reply = reply;
         this.sessionId = sessionId;
         this.payload = payload;
     }
@@ -32,10 +32,10 @@ public final class WindowCopyTask implements Runnable, Function1 {
     public final void run() {
         switch (kind) {
             case 0:
-                bridge.copyWindow(s, sessionId);
+                bridge.copyWindow(reply, sessionId);
                 return;
             default:
-                bridge.deliver(s, sessionId, (ShotFrame) payload);
+                bridge.deliver(reply, sessionId, (ShotFrame) payload);
         }
     }
 
@@ -43,7 +43,7 @@ public final class WindowCopyTask implements Runnable, Function1 {
     public final Object invoke(Object item) {
         List pending = (List) payload;
         if (item != null) pending.add(item);
-        bridge.copyView(s, sessionId, pending);
+        bridge.copyView(reply, sessionId, pending);
         return Unit.INSTANCE;
     }
 }

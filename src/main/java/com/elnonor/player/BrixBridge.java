@@ -239,10 +239,10 @@ public final class BrixBridge {
     }
 
     /** UI thread: copies the video plane first (if shown), then the window. */
-    public void copyWindow(Function1 s, String sessionId) {
+    public void copyWindow(Function1 reply, String sessionId) {
         View view = activity.root;
         if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) {
-            new DispatchFunction(s, this, sessionId, 2).invoke(null);
+            new DispatchFunction(reply, this, sessionId, 2).invoke(null);
             return;
         }
         List pending = new ArrayList();
@@ -252,25 +252,25 @@ public final class BrixBridge {
             Bitmap copy = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
             try {
                 PixelCopy.request(surface, copy, new BitmapCopyListener(this, String.valueOf(surface.getTag()), copy,
-                        new WindowCopyTask(this, s, sessionId, pending, 0), surface.getTop(), surface.getLeft()), activity.mainHandler);
+                        new WindowCopyTask(this, reply, sessionId, pending, 0), surface.getTop(), surface.getLeft()), activity.mainHandler);
                 return;
             } catch (Throwable t) {
                 Log.w("BrixCapture", "plane copy not started: " + t);
             }
         }
-        copyView(s, sessionId, pending);
+        copyView(reply, sessionId, pending);
     }
 
     /**
      * Direct copy of the root view's area when a display mode covers it, else a scaled copy; below
      * API 26, a drawing.
      */
-    public void copyView(Function1 s, String sessionId, List pending) {
+    public void copyView(Function1 reply, String sessionId, List pending) {
         View view = activity.root;
         Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
         if (Build.VERSION.SDK_INT < 26) {
-            drawView(view, frame, canvas, pending, s, this, sessionId);
+            drawView(view, frame, canvas, pending, reply, this, sessionId);
             return;
         }
         Window window = activity.getWindow();
@@ -283,16 +283,16 @@ public final class BrixBridge {
             CopyPlan plan = KioskSupport.planCopy(w, h, displayModes());
             if (!plan.noModeFits) {
                 PixelCopy.request(window, new Rect(at[0], at[1], at[0] + w, at[1] + h), frame,
-                        new SnapshotCopyListener(null, pending, handler, null, this, sessionId, frame, s, plan, window, view, at[0], at[1], canvas), handler);
+                        new SnapshotCopyListener(null, pending, handler, null, this, sessionId, frame, reply, plan, window, view, at[0], at[1], canvas), handler);
             } else {
                 Resolution renderer = plan.modes.isEmpty() ? new Resolution(w, h) : plan.modes.get(0);
                 Bitmap scratch = Bitmap.createBitmap(renderer.width, renderer.height, Bitmap.Config.ARGB_8888);
                 PixelCopy.request(window, scratch,
-                        new CanvasCopyListener(canvas, frame, renderer, null, null, pending, handler, this, sessionId, scratch, s, plan, window, view, w, h), handler);
+                        new CanvasCopyListener(canvas, frame, renderer, null, null, pending, handler, this, sessionId, scratch, reply, plan, window, view, w, h), handler);
             }
         } catch (Throwable t) {
             Log.w("BrixCapture", "window copy not started: " + t);
-            drawView(view, frame, canvas, pending, s, this, sessionId);
+            drawView(view, frame, canvas, pending, reply, this, sessionId);
         }
     }
 
@@ -304,8 +304,8 @@ public final class BrixBridge {
         return modes;
     }
 
-    /** Encodes the frame with its statistics and hands the result to s; null reports a failure. */
-    public Object deliver(Function1 s, String sessionId, ShotFrame frame) {
+    /** Encodes the frame with its statistics and hands the result to reply; null reports a failure. */
+    public Object deliver(Function1 reply, String sessionId, ShotFrame frame) {
         JSONObject result = new JSONObject();
         try {
             result.put("sessionId", sessionId).put("ok", frame != null);
@@ -320,25 +320,25 @@ public final class BrixBridge {
         } catch (Throwable t) {
             result = json("sessionId", sessionId, "ok", false, "error", String.valueOf(t));
         }
-        return s.invoke(result);
+        return reply.invoke(result);
     }
 
     /** Full-screen result (brix-fullshot thread); without a frame the window copy runs instead. */
-    public static Object onShotFrame(Function1 s, BrixBridge bridge, String sessionId, ShotFrame frame) {
+    public static Object onShotFrame(Function1 reply, BrixBridge bridge, String sessionId, ShotFrame frame) {
         if (frame == null) {
-            bridge.activity.runOnUiThread(new WindowCopyTask(bridge, s, sessionId, null, 0));
+            bridge.activity.runOnUiThread(new WindowCopyTask(bridge, reply, sessionId, null, 0));
             return Unit.INSTANCE;
         }
-        return bridge.deliver(s, sessionId, frame);
+        return bridge.deliver(reply, sessionId, frame);
     }
 
-    public static Object onShotFrameCopied(Function1 s, BrixBridge bridge, String sessionId, ShotFrame frame) {
-        encoder.execute(new WindowCopyTask(bridge, s, sessionId, frame, 1));
+    public static Object onShotFrameCopied(Function1 reply, BrixBridge bridge, String sessionId, ShotFrame frame) {
+        encoder.execute(new WindowCopyTask(bridge, reply, sessionId, frame, 1));
         return Unit.INSTANCE;
     }
 
-    public static Object onShotFrameDrawn(Function1 s, BrixBridge bridge, String sessionId, ShotFrame frame) {
-        return onShotFrameCopied(s, bridge, sessionId, frame);
+    public static Object onShotFrameDrawn(Function1 reply, BrixBridge bridge, String sessionId, ShotFrame frame) {
+        return onShotFrameCopied(reply, bridge, sessionId, frame);
     }
 
     /** Hands the plane's pixels, turned as the plane is turned, with their place in the frame. */
@@ -359,19 +359,19 @@ public final class BrixBridge {
         callback.invoke(placed);
     }
 
-    public static void onSnapshotCopyFinished(Object host, Object observer, List pending, Handler handler, BrixBridge bridge, String token, Bitmap target, Function1 callback, CopyPlan state, Window window, View view, int left, int top, Canvas canvas, int result) {
+    public static void onSnapshotCopyFinished(Object host, Object observer, List pending, Handler handler, BrixBridge bridge, String sessionId, Bitmap frame, Function1 reply, CopyPlan plan, Window window, View view, int left, int top, Canvas canvas, int result) {
         if (result != PixelCopy.SUCCESS) {
-            drawView(view, target, canvas, pending, callback, bridge, token);
+            drawView(view, frame, canvas, pending, reply, bridge, sessionId);
             return;
         }
         composite(canvas, pending);
-        new DispatchFunction(callback, bridge, token, 1).invoke(new ShotFrame(target, FullScreenMode.WEBVIEW));
+        new DispatchFunction(reply, bridge, sessionId, 1).invoke(new ShotFrame(frame, FullScreenMode.WEBVIEW));
     }
 
-    public static void onCanvasCopyFinished(Canvas canvas, Bitmap bitmap, Resolution renderer, Object target, Object observer, List listeners, Handler handler, BrixBridge bridge, String sessionId, Bitmap scratchBitmap, Function1 onComplete, CopyPlan state, Window window, View view, int width, int height, int result) {
+    public static void onCanvasCopyFinished(Canvas canvas, Bitmap frame, Resolution renderer, Object target, Object observer, List pending, Handler handler, BrixBridge bridge, String sessionId, Bitmap scratchBitmap, Function1 reply, CopyPlan plan, Window window, View view, int width, int height, int result) {
         if (result != PixelCopy.SUCCESS) {
             scratchBitmap.recycle();
-            drawView(view, bitmap, canvas, listeners, onComplete, bridge, sessionId);
+            drawView(view, frame, canvas, pending, reply, bridge, sessionId);
             return;
         }
         // The whole window was copied at the renderer size: scale the view's area into the frame.
@@ -383,8 +383,8 @@ public final class BrixBridge {
         Rect src = new Rect(Math.round(at[0] * sx), Math.round(at[1] * sy), Math.round((at[0] + width) * sx), Math.round((at[1] + height) * sy));
         canvas.drawBitmap(scratchBitmap, src, new Rect(0, 0, width, height), new Paint(Paint.FILTER_BITMAP_FLAG));
         scratchBitmap.recycle();
-        composite(canvas, listeners);
-        new DispatchFunction(onComplete, bridge, sessionId, 1).invoke(new ShotFrame(bitmap, FullScreenMode.WEBVIEW));
+        composite(canvas, pending);
+        new DispatchFunction(reply, bridge, sessionId, 1).invoke(new ShotFrame(frame, FullScreenMode.WEBVIEW));
     }
 
     /** Puts the copied plane pixels behind the page, where the page is transparent. */
@@ -397,7 +397,7 @@ public final class BrixBridge {
         }
     }
 
-    public static void drawView(View view, Bitmap frame, Canvas canvas, List pending, Function1 s, BrixBridge bridge, String sessionId) {
+    public static void drawView(View view, Bitmap frame, Canvas canvas, List pending, Function1 reply, BrixBridge bridge, String sessionId) {
         ShotFrame shot = null;
         try {
             frame.eraseColor(Color.TRANSPARENT);
@@ -407,7 +407,7 @@ public final class BrixBridge {
         } catch (Throwable t) {
             Log.w("BrixCapture", "draw failed: " + t);
         }
-        new DispatchFunction(s, bridge, sessionId, 2).invoke(shot);
+        new DispatchFunction(reply, bridge, sessionId, 2).invoke(shot);
     }
 
     /** Screen brightness of the activity's window: 0-255, negative for the system setting. */

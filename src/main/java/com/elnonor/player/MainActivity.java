@@ -306,39 +306,39 @@ public class MainActivity extends Activity {
         if (status >= PowerManager.THERMAL_STATUS_CRITICAL) mainHandler.post(new ActivityTask(this, 5));
     }
 
-    public static void rebuildWebView(MainActivity a, String reason) {
-        a.lastRebuildAt = SystemClock.elapsedRealtime();
+    public static void rebuildWebView(MainActivity activity, String reason) {
+        activity.lastRebuildAt = SystemClock.elapsedRealtime();
         Log.w("BrixPlayer", "rebuilding WebView: " + reason);
         try {
-            Network2.reportIssue(a.getApplicationContext(), "webview-rebuild", reason, "watchdog", null);
+            Network2.reportIssue(activity.getApplicationContext(), "webview-rebuild", reason, "watchdog", null);
         } catch (Throwable ignored) {
         }
         // Posted, never inline: callers are callbacks of the WebView being replaced.
-        if (!a.isFinishing() && !a.isDestroyed()) {
-            a.pageHtml = a.loadPage();
-            a.mainHandler.post(new ActivityTask(a, 4));
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
+            activity.pageHtml = activity.loadPage();
+            activity.mainHandler.post(new ActivityTask(activity, 4));
         }
     }
 
     /** Called on the connectivity thread; only a changed state reaches the page. */
-    public static void applyNetworkCapabilities(MainActivity a, NetworkCapabilities caps) {
+    public static void applyNetworkCapabilities(MainActivity activity, NetworkCapabilities caps) {
         NetState state = caps == null ? new NetState(false, false, false)
                 : new NetState(caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
                         caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
                         caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL));
         ConnectivityState kind;
-        synchronized (a) {
-            if (state.equals(a.netState)) return;
-            a.netState = state;
+        synchronized (activity) {
+            if (state.equals(activity.netState)) return;
+            activity.netState = state;
             kind = state.validated ? ConnectivityState.ONLINE_VALIDATED
                     : state.captivePortal ? ConnectivityState.CAPTIVE_PORTAL
                     : state.online ? ConnectivityState.ONLINE_UNVALIDATED : ConnectivityState.OFFLINE;
-            a.connectivity = kind;
+            activity.connectivity = kind;
         }
         SignalEvent event = new SignalEvent(kind, caps != null, kind.name().toLowerCase(Locale.ROOT).replace('_', '-'));
         Log.i("BrixPlayer", event.toString());
         String js = BrixBridge.eventScript("brix:network", "{\"reason\":" + JSONObject.quote(event.jsReason)
                 + ",\"networkAvailable\":" + event.networkAvailable + "}");
-        a.runOnUiThread(new tasks.TaskRunnable(6, a, js));
+        activity.runOnUiThread(new tasks.TaskRunnable(6, activity, js));
     }
 }

@@ -10,10 +10,10 @@ public final class AppConfig {
 
     public final String sentryRelease;
 
-    public AppConfig(String str, String str2, String str3) {
-        this.apiBase = str;
-        this.sentryDsn = str2;
-        this.sentryRelease = str3;
+    public AppConfig(String apiBase, String sentryDsn, String sentryRelease) {
+        this.apiBase = apiBase;
+        this.sentryDsn = sentryDsn;
+        this.sentryRelease = sentryRelease;
     }
 
     public final boolean equals(Object obj) {

@@ -11,8 +11,8 @@ public final class BrixThreadFactory implements ThreadFactory {
      * kind picks the thread style: 0 gives install threads, 1 and 2 delegate to BrixBridge, and
      * any other value gives fullshot threads.
      */
-    public BrixThreadFactory(int i2) {
-        this.kind = i2;
+    public BrixThreadFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.concurrent.ThreadFactory

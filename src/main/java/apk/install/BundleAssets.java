@@ -8,9 +8,9 @@ public final class BundleAssets {
 
     public final String styles;
 
-    public BundleAssets(String str, String str2) {
-        this.playerJs = str;
-        this.styles = str2;
+    public BundleAssets(String playerJs, String styles) {
+        this.playerJs = playerJs;
+        this.styles = styles;
     }
 
     public final boolean equals(Object obj) {

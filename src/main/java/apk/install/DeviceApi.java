@@ -7,9 +7,9 @@ import android.content.ComponentName;
 import java.util.List;
 
 public abstract class DeviceApi {
-    public static List recentExitReasons(ActivityManager activityManager, String str) {
+    public static List recentExitReasons(ActivityManager activityManager, String packageName) {
         // At most 12 of the most recent exit records for the package, for any pid (0).
-        return activityManager.getHistoricalProcessExitReasons(str, 0, 12);
+        return activityManager.getHistoricalProcessExitReasons(packageName, 0, 12);
     }
 
     public static void enableAutoTime(DevicePolicyManager devicePolicyManager, ComponentName componentName) {
@@ -17,8 +17,8 @@ public abstract class DeviceApi {
         devicePolicyManager.setAutoTimeEnabled(componentName, true);
     }
 
-    public static List allExitReasons(ActivityManager activityManager, String str) {
+    public static List allExitReasons(ActivityManager activityManager, String packageName) {
         // maxNum 0 returns every stored record.
-        return activityManager.getHistoricalProcessExitReasons(str, 0, 0);
+        return activityManager.getHistoricalProcessExitReasons(packageName, 0, 0);
     }
 }

@@ -1,6 +1,7 @@
 package apk.install;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.StatFs;
 
@@ -28,9 +29,7 @@ public final class DeviceProbe implements kotlin.jvm.functions.Function1 {
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "ctx");
                 Object signers;
                 try {
-                    // 134217728 is GET_SIGNING_CERTIFICATES (API 28+); 64 is GET_SIGNATURES on
-                    // older releases.
-                    signers = ApkInstaller.signerSha256Set(context.getPackageManager().getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= 28 ? 134217728 : 64));
+                    signers = ApkInstaller.signerSha256Set(context.getPackageManager().getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES));
                 } catch (Throwable th) {
                     signers = new kotlin.Result.Failure(th);
                 }

@@ -20,10 +20,10 @@ public final class FocusBackgroundListener implements View.OnFocusChangeListener
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         GradientDrawable gradientDrawable;
         Button button = this.button;
-        if (z) {
+        if (hasFocus) {
             gradientDrawable = this.focusedDrawable;
         } else {
             gradientDrawable = this.unfocusedDrawable;

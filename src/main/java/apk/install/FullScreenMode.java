@@ -11,7 +11,7 @@ public enum FullScreenMode {
 
     public final String tag;
 
-    FullScreenMode(String str) {
-        this.tag = str;
+    FullScreenMode(String tag) {
+        this.tag = tag;
     }
 }

@@ -11,9 +11,9 @@ public final class InstallFailed {
     /**
      * Message comes first, then status. status is the PackageInstaller code; message may be null.
      */
-    public InstallFailed(String str, int i2) {
-        this.status = i2;
-        this.message = str;
+    public InstallFailed(String message, int status) {
+        this.status = status;
+        this.message = message;
     }
 
     public final boolean equals(Object obj) {

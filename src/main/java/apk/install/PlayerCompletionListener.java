@@ -6,9 +6,9 @@ public final class PlayerCompletionListener implements MediaPlayer.OnCompletionL
     public final VideoPlane owner;
     public final String tag;
 
-    public PlayerCompletionListener(VideoPlane mediaPlayerHolder, String str) {
-        this.owner = mediaPlayerHolder;
-        this.tag = str;
+    public PlayerCompletionListener(VideoPlane owner, String tag) {
+        this.owner = owner;
+        this.tag = tag;
     }
 
     /**

@@ -6,9 +6,9 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     public final VideoPlane owner;
     public final String tag;
 
-    public PlayerErrorListener(VideoPlane mediaPlayerHolder, String str) {
-        this.owner = mediaPlayerHolder;
-        this.tag = str;
+    public PlayerErrorListener(VideoPlane owner, String tag) {
+        this.owner = owner;
+        this.tag = tag;
     }
 
     /**
@@ -16,10 +16,8 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
      * listener.
      */
     @Override
-    public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        VideoPlane mediaPlayerHolder = this.owner;
-        String str = this.tag;
-        mediaPlayerHolder.reportError(str, "decoder error what=" + i + " extra=" + i2);
+    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        this.owner.reportError(this.tag, "decoder error what=" + what + " extra=" + extra);
         return true;
     }
 }

@@ -23,8 +23,8 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
     @Override
     public final void onPrepared(MediaPlayer mp) {
         JSONObject options = this.options;
-        VideoPlane mediaPlayerHolder = this.owner;
-        mediaPlayerHolder.playing = true;
+        VideoPlane plane = this.owner;
+        plane.playing = true;
         try {
             mp.setLooping(options.optBoolean("loop", false));
         } catch (Throwable t) {
@@ -36,14 +36,14 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
             }
         }
         String str = this.tag;
-        mediaPlayerHolder.sendEvent(str, "ready", null);
-        if (mediaPlayerHolder.prepared) {
-            mediaPlayerHolder.prepared = false;
+        plane.sendEvent(str, "ready", null);
+        if (plane.prepared) {
+            plane.prepared = false;
             try {
                 mp.start();
             } catch (Throwable th) {
             }
-            mediaPlayerHolder.sendEvent(str, "playing", null);
+            plane.sendEvent(str, "playing", null);
         }
     }
 }

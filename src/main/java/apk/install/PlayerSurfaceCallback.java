@@ -11,31 +11,29 @@ import android.view.SurfaceHolder;
 public final class PlayerSurfaceCallback implements SurfaceHolder.Callback {
     public final VideoPlane owner;
 
-    public PlayerSurfaceCallback(VideoPlane mediaPlayerHolder) {
-        this.owner = mediaPlayerHolder;
+    public PlayerSurfaceCallback(VideoPlane owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder h, int i, int i2, int i3) {
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public final void surfaceCreated(SurfaceHolder h) {
-        VideoPlane mediaPlayerHolder = this.owner;
+    public final void surfaceCreated(SurfaceHolder holder) {
         try {
-            MediaPlayer mediaPlayer = mediaPlayerHolder.mediaPlayer;
+            MediaPlayer mediaPlayer = this.owner.mediaPlayer;
             if (mediaPlayer != null) {
-                mediaPlayer.setDisplay(h);
+                mediaPlayer.setDisplay(holder);
             }
         } catch (Throwable th) {
         }
     }
 
     @Override
-    public final void surfaceDestroyed(SurfaceHolder h) {
-        VideoPlane mediaPlayerHolder = this.owner;
+    public final void surfaceDestroyed(SurfaceHolder holder) {
         try {
-            MediaPlayer mediaPlayer = mediaPlayerHolder.mediaPlayer;
+            MediaPlayer mediaPlayer = this.owner.mediaPlayer;
             if (mediaPlayer != null) {
                 mediaPlayer.setDisplay(null);
             }

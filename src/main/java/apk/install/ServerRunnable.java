@@ -150,7 +150,7 @@ public final class ServerRunnable implements Runnable {
                 mediaProjectionConsentActivity.getClass();
                 // A failed relaunch is ignored. The consent activity finishes either way.
                 try {
-                    mediaProjectionConsentActivity.startActivity(new Intent(mediaProjectionConsentActivity, MainActivity.class).addFlags(335544320));
+                    mediaProjectionConsentActivity.startActivity(new Intent(mediaProjectionConsentActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 } catch (Throwable th4) {
                 }
                 mediaProjectionConsentActivity.finish();

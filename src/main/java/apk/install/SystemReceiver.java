@@ -3,6 +3,7 @@ package apk.install;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.util.Log;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -21,8 +22,8 @@ import org.json.JSONObject;
 public final class SystemReceiver extends BroadcastReceiver {
     public final int kind;
 
-    public SystemReceiver(int i2) {
-        this.kind = i2;
+    public SystemReceiver(int kind) {
+        this.kind = kind;
     }
 
     @Override // android.content.BroadcastReceiver
@@ -36,26 +37,26 @@ public final class SystemReceiver extends BroadcastReceiver {
                     try {
                         // A missing status defaults to 1 (STATUS_FAILURE), so it is never mistaken
                         // for success.
-                        int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-                        String stringExtra = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
-                        Intent confirmIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+                        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
+                        String statusMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+                        Intent confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
                         PlayerEvents succeeded = PlayerEvents.installSucceeded;
                         Object result = succeeded;
                         // 0 (STATUS_SUCCESS) means success. -1 (STATUS_PENDING_USER_ACTION) with a
                         // confirm intent needs the user. -1 without one, and every other code,
                         // becomes InstallFailed.
-                        if (intExtra != -1) {
+                        if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
                             result = succeeded;
-                            if (intExtra != 0) {
-                                result = new InstallFailed(stringExtra, intExtra);
+                            if (status != PackageInstaller.STATUS_SUCCESS) {
+                                result = new InstallFailed(statusMessage, status);
                             }
                         } else if (confirmIntent != null) {
                             result = new NeedsUserAction(confirmIntent);
                         } else {
-                            if (stringExtra == null) {
-                                stringExtra = "pending user action without a confirmation intent";
+                            if (statusMessage == null) {
+                                statusMessage = "pending user action without a confirmation intent";
                             }
-                            result = new InstallFailed(stringExtra, intExtra);
+                            result = new InstallFailed(statusMessage, status);
                         }
                         if (result instanceof NeedsUserAction) {
                             Intrinsics.checkNotNull(applicationContext);
@@ -64,10 +65,10 @@ public final class SystemReceiver extends BroadcastReceiver {
                             ApkInstaller.recordPendingSha(applicationContext, intent.getStringExtra("com.elnonor.player.apk.EXTRA_APK_SHA"));
                             Object outcome;
                             try {
-                                Intent intent3 = ((NeedsUserAction) result).confirmIntent;
+                                Intent confirm = ((NeedsUserAction) result).confirmIntent;
                                 // FLAG_ACTIVITY_NEW_TASK: started from a non-activity context
-                                intent3.addFlags(268435456);
-                                applicationContext.startActivity(intent3);
+                                confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                applicationContext.startActivity(confirm);
                                 outcome = Unit.INSTANCE;
                             } catch (Throwable th) {
                                 outcome = new Failure(th);

@@ -6,8 +6,8 @@ import java.util.Map;
 public final class ThreadComparator implements Comparator {
     public final int order;
 
-    public ThreadComparator(int i) {
-        this.order = i;
+    public ThreadComparator(int order) {
+        this.order = order;
     }
 
     @Override // java.util.Comparator

@@ -24,7 +24,7 @@ public final class BootReceiver extends BroadcastReceiver {
         KioskSupport.scheduleRecoveryJob(context);
         Network2.stageLogInstallResult(context);
         try {
-            context.startActivity(new Intent(context, MainActivity.class).addFlags(268435456));
+            context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable t) {
         }
     }

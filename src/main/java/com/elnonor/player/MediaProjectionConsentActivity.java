@@ -30,7 +30,7 @@ public final class MediaProjectionConsentActivity extends Activity {
         // If consent data is already held, it reports success and finishes without prompting
         // again.
         if (Network2.projectionData != null) {
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
         } else {
             Object service = this.getSystemService("media_projection");
             MediaProjectionManager mgr = service instanceof MediaProjectionManager ? (MediaProjectionManager) service : null;
@@ -60,7 +60,7 @@ public final class MediaProjectionConsentActivity extends Activity {
         // Results for other request codes are ignored, and the activity stays open.
         if (requestCode == 3241) {
             this.handler.removeCallbacks((Runnable) this.timeoutRunnable);
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 // The old projection is cleared and the counters reset under the lock, so lock
                 // holders see either the old state or the new one, never a mix.
                 synchronized (Network2.projectionLock) {
@@ -78,7 +78,7 @@ public final class MediaProjectionConsentActivity extends Activity {
             // The main activity is brought back whether consent was granted or refused. A launch
             // failure does not stop the finish.
             try {
-                this.startActivity(new Intent(this, MainActivity.class).addFlags(335544320));
+                this.startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
             } catch (Throwable t) {
             }
 

@@ -38,12 +38,12 @@ public final class DiagnosticsSupplier implements Function0 {
             switch (kind) {
                 case 0: {
                     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                    ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-                    am.getMemoryInfo(mi);
-                    Runtime rt = Runtime.getRuntime();
-                    return new JSONObject().put("availMem", mi.availMem).put("totalMem", mi.totalMem)
-                            .put("threshold", mi.threshold).put("lowMemory", mi.lowMemory)
-                            .put("heapMax", rt.maxMemory()).put("heapTotal", rt.totalMemory()).put("heapFree", rt.freeMemory());
+                    ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+                    am.getMemoryInfo(memory);
+                    Runtime runtime = Runtime.getRuntime();
+                    return new JSONObject().put("availMem", memory.availMem).put("totalMem", memory.totalMem)
+                            .put("threshold", memory.threshold).put("lowMemory", memory.lowMemory)
+                            .put("heapMax", runtime.maxMemory()).put("heapTotal", runtime.totalMemory()).put("heapFree", runtime.freeMemory());
                 }
                 case 1: {
                     if (Build.VERSION.SDK_INT < 30) {
@@ -52,10 +52,10 @@ public final class DiagnosticsSupplier implements Function0 {
                     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     JSONArray out = new JSONArray();
                     for (Object o : DeviceApi.recentExitReasons(am, context.getPackageName())) {
-                        ApplicationExitInfo e = (ApplicationExitInfo) o;
-                        out.put(new JSONObject().put("at", e.getTimestamp())
-                                .put("reason", DiagnosticsReport.exitReasonName(e.getReason()))
-                                .put("description", e.getDescription()).put("process", e.getProcessName()));
+                        ApplicationExitInfo exit = (ApplicationExitInfo) o;
+                        out.put(new JSONObject().put("at", exit.getTimestamp())
+                                .put("reason", DiagnosticsReport.exitReasonName(exit.getReason()))
+                                .put("description", exit.getDescription()).put("process", exit.getProcessName()));
                     }
                     return out;
                 }

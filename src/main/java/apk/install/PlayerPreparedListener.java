@@ -17,7 +17,7 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
 
     /**
      * Marks the holder playing and applies "loop" and "muted" (both default false) before sending
-     * "ready". Playback starts only if prepared was set, and clearing it makes that a one-time
+     * "ready". Playback starts only if startOnPrepared was set, and clearing it makes that a one-time
      * start. "playing" is sent even if start throws.
      */
     @Override
@@ -37,8 +37,8 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
         }
         String str = this.tag;
         plane.sendEvent(str, "ready", null);
-        if (plane.prepared) {
-            plane.prepared = false;
+        if (plane.startOnPrepared) {
+            plane.startOnPrepared = false;
             try {
                 mp.start();
             } catch (Throwable th) {

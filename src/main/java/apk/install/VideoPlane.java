@@ -23,7 +23,7 @@ public final class VideoPlane {
     public MediaPlayer mediaPlayer;
     public SurfaceView planeView;
     public String currentId;
-    public boolean prepared;
+    public boolean startOnPrepared;
     public boolean playing;
 
     public VideoPlane(Activity activity, BridgeActionHandler bridge, ActivityCallable rotationProvider) {
@@ -68,7 +68,7 @@ public final class VideoPlane {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         this.mediaPlayer = null;
         this.playing = false;
-        this.prepared = false;
+        this.startOnPrepared = false;
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.setOnPreparedListener(null);
@@ -105,7 +105,7 @@ public final class VideoPlane {
         release();
         this.currentId = id;
         this.playing = false;
-        this.prepared = true;
+        this.startOnPrepared = true;
         SurfaceView surfaceView = ensureSurfaceView();
         Activity activity = this.activity;
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
